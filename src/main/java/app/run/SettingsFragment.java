@@ -1,0 +1,124 @@
+package app.run;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.amap.api.col._3sl.C3;
+import com.example.hongqingting.MainActivity;
+import com.example.hongqingting.Pedometer;
+
+import java.util.ArrayList;
+
+import callback.FragmentCallback;
+import data.DatabaseHelper;
+import data.ToastUtil;
+
+/**
+ * Settings screen showing the bound user's details and the run actions.
+ */
+public class SettingsFragment extends Fragment {
+
+    public View rootView;
+    public TextView statusView;
+    public TextView hintView;
+
+    public SettingsFragment() {
+        new FragmentCallback(8, this);
+        new C3(4);
+    }
+
+    /**
+     * Fills the four bind fields from the first entry of getBindInfo, a comma-separated string
+     * read as name, id, class, password. For example, "a,b,c,d" shows a, b, c and d.
+     */
+    public final void showBindInfo() {
+        TextView nameView = (TextView) rootView.findViewById(2131231741);
+        TextView idView = (TextView) rootView.findViewById(2131231763);
+        TextView classView = (TextView) rootView.findViewById(2131231758);
+        TextView pwdView = (TextView) rootView.findViewById(2131231764);
+        View unbindBtn1 = (TextView) rootView.findViewById(2131231736);
+        View unbindBtn2 = (TextView) rootView.findViewById(2131231773);
+        // Both unbind buttons are hidden before reading, so they stay hidden even when reading
+        // fails.
+        unbindBtn1.setVisibility(View.GONE);
+        unbindBtn2.setVisibility(View.GONE);
+        try {
+            DatabaseHelper dbHelper = MainActivity.dbHelper;
+            ArrayList userInfo = dbHelper.getBindInfo();
+            String name = (String) userInfo.get(0);
+            name = name.split(",")[0];
+            nameView.setText(name);
+            String id = (String) userInfo.get(0);
+            id = id.split(",")[1];
+            idView.setText(id);
+            String cls = (String) userInfo.get(0);
+            cls = cls.split(",")[2];
+            classView.setText(cls);
+            String pwd = (String) userInfo.get(0);
+            pwd = pwd.split(",")[3];
+            pwdView.setText(pwd);
+            View settingView = rootView.findViewById(2131231735);
+            settingView.setVisibility(View.GONE);
+        } catch (Exception e) {
+            ToastUtil.show(Pedometer.currentActivity, "您的绑定信息有误,请重新下载进行绑定");
+        }
+    }
+
+    /**
+     * Finds the action views and wires their listeners. The hidden buttons still get listeners, so
+     * making them visible again makes them work at once.
+     */
+    public final void initViews() {
+        statusView = (TextView) rootView.findViewById(2131230864);
+        hintView = (TextView) rootView.findViewById(2131230865);
+        View swipeBtn = rootView.findViewById(2131230862);
+        View runBtn = rootView.findViewById(2131230870);
+        View routeBtn = rootView.findViewById(2131230863);
+        View gpsBtn = rootView.findViewById(2131230861);
+        View planBtn = rootView.findViewById(2131230866);
+        hintView.setVisibility(View.GONE);
+        routeBtn.setVisibility(View.GONE);
+        gpsBtn.setVisibility(View.GONE);
+        planBtn.setVisibility(View.GONE);
+        swipeBtn.setVisibility(View.GONE);
+        swipeBtn.setOnClickListener(new LocationStartListener(this));
+        planBtn.setOnClickListener(new ActionClickListener(8));
+        routeBtn.setOnClickListener(new ActionClickListener(9));
+        gpsBtn.setOnClickListener(new ActionClickListener(10));
+        runBtn.setOnClickListener(new FragmentClickListener(this, 1));
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflated without a parent, so the root element's layout params are not resolved against
+        // a container.
+        rootView = inflater.inflate(2131427414, null);
+        try {
+            // initViews must run first because showBindInfo and the two listener calls below use
+            // the views it finds. Any failure is printed and the partly set-up root is still
+            // returned.
+            initViews();
+            showBindInfo();
+            statusView.setOnClickListener(new FragmentClickListener(this, 0));
+            hintView.setOnClickListener(new ActionClickListener(7));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return rootView;
+    }
+
+    @Override
+    public final void u() {
+        C = true;
+    }
+
+    @Override
+    public final void w() {
+        C = true;
+    }
+}

@@ -1,0 +1,52 @@
+package com.example.hongqingting;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.datepicker.k_2;
+
+import compat.ViewPropertyStore;
+
+import app.run.AboutLinkListener;
+
+import widget.ToolbarWrapper;
+
+public class AboutActivity extends AppCompatActivity {
+    public static final int initialValue = 0;
+
+    @Override
+    public final boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView( 2131427356);
+
+        ((TextView) findViewById( 2131231987)).setText("当前版本:" + MainActivity.appVersion);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().K(true);
+            ToolbarWrapper actionBar1 = (ToolbarWrapper) getSupportActionBar().g;
+            actionBar1.titleSet = true;
+            actionBar1.title = "关于飞翔的红蜻蜓";
+            // only push the title to the toolbar while the title display option is set
+            if ((actionBar1.displayOptions & 8) != 0) {
+                Toolbar toolbar = actionBar1.toolbar;
+                toolbar.setTitle("关于飞翔的红蜻蜓");
+                if (actionBar1.titleSet) {
+                    ViewPropertyStore.setPaneTitle(toolbar.getRootView(), "关于飞翔的红蜻蜓");
+                }
+            }
+        }
+        ((LinearLayout) findViewById(R.id.about_foot)).setOnClickListener(new k_2(3, AboutActivity.this));
+        ((TextView) findViewById(R.id.about_service)).setOnClickListener(new AboutLinkListener(this, 0));
+        ((TextView) findViewById(R.id.license)).setOnClickListener(new AboutLinkListener(this, 1));
+    }
+}

@@ -1,0 +1,281 @@
+package com.google.android.material.datepicker;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.A_2;
+
+import com.amap.api.col._3sl.K2;
+import com.example.hongqingting.AboutActivity;
+import com.example.hongqingting.MainActivity;
+import com.example.hongqingting.Pedometer;
+import com.example.hongqingting.RunNoteActivity;
+import com.jebysun.updater.service.UpdateService;
+
+import menu.MenuItemImpl;
+
+import app.run.ActionClickListener;
+import app.run.RunFragment;
+import run.SimpleRunFragment;
+import app.run.WebViewFragment;
+
+import support.ConfigStore;
+import support.DialogController;
+
+import update.UpdateRequest;
+
+import util.FilePaths;
+import util.ToastUtil;
+
+import widget.ExpandedMenuPresenter;
+
+import java.io.File;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+
+import org.apache.http.util.EncodingUtils;
+
+public final class k_2 implements View.OnClickListener {
+    public final int a;
+    public final Object b;
+
+    public k_2(int kind, Object target) {
+        this.a = kind;
+        this.b = target;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Only states 1 and 2 are toggled into each other; any other value of V leaves the click
+        // with no effect.
+        switch (this.a) {
+            case 0:
+                l_2 calendar = (l_2) this.b;
+                int selector = calendar.V;
+                if (selector == 2) {
+                    calendar.N(1);
+                    return;
+                } else {
+                    if (selector == 1) {
+                        calendar.N(2);
+                        return;
+                    }
+                    return;
+                }
+            case 1:
+                n_2 picker = (n_2) this.b;
+                Button button = picker.v0;
+                picker.N();
+                throw null;
+            case 2:
+                DialogController controller = (DialogController) this.b;
+                Message message = null;
+                // Each button is matched by identity, and a button only sends a message when one
+                // was set for it.
+                if (view == controller.positiveButton && controller.positiveMessage != null) {
+                    // A copy is sent so the stored message survives and can be sent again on a
+                    // later click.
+                    message = Message.obtain(controller.positiveMessage);
+                } else if (view == controller.negativeButton && controller.negativeMessage != null) {
+                    message = Message.obtain(controller.negativeMessage);
+                } else if (view == controller.neutralButton && controller.neutralMessage != null) {
+                    message = Message.obtain(controller.neutralMessage);
+                }
+                if (message != null) {
+                    message.sendToTarget();
+                }
+                // The dismiss request is posted on every click, whether or not a button message
+                // was sent.
+                controller.handler.obtainMessage(1, controller.dialog).sendToTarget();
+                return;
+            case 3:
+                ToastUtil.show(MainActivity.instance, "检查新版本...");
+                UpdateRequest request = UpdateRequest.create(((AboutActivity) this.b).getApplication());
+                request.hostUrl = "https://updates.example/android/app_latest_version.json";
+                request.manualCheck = true;
+                // The request is stored before the service starts, while the host URL also travels
+                // in the intent extra.
+                ConfigStore.updateRequest = request;
+                Context context = request.context;
+                Intent intent = new Intent(context, (Class<?>) UpdateService.class);
+                intent.putExtra("host_url", request.hostUrl);
+                context.startService(intent);
+                return;
+            case 4:
+                int id;
+                try {
+                    // A failing view lookup ends the click before any tab state changes.
+                    id = view.getId();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+                Pedometer pedometer = (Pedometer) this.b;
+                try {
+                    // Each tab button selects the index of the fragment to show
+                    if (id == 2131230860) {
+                        pedometer.selectedTab = 0;
+                    } else if (id == 2131230858) {
+                        pedometer.selectedTab = 1;
+                    } else if (id == 2131230859) {
+                        pedometer.selectedTab = 2;
+                    }
+                    int selected = pedometer.selectedTab;
+                    int current = pedometer.currentTab;
+                    if (selected != current) {
+                        // Fragments are switched only when the tab actually changes.
+                        A_2 fragmentManager = ((androidx.fragment.app.p_2) pedometer.q.b).g;
+                        fragmentManager.getClass();
+                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
+                        androidx.fragment.app.n_2 currentFragment = pedometer.fragments[current];
+                        transaction.g(currentFragment);
+                        androidx.fragment.app.n_2 selectedFragment = pedometer.fragments[pedometer.selectedTab];
+                        // The tag "fm_" + index, e.g. "fm_2", is also what is looked up, so a
+                        // fragment already registered under it is not placed again.
+                        if (!selectedFragment.l() && fragmentManager.x("fm_" + pedometer.selectedTab) == null) {
+                            transaction.e(2131231138, selectedFragment, "fm_" + pedometer.selectedTab, 1);
+                        }
+                        transaction.h(selectedFragment);
+                        transaction.d(false);
+                    }
+                    // currentTab is updated last because the deselect above still needs the old
+                    // index.
+                    pedometer.tabViews[pedometer.currentTab].setSelected(false);
+                    pedometer.tabViews[pedometer.selectedTab].setSelected(true);
+                    pedometer.currentTab = pedometer.selectedTab;
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            case 5:
+                try {
+                    final RunNoteActivity runNoteActivity = (RunNoteActivity) this.b;
+                    final Dialog dialog = new Dialog(runNoteActivity.context, 2131887208);
+                    dialog.setCanceledOnTouchOutside(true);
+                    dialog.setCancelable(true);
+                    Window window = dialog.getWindow();
+                    // Gravity 80 anchors the dialog at the bottom; the layout below is full width
+                    // and wraps its height.
+                    window.setGravity(80);
+                    window.setWindowAnimations(2131887215);
+                    View inflate = View.inflate(runNoteActivity.context, 2131427447, null);
+                    inflate.findViewById(2131231900).setOnClickListener(new ActionClickListener(4));
+                    inflate.findViewById(2131231899).setOnClickListener(new ActionClickListener(5));
+                    inflate.findViewById(2131231901).setOnClickListener(new ActionClickListener(6));
+                    window.setContentView(inflate);
+                    window.setLayout(-1, -2);
+                    dialog.show();
+                    return;
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                    return;
+                }
+            case 6:
+                try {
+                    RunFragment runFragment = (RunFragment) this.b;
+                    // The action is chosen by the button's label, so these strings must match the
+                    // labels set elsewhere exactly.
+                    String charSequence = runFragment.actionButton.getText().toString();
+                    if ("开始".equals(charSequence)) {
+                        if (runFragment.timeStatus == 1) {
+                            ToastUtil.show(Pedometer.instance, "您的手机时间异常，请先校正手机时间后再开始跑步");
+                        } else if (!runFragment.canStart(0)) {
+                            return;
+                        } else {
+                            // Plan id "0" is treated as no plan downloaded.
+                            if (MainActivity.settings.getPlanId().equals("0")) {
+                                ToastUtil.show(Pedometer.instance, "您还没有下载运动计划,请先下载运动计划");
+                            } else {
+                                runFragment.startTime = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+                                // getDayOfWeek() gives Monday 1 to Sunday 7; % 7 maps Sunday to 0,
+                                // e.g. Wednesday gives "3" and Sunday "0".
+                                runFragment.weekday = String.valueOf(LocalDate.now().getDayOfWeek().getValue() % 7);
+                                RunFragment.showPlanPicker(runFragment, LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")), runFragment.startTime, runFragment.weekday);
+                            }
+                        }
+                    } else if ("暂停".equals(charSequence)) {
+                        // Pausing shows the right view and spreads the two views 200 px apart
+                        // before the label switches to continue.
+                        runFragment.rightView.setVisibility(0);
+                        runFragment.leftView.setTranslationX(-200);
+                        runFragment.rightView.setTranslationX(200);
+                        runFragment.actionButton.setText("继续");
+                        RunFragment.recordPause(runFragment);
+                        runFragment.pauseViews((ViewGroup) runFragment.R);
+                    } else if ("继续".equals(charSequence)) {
+                        // Resuming moves both views back, then hides the action button and the
+                        // left view.
+                        runFragment.leftView.setTranslationX(0);
+                        runFragment.rightView.setTranslationX(0);
+                        RunFragment.resumeRun(runFragment);
+                        runFragment.resumeViews((ViewGroup) runFragment.R);
+                        runFragment.actionButton.setVisibility(4);
+                        runFragment.leftView.setVisibility(4);
+                        return;
+                    } else {
+                        return;
+                    }
+                    return;
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                    return;
+                }
+            case 7:
+                WebViewFragment webViewFragment = (WebViewFragment) this.b;
+                String homeUrl = MainActivity.settings.getHomeUrl();
+                // The field is set first so postUrl and any later reload use the current home URL.
+                webViewFragment.url = homeUrl;
+                ToastUtil.show(MainActivity.instance, "正在请求重新加载主页--" + homeUrl);
+                // The page is requested with a POST body encoded as UTF-8.
+                webViewFragment.webView.postUrl(webViewFragment.url, EncodingUtils.getBytes(webViewFragment.postData, "UTF-8"));
+                return;
+            case 8:
+                SimpleRunFragment simpleRunFragment = (SimpleRunFragment) this.b;
+                try {
+                    String charSequence2 = simpleRunFragment.actionButton.getText().toString();
+                    if ("开始".equals(charSequence2)) {
+                        if (MainActivity.settings.getPlanId().equals("0")) {
+                            ToastUtil.show(Pedometer.instance, "您还没有下载运动计划,请先下载运动计划");
+                        } else {
+                            SimpleRunFragment.startCountdown(simpleRunFragment);
+                        }
+                    } else if ("结束".equals(charSequence2)) {
+                        // Ending runs these steps in order; an exception stops the remaining steps
+                        // and is only logged.
+                        SimpleRunFragment.stopTracking(simpleRunFragment);
+                        SimpleRunFragment.sessionId = SimpleRunFragment.currentTimestamp(simpleRunFragment);
+                        simpleRunFragment.finishRun();
+                        // The record file is deleted only after finishRun has run.
+                        new File(FilePaths.recordPath).delete();
+                        simpleRunFragment.refresh();
+                    }
+                    return;
+                } catch (Exception e4) {
+                    e4.printStackTrace();
+                    return;
+                }
+            case 9:
+                ((K2) this.b).b();
+                return;
+            default:
+                Toolbar toolbar = (Toolbar) this.b;
+                ExpandedMenuPresenter presenter = toolbar.L;
+                // A toolbar without a presenter or without an expanded item ignores the click.
+                MenuItemImpl item = presenter == null ? null : presenter.currentExpandedItem;
+                if (item != null) {
+                    item.collapseActionView();
+                    return;
+                }
+                return;
+        }
+    }
+}

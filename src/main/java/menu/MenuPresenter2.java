@@ -1,0 +1,18 @@
+package menu;
+
+import android.content.Context;
+
+// menu.MenuPresenter2
+public interface MenuPresenter2 {
+    void updateMenuView();
+    void setCallback(DialogClickListener callback);
+    boolean onSubMenuSelected(SubMenuBuilder subMenuBuilder);
+    void onMenuModeChange(MenuBuilder menuBuilder, boolean closing);
+    boolean flagActionItems();
+    boolean expandItem(MenuItemImpl menuItemImpl);
+    boolean collapseItem(MenuItemImpl menuItemImpl);
+    /**
+     * Supplies the context and menu this presenter works with.
+     */
+    void initialize(Context context, MenuBuilder menuBuilder);
+}
