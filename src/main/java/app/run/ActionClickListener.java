@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 import data.DataSyncTask;
 import data.DatabaseHelper;
-import data.ToastUtil;
+import app.util.ToastUtil;
 import layout.LayoutRunnable;
 
 /**

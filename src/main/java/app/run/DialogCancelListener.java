@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.example.hongqingting.Pedometer;
 
-import data.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Shared negative-button handler. Actions 3, 4 and 8 do nothing, 7 shows an encouragement toast

@@ -9,7 +9,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import app.geo.GeoUtils;
+import util.GeoUtils;
 
 import com.example.hongqingting.LocationHelperService;
 
@@ -78,7 +78,7 @@ public final class LocationServiceConnection implements ServiceConnection {
       // startService does not accept implicit intents on current Android, so the action-only
       // intent is made explicit first.
       Context context = this.service;
-      Intent explicit = GeoUtils.toExplicit(context.getApplicationContext(), intent);
+      Intent explicit = GeoUtils.toExplicitIntent(context.getApplicationContext(), intent);
 
       context.startService(explicit);
    }

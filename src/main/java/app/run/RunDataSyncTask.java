@@ -16,11 +16,11 @@ import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunDataRequest;
 
-import common.Base64Coder;
+import app.util.Base64Coder;
 import common.ClickListener;
-import common.DatabaseHelper;
+import data.DatabaseHelper;
 import common.PlanDownloadTask;
-import util.ConfigStore;
+import config.ConfigStore;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -69,10 +69,10 @@ import route.RouteBuffer;
 import tasks.LocationRunnable;
 import tasks.SubmitRunnable;
 import text.StringHelper;
-import util.DatabaseHelper;
-import util.FilePaths;
+import data.DatabaseHelper;
+import app.util.FilePaths;
 import util.RouteSmoother;
-import util.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import callback.FragmentCallback;
 import data.DatabaseHelper;
-import data.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Settings screen showing the bound user's details and the run actions.

@@ -6,7 +6,7 @@ import android.content.IntentFilter;
 import android.os.IBinder;
 
 import helper.CloseServiceReceiver;
-import helper.GeoUtils;
+import util.GeoUtils;
 
 import app.run.LocationServiceConnection;
 import app.run.LocationServiceStub2;

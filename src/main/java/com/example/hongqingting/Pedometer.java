@@ -29,9 +29,9 @@ import app.run.RunFragment2;
 import app.run.SettingsFragment;
 import app.run.WebViewFragment;
 
-import common.DatabaseHelper;
+import data.DatabaseHelper;
 import common.PlanDownloadTask;
-import common.ToastUtil;
+import app.util.ToastUtil;
 
 import compat.PermissionCheck;
 

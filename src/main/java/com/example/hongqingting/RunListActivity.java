@@ -15,10 +15,10 @@ import app.run.RunDataSyncTask;
 import app.run.RunListClickListener;
 import app.run.RunListHolder;
 
-import common.DatabaseHelper;
-import common.FilePaths;
+import data.DatabaseHelper;
+import app.util.FilePaths;
 import common.RunListAdapter;
-import common.ToastUtil;
+import app.util.ToastUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -14,9 +14,9 @@ import com.amap.api.maps.model.PolylineOptions;
 import com.example.hongqingting.util.BaseActivity;
 import com.google.android.material.datepicker.k_2;
 
-import common.DatabaseHelper;
-import common.RouteSmoother;
-import common.ToastUtil;
+import data.DatabaseHelper;
+import util.RouteSmoother;
+import app.util.ToastUtil;
 import common.TrackDecoder;
 
 import java.io.UnsupportedEncodingException;

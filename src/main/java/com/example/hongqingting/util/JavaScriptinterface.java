@@ -22,7 +22,7 @@ import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.SchoolActivity;
 
-import http.ConfigStore;
+import config.ConfigStore;
 
 import launcher.CustomTabsLauncher;
 
@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import tools.ExcelExportTask;
-import tools.ToastUtil;
+import app.util.ToastUtil;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONException;
@@ -183,7 +183,7 @@ public class JavaScriptinterface extends Activity {
 			String[] parts = data.split(",");
 			String name = "['bangding','" + parts[0] + "','" + parts[1] + "','" + parts[2] + "','" + md5Hex(parts[3]) + "']";
 			String data1 = "name=" + URLEncoder.encode(name, "UTF-8");
-			add = MainActivity.db.getServerUrl(parts[0]);
+			add = MainActivity.dbHelper.getServerUrl(parts[0]);
 			result = ConfigStore.postForm(add.replace("/DragonFlyServ/", "/DragonFlyServ/DflyServer"), data1);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -219,9 +219,9 @@ public class JavaScriptinterface extends Activity {
 	public String phb(String fanwei){
 		String phb = null;
 		try {
-			String info = MainActivity.db.getUserInfo();
+			String info = MainActivity.dbHelper.getUserInfo();
 			String data = "{'phfanwei':'"+fanwei.split(",")[0]+"','sjfanwei':'"+fanwei.split(",")[1]+"','uid':'"+info.split(",")[1]+"','studentno':'"+info.split(",")[0]+"','schoolno':'"+info.split(",")[2]+"'}";
-			phb = ConfigStore.postJson(MainActivity.db.getApiAddress()+"Api/webserver/phb", data);
+			phb = ConfigStore.postJson(MainActivity.dbHelper.getApiAddress()+"Api/webserver/phb", data);
 
 			if (!StringUtils.isBlank(phb)) {
 				System.out.println(phb);
@@ -258,10 +258,10 @@ public class JavaScriptinterface extends Activity {
 	public String sportdata() {
 		String sport = "链接失败...请检查网络是否畅通";
 		try {
-			MainActivity.db.getUserInfo();
+			MainActivity.dbHelper.getUserInfo();
 			String data = "{'studentno':'10000'}";
 
-			sport = ConfigStore.postJson(MainActivity.db.getApiAddress()+"Api/webserver/sportdata", data);
+			sport = ConfigStore.postJson(MainActivity.dbHelper.getApiAddress()+"Api/webserver/sportdata", data);
 
 			if (!StringUtils.isBlank(sport)) {
 				Map map = (Map) JSON.parse(sport);
@@ -293,13 +293,13 @@ public class JavaScriptinterface extends Activity {
 	@JavascriptInterface
 	public String getstudentno() {
 
-		return MainActivity.db.getStudentNo();
+		return MainActivity.dbHelper.getStudentNo();
 	}
 
 	@JavascriptInterface
 	public int getSsoYes(String schoolno) {
 		try {
-			String cx = MainActivity.db.getSchoolParameter(schoolno);
+			String cx = MainActivity.dbHelper.getSchoolParameter(schoolno);
 			org.json.JSONObject jb1 = parseJsonLoose(cx);
 			if(jb1 != null) {
 				boolean ssoYes = jb1.getBoolean("ssoYes");
@@ -313,7 +313,7 @@ public class JavaScriptinterface extends Activity {
 
 	@JavascriptInterface
 	public String getApiUrl(String schoolno) {
-		String cx = MainActivity.db.getSchoolParameter(schoolno);
+		String cx = MainActivity.dbHelper.getSchoolParameter(schoolno);
 		try {
 			org.json.JSONObject jb1 = parseJsonLoose(cx);
 			if(jb1 != null) {
@@ -399,12 +399,12 @@ public class JavaScriptinterface extends Activity {
 
 	@JavascriptInterface
 	public String getlocalschoolno() {
-		return MainActivity.db.getLocalSchoolNo();
+		return MainActivity.dbHelper.getLocalSchoolNo();
 	}
 
 	@JavascriptInterface
 	public String getaddress() {
-		String ipaddress = MainActivity.db.getApiAddress().split("/")[2];
+		String ipaddress = MainActivity.dbHelper.getApiAddress().split("/")[2];
 		if (ipaddress.contains(":")){ipaddress=ipaddress.split(":")[0];}
 		return ipaddress;
 	}
@@ -434,7 +434,7 @@ public class JavaScriptinterface extends Activity {
 					String h5url = (String) map.get("h5url");
 					String androidkey = (String) map.get("androidkey");
 					String parameter = (String) map.get("parameter");
-					MainActivity.db.saveSchool(schoolno, schoolname, address, h5url, androidkey, parameter, activity);
+					MainActivity.dbHelper.saveSchool(schoolno, schoolname, address, h5url, androidkey, parameter, activity);
 					options = options + "<option value='" + schoolno + "'>" + schoolname + "</option>;";
 				}
 				if (options.isEmpty()) {
@@ -444,7 +444,7 @@ public class JavaScriptinterface extends Activity {
 				return options.substring(0, options.length() - 1);
 			}
 			// 网络不可用时使用本地保存的学校列表
-			String local = MainActivity.db.getSchoolList();
+			String local = MainActivity.dbHelper.getSchoolList();
 			if (local.length() > 10) {
 				Iterator<Object> iterator = JSON.parseArray(local).iterator();
 				String options = "";
@@ -509,10 +509,10 @@ public class JavaScriptinterface extends Activity {
 
 		String check;
 		String type = data.split("\\|")[0];//数据内容：类型|用户信息
-		if(MainActivity.db.getValue("type").equals("")){//存储学校类型-学生或者店铺
-			MainActivity.db.insertValue("type",type);
+		if(MainActivity.dbHelper.getValue("type").equals("")){//存储学校类型-学生或者店铺
+			MainActivity.dbHelper.insertValue("type",type);
 		}else{
-			MainActivity.db.updateValue("type",type);
+			MainActivity.dbHelper.updateValue("type",type);
 		}
 
 		if(!type.equals("student")){
@@ -522,31 +522,31 @@ public class JavaScriptinterface extends Activity {
 			String phone=data.split(":")[2].split(",")[0];
 			String userid=data.split(",")[3];//userid
 			String schoolname=data.split(",")[2];
-			MainActivity.db.saveUser(userid, schoolname, sstoken, phone, superid, "", "");
-			MainActivity.db.saveLogin(superid, "", phone, "", "", "", "1");
+			MainActivity.dbHelper.saveUser(userid, schoolname, sstoken, phone, superid, "", "");
+			MainActivity.dbHelper.saveLogin(superid, "", phone, "", "", "", "1");
 			try {
 				String deviceId = getDeviceId(activity);
 				if(deviceId.equals("")){
 					ToastUtil.show(activity,"请赋予权限之后退出重试");
-					MainActivity.db.clearUser();
+					MainActivity.dbHelper.clearUser();
 					SchoolActivity.bindAllowed = false;
 				}else {
 					SchoolActivity.bindAllowed = true;
 					String name = "['bangdingschool_local','"+ schoolname +"','"+userid+"','"+deviceId+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+ Build.VERSION.RELEASE+"']";
 					String data1 = "name=" + URLEncoder.encode(name, "UTF-8");
 
-					String add=MainActivity.db.getServerUrl(schoolname);
+					String add=MainActivity.dbHelper.getServerUrl(schoolname);
 					check = ConfigStore.postForm(add.replace("/DragonFlyServ/","/DragonFlyServ/DflyServer"), data1);
 					if (!StringUtils.isBlank(check)) {
 						if (check.equals("failed")) {
 							ToastUtil.show(activity, "绑定失败，请退出重新绑定");
 						} else {
 							String apilevel=check.split(",")[1];//级别
-							String cheackvip=MainActivity.db.getCheckVip(schoolname);
-							MainActivity.db.saveServerUrl(add, userid);
-							MainActivity.db.saveApiKey(deviceId+apilevel,userid);
+							String cheackvip=MainActivity.dbHelper.getCheckVip(schoolname);
+							MainActivity.dbHelper.saveServerUrl(add, userid);
+							MainActivity.dbHelper.saveApiKey(deviceId+apilevel,userid);
 
-							MainActivity.db.saveVip(cheackvip, userid);
+							MainActivity.dbHelper.saveVip(cheackvip, userid);
 							ToastUtil.show(activity, "绑定成功");
 						}
 					} else {
@@ -566,21 +566,21 @@ public class JavaScriptinterface extends Activity {
 			String schoolname=data.split(",")[5];
 			String longitude=data.split(":")[3].split(",")[0];
 			String latitude=data.split(":")[4].split(",")[0];
-			MainActivity.db.saveUser(schoolname, schoolno, userid, sstoken, superid, longitude, latitude);
-			MainActivity.db.saveLogin(superid, "", sstoken, "", "", "", "1");
+			MainActivity.dbHelper.saveUser(schoolname, schoolno, userid, sstoken, superid, longitude, latitude);
+			MainActivity.dbHelper.saveLogin(superid, "", sstoken, "", "", "", "1");
 
 			try {
 				String deviceId = getDeviceId(activity);
 				if(deviceId.equals("")){
 					ToastUtil.show(activity,"请赋予权限之后退出重试");
-					MainActivity.db.clearUser();
+					MainActivity.dbHelper.clearUser();
 					SchoolActivity.bindAllowed = false;
 				}else{
 					SchoolActivity.bindAllowed = true;
 					String name = "['bangdingschool_local','"+ schoolno +"','"+schoolname+"','"+deviceId+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+ Build.VERSION.RELEASE+"']";
 					String data1 = "name=" + URLEncoder.encode(name, "UTF-8");
 
-					String add= MainActivity.db.getServerUrl(schoolno);
+					String add= MainActivity.dbHelper.getServerUrl(schoolno);
 
 					check = ConfigStore.postForm(add.replace("/DragonFlyServ/","/DragonFlyServ/DflyServer"), data1);
 					if (!StringUtils.isBlank(check)) {
@@ -592,10 +592,10 @@ public class JavaScriptinterface extends Activity {
 								return;
 							}else {
 								String apilevel=check.split(",")[1];//级别
-								String cheackvip=MainActivity.db.getCheckVip(schoolno);
-								MainActivity.db.saveServerUrl(add, schoolname);
-								MainActivity.db.saveApiKey(deviceId + apilevel, schoolname);
-								MainActivity.db.saveVip(cheackvip, schoolname);
+								String cheackvip=MainActivity.dbHelper.getCheckVip(schoolno);
+								MainActivity.dbHelper.saveServerUrl(add, schoolname);
+								MainActivity.dbHelper.saveApiKey(deviceId + apilevel, schoolname);
+								MainActivity.dbHelper.saveVip(cheackvip, schoolname);
 
 								ToastUtil.show(activity, "绑定成功" + "[" + Build.VERSION.SDK_INT + "]");
 							}
@@ -694,10 +694,10 @@ public class JavaScriptinterface extends Activity {
 
 		String check = null;
 		String type = data.split("\\|")[0];//数据内容：类型|用户信息
-		if(MainActivity.db.getValue("type").equals("")){//存储学校类型-学生或者店铺
-			MainActivity.db.insertValue("type",type);
+		if(MainActivity.dbHelper.getValue("type").equals("")){//存储学校类型-学生或者店铺
+			MainActivity.dbHelper.insertValue("type",type);
 		}else{
-			MainActivity.db.updateValue("type",type);
+			MainActivity.dbHelper.updateValue("type",type);
 		}
 
 		if(!type.equals("student")){
@@ -707,11 +707,11 @@ public class JavaScriptinterface extends Activity {
 			String schoolname=data.split(",")[3];
 			String realname=data.split(",")[4];
 			String phone=data.split(":")[2].split(",")[0];
-			MainActivity.db.saveUser(schoolname, schoolno, realname, phone, superid, "", "");
+			MainActivity.dbHelper.saveUser(schoolname, schoolno, realname, phone, superid, "", "");
 			String deviceId = getDeviceId(activity);
 			if(deviceId.equals("")){
 				ToastUtil.show(activity,"请赋予权限之后退出重试");
-				MainActivity.db.clearUser();
+				MainActivity.dbHelper.clearUser();
 				SchoolActivity.bindAllowed = false;
 			}else {
 				SchoolActivity.bindAllowed = true;
@@ -726,9 +726,9 @@ public class JavaScriptinterface extends Activity {
 							String serverUrl=check.split(",")[1];
 							String apilevel=check.split(",")[2];
 							String cheackvip=check.split(",")[3];
-							MainActivity.db.saveServerUrl(serverUrl, schoolname);
-							MainActivity.db.saveApiKey(apilevel, schoolname);
-							MainActivity.db.saveVip(cheackvip, schoolname);
+							MainActivity.dbHelper.saveServerUrl(serverUrl, schoolname);
+							MainActivity.dbHelper.saveApiKey(apilevel, schoolname);
+							MainActivity.dbHelper.saveVip(cheackvip, schoolname);
 
 							ToastUtil.show(activity, "绑定成功");
 						}
@@ -747,18 +747,18 @@ public class JavaScriptinterface extends Activity {
 			String schoolno=data.split(",")[2];
 			String userid=data.split(",")[3];//userid
 			String schoolname=data.split(",")[4];
-			MainActivity.db.saveUser(userid, schoolno, schoolname, ssou, superid, "", "");
+			MainActivity.dbHelper.saveUser(userid, schoolno, schoolname, ssou, superid, "", "");
 			String deviceId = getDeviceId(activity);
 			if(deviceId.equals("")){
 				ToastUtil.show(activity,"请赋予权限之后退出重试");
-				MainActivity.db.clearUser();
+				MainActivity.dbHelper.clearUser();
 				SchoolActivity.bindAllowed = false;
 			}else{
 				SchoolActivity.bindAllowed = true;
 				try {
 					String name = "['bangdingschool_local','"+ schoolno +"','"+userid+"','"+deviceId+"','"+ Build.BRAND+"','"+Build.MODEL+"','android','"+ Build.VERSION.RELEASE+"']";
 					String data1 = "name=" + URLEncoder.encode(name, "UTF-8");
-					String add=MainActivity.db.getServerUrl(schoolno);
+					String add=MainActivity.dbHelper.getServerUrl(schoolno);
 					check = ConfigStore.postForm(add.replace("/DragonFlyServ/","/DragonFlyServ/DflyServer"), data1);
 					if (!StringUtils.isBlank(check)) {
 						if (check.equals("failed")) {
@@ -767,9 +767,9 @@ public class JavaScriptinterface extends Activity {
 							String serverUrl=check.split(",")[1];
 							String apilevel=check.split(",")[2];
 							String cheackvip=check.split(",")[3];
-							MainActivity.db.saveServerUrl(serverUrl, userid);
-							MainActivity.db.saveApiKey(apilevel, userid);
-							MainActivity.db.saveVip(cheackvip, userid);
+							MainActivity.dbHelper.saveServerUrl(serverUrl, userid);
+							MainActivity.dbHelper.saveApiKey(apilevel, userid);
+							MainActivity.dbHelper.saveVip(cheackvip, userid);
 							ToastUtil.show(activity, "绑定成功");
 						}
 					} else {

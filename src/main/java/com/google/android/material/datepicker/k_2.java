@@ -26,13 +26,13 @@ import app.run.RunFragment;
 import run.SimpleRunFragment;
 import app.run.WebViewFragment;
 
-import support.ConfigStore;
+import config.ConfigStore;
 import support.DialogController;
 
 import update.UpdateRequest;
 
-import util.FilePaths;
-import util.ToastUtil;
+import app.util.FilePaths;
+import app.util.ToastUtil;
 
 import widget.ExpandedMenuPresenter;
 
@@ -192,7 +192,7 @@ public final class k_2 implements View.OnClickListener {
                             return;
                         } else {
                             // Plan id "0" is treated as no plan downloaded.
-                            if (MainActivity.settings.getPlanId().equals("0")) {
+                            if (MainActivity.dbHelper.getPlanId().equals("0")) {
                                 ToastUtil.show(Pedometer.instance, "您还没有下载运动计划,请先下载运动计划");
                             } else {
                                 runFragment.startTime = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
@@ -231,7 +231,7 @@ public final class k_2 implements View.OnClickListener {
                 }
             case 7:
                 WebViewFragment webViewFragment = (WebViewFragment) this.b;
-                String homeUrl = MainActivity.settings.getHomeUrl();
+                String homeUrl = MainActivity.dbHelper.getHomeUrl();
                 // The field is set first so postUrl and any later reload use the current home URL.
                 webViewFragment.url = homeUrl;
                 ToastUtil.show(MainActivity.instance, "正在请求重新加载主页--" + homeUrl);
@@ -243,7 +243,7 @@ public final class k_2 implements View.OnClickListener {
                 try {
                     String charSequence2 = simpleRunFragment.actionButton.getText().toString();
                     if ("开始".equals(charSequence2)) {
-                        if (MainActivity.settings.getPlanId().equals("0")) {
+                        if (MainActivity.dbHelper.getPlanId().equals("0")) {
                             ToastUtil.show(Pedometer.instance, "您还没有下载运动计划,请先下载运动计划");
                         } else {
                             SimpleRunFragment.startCountdown(simpleRunFragment);
@@ -255,7 +255,7 @@ public final class k_2 implements View.OnClickListener {
                         SimpleRunFragment.sessionId = SimpleRunFragment.currentTimestamp(simpleRunFragment);
                         simpleRunFragment.finishRun();
                         // The record file is deleted only after finishRun has run.
-                        new File(FilePaths.recordPath).delete();
+                        new File(FilePaths.recordFile).delete();
                         simpleRunFragment.refresh();
                     }
                     return;
