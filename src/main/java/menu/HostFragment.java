@@ -1,7 +1,6 @@
 package menu;
 
-import viewcompat.ViewLayoutDirection;
-import viewcompat.ViewPropertyStore;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.graphics.Point;
@@ -10,8 +9,6 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
-
-import java.util.WeakHashMap;
 
 /**
  * Holds popup settings and builds the popup lazily. Fields such as modal, gravity and adapter are
@@ -52,7 +49,7 @@ public class HostFragment {
             Display display = wm.getDefaultDisplay();
 
             Point size = new Point();
-            LocationCallback.getDisplaySize(display, size);
+            display.getRealSize(size);
             boolean large = Math.min(size.x, size.y) >= context.getResources().getDimensionPixelSize(
                     2131099675);
             PopupDelegate popup;
@@ -94,8 +91,7 @@ public class HostFragment {
         if (checkin) {
             int gravity = this.gravity;
             View anchor = this.anchorView;
-            WeakHashMap weakHashMap = ViewPropertyStore.viewMap;
-            int direction = ViewLayoutDirection.getLayoutDirection(anchor);
+            int direction = ViewCompat.getLayoutDirection(anchor);
             int resolvedGravity = Gravity.getAbsoluteGravity(gravity, direction);
             // Start and end are resolved against the anchor's layout direction first. With right
             // gravity, x is then moved left by the anchor width.

@@ -25,7 +25,7 @@ public final class BatteryOptimizationClickListener implements DialogInterface.O
         switch(mode) { 
             default:  
                 String lastSessionId = RunFragment.lastSessionId;
-                SharedPreferences sharedPref = owner.G().getSharedPreferences("battery_optimization_prefs", Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = owner.requireContext().getSharedPreferences("battery_optimization_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // The flag is written with apply, so the click handler does not wait for the disk
                 // write.
@@ -39,8 +39,8 @@ public final class BatteryOptimizationClickListener implements DialogInterface.O
                 // nothing is recorded in that case.
                 try {
                     Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS); 
-                    intent.setData(Uri.parse("package:" + owner.g().getPackageName()));
-                    owner.K(intent);
+                    intent.setData(Uri.parse("package:" + owner.getActivity().getPackageName()));
+                    owner.startActivity(intent);
                 } catch (Exception e){  
                 }
                 break;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.example.hongqingting.Pedometer;
 
-import permission.PermissionUtil;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Action 0 only dismisses the dialog. Any other value asks for the camera permission.
@@ -28,7 +28,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 String[] permissions = new String[]{Manifest.permission.CAMERA};
                 // The permission result handler must check for request code 1001 to recognise this
                 // request.
-                PermissionUtil.requestPermissions(activity, permissions, 1001);
+                ActivityCompat.requestPermissions(activity, permissions, 1001);
                 return;
         }
     }

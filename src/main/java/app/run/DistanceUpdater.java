@@ -78,7 +78,7 @@ public final class DistanceUpdater implements Runnable {
                // An empty stored target falls back to 1500. In kind 1 there is no fallback, and an
                // empty value throws, skipping the rest of that tick.
                if (distance > Double.parseDouble(!targetMiles.equals("") ? targetMiles : defaultMiles)) {
-                  ((TextView)fragment.R.findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
+                  ((TextView)fragment.getView().findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
                }
 
                double distanceKm = distance / 1000.0;
@@ -146,7 +146,7 @@ public final class DistanceUpdater implements Runnable {
                }
 
                if (distance > Double.parseDouble(targetMiles)) {
-                  ((TextView)fragment.R.findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
+                  ((TextView)fragment.getView().findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
                }
 
                double distanceKm = distance / 1000.0;

@@ -110,12 +110,12 @@ public final class LocationCallback
             lng = location.getLongitude();
             lat = location.getLatitude();
             JavaScriptinterface oo_0=(JavaScriptinterface)this.target;
-            // point must be "lng,lat" with longitude first. Without a comma, the check-in is
+            // point must be "lat,lng" with latitude first. Without a comma, the check-in is
             // refused.
-            if( (oo_0.point.contains(",")))
+            if( (oo_0.signInCode.contains(",")))
             {
-               double lng_0 = Double.parseDouble(oo_0.point.split(",")[0]);
-               double lat_0 = Double.parseDouble(oo_0.point.split(",")[1]);
+               double lng_0 = Double.parseDouble(oo_0.signInCode.split(",")[0]);
+               double lat_0 = Double.parseDouble(oo_0.signInCode.split(",")[1]);
                double a = (lat * 3.141592653589793) / 180.0;
                double b = (lng_0 * 3.141592653589793) / 180.0;
                double lngA = (lng * 3.141592653589793) / 180.0;
@@ -145,7 +145,7 @@ public final class LocationCallback
 
                // The check-in goes ahead only when the user is strictly closer than maxDistance. A
                // non-numeric maxDistance throws here.
-               if(Double.parseDouble(oo_0.maxDistance) > targetDistance) {
+               if(Double.parseDouble(oo_0.signInLabel) > targetDistance) {
                   Pedometer ddd = Pedometer.currentActivity;
                   String latitude=""+lat;
                   String longitude=""+lng;
@@ -153,16 +153,16 @@ public final class LocationCallback
                   checkIn.activity = ddd;
                   checkIn.latitude = latitude;
                   checkIn.longitude = longitude;
-                  checkIn.checkInId = oo_0.checkInId;
-                  checkIn.checkInData = oo_0.checkInData;
+                  checkIn.checkInId = oo_0.signInId;
+                  checkIn.checkInData = oo_0.signInNote;
                   checkIn.execute(new String[0]);
                } else {
-                  ToastUtil.show(JavaScriptinterface.context, "距离过远,打卡失败");
+                  ToastUtil.show(JavaScriptinterface.activity, "距离过远,打卡失败");
                }
             }
             else
             {
-               ToastUtil.show(JavaScriptinterface.context, "点位信息不完整");
+               ToastUtil.show(JavaScriptinterface.activity, "点位信息不完整");
             }
             break;
       }

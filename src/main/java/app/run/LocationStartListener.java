@@ -21,10 +21,10 @@ public final class LocationStartListener implements View.OnClickListener {
     public final void onClick(View view) {
         try {
             SettingsFragment f = fragment;
-            LocationCallback callback = new LocationCallback(1);
+            LocationCallback callback = new LocationCallback(1, ((Pedometer) f.getActivity()).fragments[0]);
             // This throws ClassCastException if the host is not a Pedometer, and the catch below
             // absorbs it.
-            Pedometer activity = (Pedometer) f.g();
+            Pedometer activity = (Pedometer) f.getActivity();
             AMapLocationClient client = new AMapLocationClient(activity);
             client.setLocationListener(callback);
             AMapLocationClientOption option = new AMapLocationClientOption();

@@ -39,7 +39,7 @@ public final class NavigationClickListener implements View.OnClickListener {
             }
             case 1: {
                 Fragment frag = fragment;
-                FragmentActivity activity = frag.g();
+                FragmentActivity activity = frag.getActivity();
                 Intent intent2 = new Intent(activity, AboutActivity.class);
                 frag.startActivity(intent2);
                 return;

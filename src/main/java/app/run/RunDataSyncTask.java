@@ -35,7 +35,7 @@ import org.apache.commons.lang.StringUtils;
 
 /**
  * Two modes chosen by constructor: taskType 0 uploads unsent run records, 1 downloads run plans.
- * For type 0, host must be a WeakReference to an Activity and payload a ReportHost. For type 1,
+ * For type 0, host must be a WeakReference to an Activity and payload a RunListHolder. For type 1,
  * host is the Pedometer and payload holds the server's refusal message.
  */
 public final class RunDataSyncTask extends AsyncTask {
@@ -407,7 +407,7 @@ public final class RunDataSyncTask extends AsyncTask {
          Context context = (Context)((WeakReference)this.host).get();
          // No dialog appears if the activity is finishing or payload is null.
          if (context != null && !((Activity)context).isFinishing()) {
-            ReportHost reportHost = (ReportHost)this.payload;
+            RunListHolder reportHost = (RunListHolder)this.payload;
             if (reportHost != null) {
                ((new AlertDialog.Builder(reportHost.activity.context)).setTitle("上传结果").setMessage(message).setPositiveButton("确定", new DialogClickListener(2, reportHost))).show();
             }

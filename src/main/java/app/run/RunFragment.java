@@ -29,6 +29,7 @@ import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.FrameLayout;
@@ -38,7 +39,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.amap.api.col._3sl.C3;
 import com.amap.api.location.CoordinateConverter;
@@ -60,15 +64,13 @@ import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.util.BaseActivity;
 import com.example.hongqingting.view.MyProgressView;
 
-import format.Concat;
+import app.text.StringBuilders;
 import model.CheckPoint;
+import model.RecordPoint;
 import model.TrackPoint;
-import permission.PermissionStatus;
-import rationale.PermissionUtil;
 import route.RouteBuffer;
-import tasks.LocationRunnable;
+import app.task.ModeRunnable;
 import tasks.SubmitRunnable;
-import text.StringHelper;
 import data.DatabaseHelper;
 import app.util.FilePaths;
 import util.RouteSmoother;
@@ -95,11 +97,12 @@ import java.util.Locale;
 import java.util.Timer;
 
 import org.apache.commons.lang.StringUtils;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class RunFragment extends androidx.fragment.app.n_2 {
+public class RunFragment extends androidx.fragment.app.Fragment {
     public static String lastSessionId;
     public static String stopTimestamp;
     public static int soundStreamId;
@@ -152,9 +155,9 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     public String lastLngText = "";
     public String lastTimeText = "";
     public String fenceEnabled = null;
-    public ArrayList trackPoints = new ArrayList<>();
+    public ArrayList<TrackPoint> trackPoints = new ArrayList<>();
     public final ArrayList markers = new ArrayList<>();
-    public final ArrayList routeLatLngs = new ArrayList<>();
+    public final ArrayList<RecordPoint> routeLatLngs = new ArrayList<>();
     public final DecimalFormat distanceFormat = new DecimalFormat("0.00");
     public final ArrayList stopIds = new ArrayList<>();
     public int checkPointCount = 0;
@@ -163,6 +166,10 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     public String schoolCode = "";
     public String studentNumber = "";
     public long startTime = 0L;
+    public int timeStatus;
+    public String weekday;
+    public String ruleId = "";
+    public String eventNo = "";
     public long pauseTime = 0L;
     public int pauseCount = 0;
     public final LocationTracker gpsListener = new LocationTracker(this);
@@ -173,7 +180,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     public RequestTask networkRequestTask = null;
     public String attendanceUrl = "";
     public int attendanceInterval = 30;
-    public final String photoPath = Concat.appendPair(new StringBuilder(), FilePaths.baseDir, "/temp.jpg");
+    public final String photoPath = StringBuilders.appendPair(new StringBuilder(), FilePaths.baseDir, "/temp.jpg");
     public ArrayList routePoints = new ArrayList<>();
     public int stepCounter = 0;
     public int gpsAccuracyLevel = 0;
@@ -264,7 +271,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
                     // Example: rows "1,Morning,0" and "2,Evening,1" build "Morning,Evening,". The
                     // trailing comma is cut before splitting, giving [Morning, Evening]. The
                     // positions match planRows.
-                    names = Concat.appendPair(StringHelper.builderOf(names), str.split(",")[1], ",");
+                    names = StringBuilders.appendPair(StringBuilders.startWith(names), str.split(",")[1], ",");
                 }
                 String[] array = names.substring(0, names.length() - 1).split(",");
                 // Checkpoint count is reset before a new plan is chosen, so checks for the
@@ -385,7 +392,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      * before it.
      */
     public static ArrayList loadTrackPoints(RunFragment fragment) {
-        String trackPath = FilePaths.getPath(fragment.G(), "track.txt");
+        String trackPath = FilePaths.getPath(fragment.requireContext(), "track.txt");
         File file = new File(trackPath);
         BufferedReader bufferedReader = null;
         FileReader reader = null;
@@ -439,7 +446,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      * convertToGcj. The same return rules apply as in loadTrackPoints.
      */
     public static ArrayList loadTrackLatLngs(RunFragment fragment) {
-        String trackPath = FilePaths.getPath(fragment.G(), "track.txt");
+        String trackPath = FilePaths.getPath(fragment.requireContext(), "track.txt");
         File file = new File(trackPath);
         BufferedReader bufferedReader = null;
         FileReader reader = null;
@@ -697,7 +704,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     }
 
     public final LatLng convertToGcj(LatLng latLng) throws JSONException {
-        CoordinateConverter converter = new CoordinateConverter(i());
+        CoordinateConverter converter = new CoordinateConverter(getContext());
         converter.from(CoordinateConverter.CoordType.GPS);
         converter.coord(new DPoint(latLng.latitude, latLng.longitude));
         DPoint converted = converter.convert();
@@ -712,18 +719,18 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      * Returns false when PowerManager is unavailable, which causes the battery dialog to be shown.
      */
     public final boolean isBatteryOptimizationIgnored() {
-        g().getApplicationContext();
-        PowerManager pm = (PowerManager) g().getSystemService(Context.POWER_SERVICE);
+        getActivity().getApplicationContext();
+        PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
-            return pm.isIgnoringBatteryOptimizations(g().getPackageName());
+            return pm.isIgnoringBatteryOptimizations(getActivity().getPackageName());
         }
         return false;
     }
 
     public final void startLocationListening() {
         try {
-            if (PermissionStatus.check(Pedometer.currentActivity, Manifest.permission.ACCESS_FINE_LOCATION) != 0
-                    && PermissionStatus.check(Pedometer.currentActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+            if (ContextCompat.checkSelfPermission(Pedometer.currentActivity, Manifest.permission.ACCESS_FINE_LOCATION) != 0
+                    && ContextCompat.checkSelfPermission(Pedometer.currentActivity, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
                 return;
             }
             locationManager = (LocationManager) Pedometer.currentActivity.getSystemService(Context.LOCATION_SERVICE);
@@ -745,10 +752,10 @@ public class RunFragment extends androidx.fragment.app.n_2 {
         locationManager = (LocationManager) Pedometer.currentActivity.getSystemService(Context.LOCATION_SERVICE);
 
         if (locationManager.isProviderEnabled("gps")) {
-            if (PermissionStatus.check(Pedometer.currentActivity, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
-                boolean denied = G().getSharedPreferences("permission_prefs", 0)
+            if (ContextCompat.checkSelfPermission(Pedometer.currentActivity, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                boolean denied = requireContext().getSharedPreferences("permission_prefs", 0)
                         .getBoolean("location_permission_denied", false);
-                boolean showRationale = PermissionUtil.shouldShowRationale(g(), Manifest.permission.ACCESS_FINE_LOCATION);
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
                 // Once the stored denial flag is set and no rationale would be shown, only the
                 // settings notice is shown and no new request is made.
                 if (denied && !showRationale) {
@@ -758,15 +765,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
                 String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION};
                 // 请求定位权限
-                if (s == null) {
-                    throw new IllegalStateException("Fragment " + this + " not attached to Activity");
-                }
-                androidx.fragment.app.A_2 fragmentManager = k();
-                if (fragmentManager.v != null) {
-                    androidx.fragment.app.x_2 launched = new androidx.fragment.app.x_2(e_3, 1);
-                    fragmentManager.w.addLast(launched);
-                    fragmentManager.v.z(permissions);
-                }
+                requestPermissions(permissions, 1);
                 showMessageDialog(0, "定位服务精确位置权限未提供", 1, "（1）您没有授权定位服务精确位置权限，手机不能提供准确定位数据，无法跑步，\n（2）请在系统设置中重新设置定位服务的精确位置权限。\n");
                 return false;
             }
@@ -774,11 +773,11 @@ public class RunFragment extends androidx.fragment.app.n_2 {
             ToastUtil.show(Pedometer.currentActivity, "系统检测到未开启GPS定位服务");
             Intent settingsIntent = new Intent();
             settingsIntent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-            L(0, settingsIntent);
+            startActivityForResult(settingsIntent, 0);
         }
         if (mode == 1) {
 
-            String[] info = MainActivity.dbHelper.getUserInfo();
+            String[] info = MainActivity.dbHelper.getUserInfoArray();
             String trackLocation="";
             String schoolInfo = info[0];
             String schoolData = MainActivity.dbHelper.getSchoolConfig(schoolInfo);
@@ -920,7 +919,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
         // Only accepted fixes become lastLocation and are passed on to LocationRunnable on a new
         // thread.
         lastLocation = location;
-        new Thread(new LocationRunnable(12, this, location, false)).start();
+        new Thread(new ModeRunnable(12, this, location, false)).start();
     }
 
     /**
@@ -1052,7 +1051,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      */
     public final void writeIniFile(String text) {
 
-        String filePath = FilePaths.getPath(G(), "ini.txt");
+        String filePath = FilePaths.getPath(requireContext(), "ini.txt");
         FileOutputStream outputStream = null;
         try
         {
@@ -1096,7 +1095,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      * start=10 writes 3 lines and returns 13.
      */
     public final int saveTrackPoints(ArrayList list, int start) {
-        String trackPath = FilePaths.getPath(G(), "track.txt");
+        String trackPath = FilePaths.getPath(requireContext(), "track.txt");
         Writer writer = null;
         try {
             File file = new File(trackPath);
@@ -1132,7 +1131,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      */
     public final void writePointsFile(String text) {
 
-        String filePath = FilePaths.getPath(G(), "points.txt");
+        String filePath = FilePaths.getPath(requireContext(), "points.txt");
         FileOutputStream outputStream = null;
         File file;
         try
@@ -1175,7 +1174,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      * The stored refusal suppresses the dialog for good.
      */
     public final void showBackgroundPermissionDialog() {
-        boolean userDenied = G().getSharedPreferences("battery_optimization_prefs", 0)
+        boolean userDenied = requireContext().getSharedPreferences("battery_optimization_prefs", 0)
                 .getBoolean("user_denied_battery_optimization", false);
         if (userDenied) {
             return;
@@ -1227,9 +1226,9 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void m() {
-        this.C=true;
-        File iniFile = new File(FilePaths.getPath(G(), "ini.txt"));
+    public final void onStart() {
+        super.onStart();
+        File iniFile = new File(FilePaths.getPath(requireContext(), "ini.txt"));
 
         // 超过5分钟则直接删除断点文件
         if (iniFile.exists()) {
@@ -1262,7 +1261,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
         point.time = String.valueOf(timestamp);
         point.accuracy = String.valueOf(accuracy);
         point.speed = String.valueOf(speed);
-        point.source = StringHelper.builderWith(provider, ":").append(String.valueOf(bearing)).toString();
+        point.source = StringBuilders.joinWith(provider, ":").append(String.valueOf(bearing)).toString();
         point.counted = counted;
         if (!StringUtils.isBlank(extra)) {
             point.pointId = extra;
@@ -1274,7 +1273,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void n(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 1) {
             if (resultCode == -1) {
@@ -1369,10 +1368,10 @@ public class RunFragment extends androidx.fragment.app.n_2 {
 
             // The icon is looked up by drawable name. Type "2" adds the "_must" suffix, and a
             // passed point's icon replaces both.
-            String iconName = Concat.withIndex(index, "run_point");
+            String iconName = StringBuilders.withIndex(index, "run_point");
 
             if (point.type.equals("2")) {
-                iconName = StringHelper.join(iconName, "_must");
+                iconName = StringBuilders.join(iconName, "_must");
             }
 
             if (nextCheckIndex > index) {
@@ -1419,7 +1418,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final View q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The screen on/off/unlock receiver and the not-exported "location_in_background" receiver
         // are both registered here. The user info array supplies the school code [0] and student
         // number [1].
@@ -1443,7 +1442,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
         intentFilter.addAction("android.intent.action.SCREEN_ON");
         intentFilter.addAction("android.intent.action.SCREEN_OFF");
         intentFilter.addAction("android.intent.action.USER_PRESENT");
-        G().registerReceiver(screenReceiver, intentFilter);
+        requireContext().registerReceiver(screenReceiver, intentFilter);
 
         routeBuffer = new RouteBuffer(11);
         // 初始化 RunFragment 的状态
@@ -1475,11 +1474,11 @@ public class RunFragment extends androidx.fragment.app.n_2 {
 
         IntentFilter bgFilter = new IntentFilter();
         bgFilter.addAction("location_in_background");
-        g().registerReceiver(backgroundReceiver, bgFilter, Context.RECEIVER_NOT_EXPORTED);
+        getActivity().registerReceiver(backgroundReceiver, bgFilter, Context.RECEIVER_NOT_EXPORTED);
         if (!isBatteryOptimizationIgnored()) {
             showBackgroundPermissionDialog();
         }
-        String[] info = MainActivity.dbHelper.getUserInfo();
+        String[] info = MainActivity.dbHelper.getUserInfoArray();
         schoolCode = info[0];
         studentNumber = info[1];
 
@@ -1537,8 +1536,8 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void r() {
-        C = true;// 释放资源
+    public final void onDestroy() {
+        super.onDestroy();// 释放资源
         if (mainHandler != null) {
             if (networkRequestTask != null) {
                 mainHandler.removeCallbacks(networkRequestTask);
@@ -1556,15 +1555,15 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      * asks the user to keep the app in front.
      */
     public final void startLocationService() {
-        FragmentActivity currentActivity = g();
+        FragmentActivity currentActivity = getActivity();
 
         if (currentActivity != null && !currentActivity.isFinishing()) {
-            if (Build.VERSION.SDK_INT >= 29 && !currentActivity.d.b.a(androidx.lifecycle.l_2.RESUMED)) {
+            if (Build.VERSION.SDK_INT >= 29 && !currentActivity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 Toast.makeText(currentActivity, "请保持应用在前台", 0).show();
                 return;
             }
 
-            Context appContext =g().getApplicationContext();
+            Context appContext =getActivity().getApplicationContext();
             Intent intent =new Intent(appContext, OptimizedLocationService.class);
             intent.setAction("com.example.hongqingting.START_LOCATION_UPDATES");
             appContext.startService(intent);
@@ -1599,14 +1598,14 @@ public class RunFragment extends androidx.fragment.app.n_2 {
         mainHandler.removeCallbacks(gpsRequestTask);
         mainHandler.removeCallbacks(networkRequestTask);
 
-        Context appContext = g().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
         Intent intent = new Intent(appContext, OptimizedLocationService.class);
         intent.setAction("com.example.hongqingting.STOP_LOCATION");
         appContext.startService(intent);
     }
 
     @Override
-    public final void u() {
+    public final void onResume() {
 
         MainActivity activity = MainActivity.instance;
         SoundPool pool = soundPool;
@@ -1615,7 +1614,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
 
         // 开始电量锁
         if (wakeLock == null) {
-            PowerManager.WakeLock lock = ((PowerManager) g().getSystemService(Context.POWER_SERVICE))
+            PowerManager.WakeLock lock = ((PowerManager) getActivity().getSystemService(Context.POWER_SERVICE))
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, getClass().getCanonicalName());
             wakeLock = lock;
             if (lock != null) {
@@ -1630,8 +1629,8 @@ public class RunFragment extends androidx.fragment.app.n_2 {
         if (manager != null) {
             // 创建通道
             if(manager==null)
-                notificationManager=(NotificationManager)g().getSystemService(Context.NOTIFICATION_SERVICE);
-            String textTitle=g().getPackageName();
+                notificationManager=(NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+            String textTitle=getActivity().getPackageName();
             if(!channelCreated){
                 NotificationChannel channel = new NotificationChannel(textTitle,  "BackgroundLocation", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
@@ -1640,15 +1639,15 @@ public class RunFragment extends androidx.fragment.app.n_2 {
                 notificationManager.createNotificationChannel(channel);
                 channelCreated=true;
             }
-            Notification.Builder notification= new Notification.Builder(g().getApplicationContext(),textTitle);
+            Notification.Builder notification= new Notification.Builder(getActivity().getApplicationContext(),textTitle);
             notification.setSmallIcon(2131165876);
-            notification.setContentTitle(g().getPackageName());
+            notification.setContentTitle(getActivity().getPackageName());
             notification.setContentText("正在后台运行-为您持续定位中");
             notification.setWhen(System.currentTimeMillis());
             manager.notify(2001,notification.build());
         }
 
-        C = true;
+        super.onResume();
         markerTask = new MapMarkerTask(this, 2);
         mainThreadHandler.postDelayed(markerTask, 500L);
 
@@ -1662,18 +1661,18 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      * is cleared so a later request can ask again.
      */
     @Override
-    public final void v(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                G().getSharedPreferences("permission_prefs", Context.MODE_PRIVATE)
+                requireContext().getSharedPreferences("permission_prefs", Context.MODE_PRIVATE)
                         .edit()
                         .putBoolean("location_permission_denied", false)
                         .apply();
                 return;
             }
             boolean fineLocationDenied =
-                    PermissionUtil.shouldShowRationale(g(), Manifest.permission.ACCESS_FINE_LOCATION);
-            SharedPreferences prefs = G().getSharedPreferences("permission_prefs", Context.MODE_PRIVATE);
+                    ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
+            SharedPreferences prefs = requireContext().getSharedPreferences("permission_prefs", Context.MODE_PRIVATE);
             if (!fineLocationDenied) {
                 prefs.edit().putBoolean("location_permission_denied", true).apply();
                 return;
@@ -1687,7 +1686,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
      */
     public final void deleteRunFiles() {
 
-        Context context = G();
+        Context context = requireContext();
 
         String iniPath = FilePaths.getPath(context, "ini.txt");
         new File(iniPath).delete();
@@ -1700,7 +1699,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void w() {
+    public final void onPause() {
         // The wake lock is released only if still held, so an expired timeout does not throw here.
         if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
@@ -1709,7 +1708,7 @@ public class RunFragment extends androidx.fragment.app.n_2 {
 
         soundPool.stop(soundStreamId);
 
-        C = true;
+        super.onPause();
 
         if (markerTask != null) {
             mainThreadHandler.removeCallbacks(markerTask);
@@ -1720,9 +1719,44 @@ public class RunFragment extends androidx.fragment.app.n_2 {
     }
 
     @Override
-    public final void x(Bundle savedInstanceState) {
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
-    public final void z() { C=true;}
+    public final void onDetach() { super.onDetach();}
+
+    public final void startRun(long base) {
+        isStopped = false;
+        isPaused = false;
+        isRunning = true;
+        startLocating(1);
+        startButton.setText("暂停");
+        refreshCheckMarkers(checkPoints);
+        if (fencePoints != null) {
+            drawFencePolyline(fencePoints);
+        }
+        showRunningState(distanceFormat.format(computeTotalDistance() / 1000.0), "0.00", base);
+        startLocationService();
+    }
+
+    public final void saveRunState() {
+        routeBuffer.add(currentLatLng);
+        updatePositionMarker(this);
+        stepCounter = saveTrackPoints(trackPoints, stepCounter);
+        try {
+            Chronometer chronometer = (Chronometer) rootView.findViewById(2131230910);
+            writeIniFile(new JSONObject().put("ruleid", ruleId).put("eventno", eventNo).put("eventname", eventName)
+                    .put("session", lastSessionId).put("elapsed", SystemClock.elapsedRealtime() - chronometer.getBase())
+                    .put("next", nextCheckIndex).put("fence", fencePoints == null ? "" : TextUtils.join(";", fencePoints)).toString());
+            JSONArray points = new JSONArray();
+            for (Object item : checkPoints) {
+                CheckPoint point = (CheckPoint) item;
+                points.put(new JSONObject().put("id", point.id).put("position", point.position).put("radius", point.radius)
+                        .put("type", point.type).put("enabled", point.enabled).put("passed", point.passed).put("description", point.description));
+            }
+            writePointsFile(points.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
 }

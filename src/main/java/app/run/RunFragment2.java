@@ -23,10 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-import app.provider.RootPathStrategy;
-import app.strings.StringConcat;
 import app.task.ModeRunnable;
 import app.text.StringBuilders;
 import app.util.Base64Coder;
@@ -45,19 +43,16 @@ import com.example.hongqingting.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Map;
-import java.util.Set;
 
 /**
  * Map screen for a run. It tracks location, saves progress to FilePaths.recordFile, and offers to
  * restore that file when the screen is shown again.
  */
-public class RunFragment2 extends n_2 {
+public class RunFragment2 extends Fragment {
 
 	
 	public AMap aMap;
@@ -72,7 +67,7 @@ public class RunFragment2 extends n_2 {
 	public View rootView;
 
 	 public final String photoPath =
-	 StringConcat.appendAll(new StringBuilder(), FilePaths.photoDir, "/temp.jpg");
+	 StringBuilders.appendPair(new StringBuilder(), FilePaths.photoDir, "/temp.jpg");
 
 	 public ArrayList trackPoints = new ArrayList();
 	 public LinearLayout statusLayout;
@@ -103,8 +98,8 @@ public class RunFragment2 extends n_2 {
 	  */
 	 public static void startCountdown(RunFragment2 outRoute) {
 		 outRoute.startButton.setText("结束");
-		 View view = View.inflate(outRoute.g(), 2131427377, null);
-		 outRoute.countDownDlg = new AlertDialog.Builder(outRoute.g()).create();
+		 View view = View.inflate(outRoute.getActivity(), 2131427377, null);
+		 outRoute.countDownDlg = new AlertDialog.Builder(outRoute.getActivity()).create();
 		 outRoute.countDownDlg.setView(view);
 		 TextView textTime = (TextView)view.findViewById(R.id.show_time);
 		 outRoute.trackPoints.clear();
@@ -135,34 +130,7 @@ public class RunFragment2 extends n_2 {
 		 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
 		 File directory = new File(photoPath);
 		 Uri.fromFile(directory);
-		 RootPathStrategy strategy = FileProvider.getPathStrategy(Pedometer.currentActivity, "com.example.hongqingting.fileprovider");
-		 // 将照片文件映射为 content:// 地址
-		 String canonicalPath;
-		 try {
-			 canonicalPath = directory.getCanonicalPath();
-		 } catch (IOException e) {
-			 throw new IllegalArgumentException("Failed to resolve canonical path for " + directory);
-		 }
-		 Map.Entry root = null;
-		 for (Map.Entry candidate : (Set<Map.Entry>) strategy.roots.entrySet()) {
-			 String rootPath = ((File) candidate.getValue()).getPath();
-			 // The longest matching root wins. For example, with roots /a and /a/b, the file
-			 // /a/b/c.jpg maps under /a/b.
-			 if (canonicalPath.startsWith(rootPath)
-					 && (root == null || rootPath.length() > ((File) root.getValue()).getPath().length())) {
-				 root = candidate;
-			 }
-		 }
-		 if (root == null) {
-			 throw new IllegalArgumentException(StringConcat.concat("Failed to find configured root that contains ", canonicalPath));
-		 }
-		 String rootPath = ((File) root.getValue()).getPath();
-		 // Drops the root and its separating slash, e.g. root /a/b and file /a/b/c.jpg give c.jpg.
-		 String relativePath = rootPath.endsWith("/") ? canonicalPath.substring(rootPath.length())
-				 : canonicalPath.substring(rootPath.length() + 1);
-		 // "/" is left unencoded so subdirectories remain separate path segments.
-		 String encodedPath = Uri.encode((String) root.getKey()) + "/" + Uri.encode(relativePath, "/");
-		 Uri uri = new Uri.Builder().scheme("content").authority(strategy.authority).encodedPath(encodedPath).build();
+		 Uri uri = FileProvider.getUriForFile(Pedometer.currentActivity, "com.example.hongqingting.fileprovider", directory);
 
 		 // The directory has to exist before the camera writes the file.
 		 if(!directory.getParentFile().exists()) {
@@ -173,7 +141,7 @@ public class RunFragment2 extends n_2 {
 		 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		 intent.putExtra("output", uri);
-		 L(1, intent);
+		 startActivityForResult(intent, 1);
 	 }
 	
 	 /**
@@ -231,7 +199,7 @@ public class RunFragment2 extends n_2 {
 			 // The mode-1 listener uses only the first fix, to centre the map. No interval is set
 			 // here.
 			 LocationCallback trackingListener = new LocationCallback(1, this);
-			 Pedometer pedometer = (Pedometer) g();
+			 Pedometer pedometer = (Pedometer) getActivity();
 			 locationClient = new AMapLocationClient(pedometer);
 			 locationClient.setLocationListener(trackingListener);
 			 locationOption = new AMapLocationClientOption();
@@ -354,8 +322,8 @@ public class RunFragment2 extends n_2 {
 	  * cancel deletes the file (mode 0).
 	  */
 	 @Override
-	 public final void m() {
-		 C = true;
+	 public final void onStart() {
+		 super.onStart();
 		 File recoverFile = new File(FilePaths.recordFile);
 		 if (recoverFile.exists()) {
 			 new AlertDialog.Builder(Pedometer.currentActivity).setTitle("提示").setMessage("您好像有未完成的跑步记录,是否恢复?")
@@ -369,7 +337,7 @@ public class RunFragment2 extends n_2 {
 	  * location settings with request code 1315.
 	  */
 	 @Override
-	 public final View q(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	 public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		 rootView = inflater.inflate(R.layout.run_map, null);
 		 statusLayout = (LinearLayout)rootView.findViewById(R.id.outove_sta);
 		 // 初始化地图
@@ -393,7 +361,7 @@ public class RunFragment2 extends n_2 {
 			 ToastUtil.show(Pedometer.currentActivity, "系统检测到未开启GPS定位服务");
 			 Intent intent = new Intent();
 			 intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-			 L(1315, intent);
+			 startActivityForResult(intent, 1315);
 		 }
 		 return rootView;
 	 }
@@ -403,13 +371,13 @@ public class RunFragment2 extends n_2 {
 	  * started: its fix's address is used to watermark and save the photo.
 	  */
 	 @Override
-	 public final void n(int requestCode, int resultCode, Intent data) {
+	 public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		 if (requestCode == 1) {
 			 if (resultCode == Activity.RESULT_OK) {
 				 photo = BitmapFactory.decodeFile(photoPath);
 				 	try {
 						 LocationCallback photoListener = new LocationCallback(2, this);
-						 Pedometer pedometer = (Pedometer) g();
+						 Pedometer pedometer = (Pedometer) getActivity();
 						 locationClient = new AMapLocationClient(pedometer);
 						 locationClient.setLocationListener(photoListener);
 						 locationOption = new AMapLocationClientOption();
@@ -431,22 +399,22 @@ public class RunFragment2 extends n_2 {
 	 }
 	
 	 @Override
-	 public final void r() {
-		 C = true;
+	 public final void onDestroy() {
+		 super.onDestroy();
 	 }
 	
 	 @Override
-	 public final void u() {
-		 C = true;
+	 public final void onResume() {
+		 super.onResume();
 	 }
 	
 	 @Override
-	 public final void w() {
-		 C = true;
+	 public final void onPause() {
+		 super.onPause();
 	 }
 
 	 @Override
-	 public final void x(Bundle savedInstanceState) {
+	 public final void onSaveInstanceState(Bundle savedInstanceState) {
 	 }
 
 	 /**
@@ -466,6 +434,12 @@ public class RunFragment2 extends n_2 {
 		 this.trackPoints = trackPoints;
 		 this.timerTask = new DistanceUpdater(this, distance, timer, speed, 1);
 		 uiHandler.post(timerTask);
+	 }
+
+	 public final void refresh() {
+		 ((Chronometer)rootView.findViewById(R.id.running_regard_time)).stop();
+		 ((TextView)rootView.findViewById(R.id.regard1)).setText("0.00");
+		 ((TextView)rootView.findViewById(R.id.danse3)).setText("0.00");
 	 }
 
 

@@ -32,7 +32,7 @@ public final class RunListClickListener2
               break;
           default:
               Intent intent = new Intent(Pedometer.currentActivity, RunListActivity.class);
-              dialogHost.K(intent);
+              dialogHost.startActivity(intent);
               break;
       }
 

@@ -101,7 +101,7 @@ public final class ServerDataTask implements Runnable {
                             TrackPoint trackPoint = owner.trackPoints.get(i);
                             // Milliseconds are truncated to whole seconds to compare with ts; for
                             // example, 25999 becomes 25.
-                            long uts = Long.parseLong(trackPoint.timestampMillis) / 1000L;
+                            long uts = Long.parseLong(trackPoint.time) / 1000L;
                             if (uts < ts) {
                                 match = trackPoint;
                             } else {

@@ -90,7 +90,7 @@ public class SettingsFragment extends Fragment {
         planBtn.setOnClickListener(new ActionClickListener(8));
         routeBtn.setOnClickListener(new ActionClickListener(9));
         gpsBtn.setOnClickListener(new ActionClickListener(10));
-        runBtn.setOnClickListener(new FragmentClickListener(this, 1));
+        runBtn.setOnClickListener(new RunListClickListener2(this, 1));
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SettingsFragment extends Fragment {
             // returned.
             initViews();
             showBindInfo();
-            statusView.setOnClickListener(new FragmentClickListener(this, 0));
+            statusView.setOnClickListener(new RunListClickListener2(this, 0));
             hintView.setOnClickListener(new ActionClickListener(7));
         } catch (Exception e) {
             e.printStackTrace();
@@ -113,12 +113,12 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public final void u() {
-        C = true;
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override
-    public final void w() {
-        C = true;
+    public final void onPause() {
+        super.onPause();
     }
 }

@@ -29,7 +29,7 @@ public final class StartupTask implements Runnable {
 
                 try {
                     // Open the encrypted database and count the active schools
-                    System.loadLibrary("sqlcipher");
+                    net.sqlcipher.database.SQLiteDatabase.loadLibs(act);
                     DatabaseHelper helper = new DatabaseHelper(act);
                     // The helper is published through the static field before the query, so later
                     // screens still get it if the count query fails.

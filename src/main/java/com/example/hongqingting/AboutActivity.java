@@ -5,15 +5,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.datepicker.k_2;
 
-import compat.ViewPropertyStore;
-
 import app.run.AboutLinkListener;
-
-import widget.ToolbarWrapper;
 
 public class AboutActivity extends AppCompatActivity {
     public static final int initialValue = 0;
@@ -32,18 +27,8 @@ public class AboutActivity extends AppCompatActivity {
         ((TextView) findViewById( 2131231987)).setText("当前版本:" + MainActivity.appVersion);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().K(true);
-            ToolbarWrapper actionBar1 = (ToolbarWrapper) getSupportActionBar().g;
-            actionBar1.titleSet = true;
-            actionBar1.title = "关于飞翔的红蜻蜓";
-            // only push the title to the toolbar while the title display option is set
-            if ((actionBar1.displayOptions & 8) != 0) {
-                Toolbar toolbar = actionBar1.toolbar;
-                toolbar.setTitle("关于飞翔的红蜻蜓");
-                if (actionBar1.titleSet) {
-                    ViewPropertyStore.setPaneTitle(toolbar.getRootView(), "关于飞翔的红蜻蜓");
-                }
-            }
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("关于飞翔的红蜻蜓");
         }
         ((LinearLayout) findViewById(R.id.about_foot)).setOnClickListener(new k_2(3, AboutActivity.this));
         ((TextView) findViewById(R.id.about_service)).setOnClickListener(new AboutLinkListener(this, 0));

@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity {
             String schoolNo;
             MapsInitializer.updatePrivacyShow(this, true, true);
             MapsInitializer.updatePrivacyAgree(this, true);
-            if (MainActivity.dbHelper != null && (schoolNo = MainActivity.dbHelper.getUserInfo()[0]) != null) {
+            if (MainActivity.dbHelper != null && (schoolNo = MainActivity.dbHelper.getUserInfoArray()[0]) != null) {
                 DatabaseHelper dbHelper2 = MainActivity.dbHelper;
                 dbHelper2.getClass();
                 String key = "";

@@ -21,9 +21,8 @@ import android.os.IBinder;
 import java.util.List;
 import java.util.Objects;
 
-import notification.NotificationBuilder;
-
-import permission.PermissionHelper;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 public class OptimizedLocationService extends Service {
     public LocationManager locationManager;
@@ -156,7 +155,7 @@ public class OptimizedLocationService extends Service {
             intent.setAction("com.example.hongqingting.LOCATION_UPDATE");
             this.locationIntent = PendingIntent.getService(this, 0, intent, 167772160);
         }
-        if (PermissionHelper.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             try {
                 locationManager2.requestLocationUpdates(provider, 3000, 0.0f, this.locationIntent);
             } catch (Exception e) {
@@ -171,13 +170,13 @@ public class OptimizedLocationService extends Service {
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
         if (canRunInBackground(this)) {
             try {
-                NotificationBuilder b = new NotificationBuilder(this, str);
+                NotificationCompat.Builder b = new NotificationCompat.Builder(this, str);
                 String content = "正在记录跑步轨迹";
-                b.contentTitle = (content.length() > 5120 ? content.subSequence(0, 5120) : content);
+                b.setContentTitle(content.length() > 5120 ? content.subSequence(0, 5120) : content);
                 String bigText = "点击返回跑步界面";
-                b.contentText = (bigText.length() > 5120 ? bigText.subSequence(0, 5120) : bigText);
-                b.notification.icon = 2131165876;
-                b.addFlag(2);
+                b.setContentText(bigText.length() > 5120 ? bigText.subSequence(0, 5120) : bigText);
+                b.setSmallIcon(2131165876);
+                b.setOngoing(true);
                 startForeground(1, b.build());
             } catch (ForegroundServiceStartNotAllowedException e) {
             }

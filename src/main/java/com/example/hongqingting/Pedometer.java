@@ -11,20 +11,21 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.fragment.app.A_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.p_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.multidex.MultiDex;
 
 import com.example.hongqingting.util.BaseToActivity;
 import com.google.android.material.datepicker.k_2;
 
-import alert.AlertDialogBuilder;
+import android.app.AlertDialog;
 
 import app.run.DialogClickListener;
 import app.run.HostFragment;
-import app.run.MapFragment;
+import app.run.RunFragment;
 import app.run.RunFragment2;
 import app.run.SettingsFragment;
 import app.run.WebViewFragment;
@@ -33,14 +34,8 @@ import data.DatabaseHelper;
 import common.PlanDownloadTask;
 import app.util.ToastUtil;
 
-import compat.PermissionCheck;
-
-import dialog.AlertParams;
-
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import permission.PermissionUtil;
 
 import task.BackgroundTask;
 
@@ -62,7 +57,7 @@ public class Pedometer extends BaseToActivity {
     /**
      * There are three tabs, so fragments, tabButtons and selectedTab all use indices 0 to 2.
      */
-    public final n_2[] fragments = new n_2[3];
+    public final Fragment[] fragments = new Fragment[3];
     public final Button[] tabButtons = new Button[3];
     public int selectedTab = 0;
 
@@ -90,24 +85,24 @@ public class Pedometer extends BaseToActivity {
      * fl_content, home, run and mine.
      */
     public final void setupStudentView() {
-        MapFragment mapFragment = new MapFragment();
+        RunFragment mapFragment = new RunFragment();
         WebViewFragment webViewFragment = new WebViewFragment();
         HostFragment hostFragment = new HostFragment();
-        n_2[] fragmentArray = this.fragments;
+        Fragment[] fragmentArray = this.fragments;
         fragmentArray[0] = mapFragment;
         fragmentArray[1] = webViewFragment;
         fragmentArray[2] = hostFragment;
-        A_2 manager = ((p_2) q.b).g;
-        a_2 transaction = new a_2(manager);
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         this.fragmentIndex = 0;
-        n_2 firstFragment = fragmentArray[0];
+        Fragment firstFragment = fragmentArray[0];
         // The tag comes from fragmentIndex, so the first tab is "fm_0". The check and the add use
         // the same tag string.
-        if (!firstFragment.l() && manager.x("fm_" + this.fragmentIndex) == null) {
-            transaction.e(com.example.hongqingting.lmx.R.id.fl_content, firstFragment, "fm_" + this.fragmentIndex, 1);
+        if (!firstFragment.isAdded() && manager.findFragmentByTag("fm_" + this.fragmentIndex) == null) {
+            transaction.add(com.example.hongqingting.lmx.R.id.fl_content, firstFragment, "fm_" + this.fragmentIndex);
         }
-        transaction.h(mapFragment);
-        transaction.d(false);
+        transaction.show(mapFragment);
+        transaction.commit();
         this.tabButtons[0] = (Button) findViewById(com.example.hongqingting.lmx.R.id.home);
         this.tabButtons[1] = (Button) findViewById(com.example.hongqingting.lmx.R.id.run);
         this.tabButtons[2] = (Button) findViewById(com.example.hongqingting.lmx.R.id.mine);
@@ -127,19 +122,19 @@ public class Pedometer extends BaseToActivity {
         RunFragment2 runFragment2 = new RunFragment2();
         WebViewFragment webViewFragment = new WebViewFragment();
         SettingsFragment settingsFragment = new SettingsFragment();
-        n_2[] fragmentArray = this.fragments;
+        Fragment[] fragmentArray = this.fragments;
         fragmentArray[0] = runFragment2;
         fragmentArray[1] = webViewFragment;
         fragmentArray[2] = settingsFragment;
-        A_2 manager = ((p_2) q.b).g;
-        a_2 transaction = new a_2(manager);
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         this.fragmentIndex = 0;
-        n_2 firstFragment = fragmentArray[0];
-        if (!firstFragment.l() && manager.x("fm_" + this.fragmentIndex) == null) {
-            transaction.e(com.example.hongqingting.lmx.R.id.fl_content, firstFragment, "fm_" + this.fragmentIndex, 1);
+        Fragment firstFragment = fragmentArray[0];
+        if (!firstFragment.isAdded() && manager.findFragmentByTag("fm_" + this.fragmentIndex) == null) {
+            transaction.add(com.example.hongqingting.lmx.R.id.fl_content, firstFragment, "fm_" + this.fragmentIndex);
         }
-        transaction.h(runFragment2);
-        transaction.d(false);
+        transaction.show(runFragment2);
+        transaction.commit();
         this.tabButtons[0] = (Button) findViewById(com.example.hongqingting.lmx.R.id.home);
         this.tabButtons[1] = (Button) findViewById(com.example.hongqingting.lmx.R.id.run);
         this.tabButtons[2] = (Button) findViewById(com.example.hongqingting.lmx.R.id.mine);
@@ -157,16 +152,14 @@ public class Pedometer extends BaseToActivity {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(currentActivity);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "开启定位功能";
-        params.message = "为记录您的阳光跑轨迹、距离和有效次数，需要获取位置信息。系统仅在跑步过程中记录数据，用于体育成绩考核判定。";
+        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+        builder.setTitle("开启定位功能");
+        builder.setMessage("为记录您的阳光跑轨迹、距离和有效次数，需要获取位置信息。系统仅在跑步过程中记录数据，用于体育成绩考核判定。");
         // Listener code 0 here and code 1 in showLocationPermissionDialog tell the two dialogs
         // apart.
         DialogClickListener dialogClickListener = new DialogClickListener(0, this);
-        params.positiveText = "去开启";
-        params.positiveListener = dialogClickListener;
-        params.negativeText = "取消";
+        builder.setPositiveButton("去开启", dialogClickListener);
+        builder.setNegativeButton("取消", null);
         builder.create().show();
     }
 
@@ -175,14 +168,12 @@ public class Pedometer extends BaseToActivity {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        AlertDialogBuilder builder = new AlertDialogBuilder(currentActivity);
-        AlertParams params = (AlertParams) builder.params;
-        params.title = "需要定位权限";
-        params.message = "为记录您的阳光跑轨迹、距离和有效次数，需要获取位置信息。系统仅在跑步过程中记录数据，用于体育成绩考核判定。";
+        AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
+        builder.setTitle("需要定位权限");
+        builder.setMessage("为记录您的阳光跑轨迹、距离和有效次数，需要获取位置信息。系统仅在跑步过程中记录数据，用于体育成绩考核判定。");
         DialogClickListener dialogClickListener = new DialogClickListener(1, this);
-        params.positiveText = "去开启";
-        params.positiveListener = dialogClickListener;
-        params.negativeText = "取消";
+        builder.setPositiveButton("去开启", dialogClickListener);
+        builder.setNegativeButton("取消", null);
         builder.create().show();
     }
 
@@ -203,10 +194,10 @@ public class Pedometer extends BaseToActivity {
         if (activity != null && !activity.isFinishing()) {
             try {
                 // Any result other than 0 counts as not granted.
-                if (PermissionCheck.checkSelf(currentActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(currentActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     boolean denied = getSharedPreferences("permission_prefs", 0).getBoolean("location_permission_denied", false);
                     // ask only when the system would not explain the request itself and the user has not refused before
-                    if (!PermissionUtil.shouldShowRationale(currentActivity, "android.permission.ACCESS_FINE_LOCATION") && !denied) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, "android.permission.ACCESS_FINE_LOCATION") && !denied) {
                         if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
                             showLocationPermissionDialog();
                         } else {
@@ -269,7 +260,7 @@ public class Pedometer extends BaseToActivity {
 
     @Override
     public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        n_2 fragment = ((p_2) q.b).g.w(com.example.hongqingting.lmx.R.id.fl_content);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(com.example.hongqingting.lmx.R.id.fl_content);
         // Key code 4 is KEYCODE_BACK. Only the first event of a held key is handled, and other
         // keys go to the default handling.
         if (i != 4 || keyEvent.getRepeatCount() != 0) {
@@ -277,7 +268,7 @@ public class Pedometer extends BaseToActivity {
         }
         // the web tab steps back through its own history before leaving
         if (fragment instanceof WebViewFragment) {
-            WebView webView = (WebView) fragment.E.findViewById(com.example.hongqingting.lmx.R.id.wv);
+            WebView webView = (WebView) fragment.getView().findViewById(com.example.hongqingting.lmx.R.id.webView);
             if (webView.canGoBack()) {
                 webView.goBack();
                 return true;
@@ -300,7 +291,7 @@ public class Pedometer extends BaseToActivity {
             if (iArr.length > 0 && iArr[0] == 0) {
                 ToastUtil.show(currentActivity, "获取权限成功,请退出重新打开[" + Build.VERSION.SDK_INT + "]");
                 getSharedPreferences("permission_prefs", 0).edit().putBoolean("location_permission_denied", false).apply();
-            } else if (!PermissionUtil.shouldShowRationale(currentActivity, "android.permission.ACCESS_FINE_LOCATION")) {
+            } else if (!ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, "android.permission.ACCESS_FINE_LOCATION")) {
                 getSharedPreferences("permission_prefs", 0).edit().putBoolean("location_permission_denied", true).apply();
             } else {
                 getSharedPreferences("permission_prefs", 0).edit().putBoolean("location_permission_denied", false).apply();

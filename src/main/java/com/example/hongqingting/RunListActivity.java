@@ -100,8 +100,8 @@ public class RunListActivity extends BaseActivity {
                 RunDataSyncTask runDataSyncTask = new RunDataSyncTask();
                 // The task holds the activity only weakly, so it does not keep a closed screen
                 // alive.
-                runDataSyncTask.activityRef = new WeakReference(this);
-                runDataSyncTask.listener = runListHolder;
+                runDataSyncTask.host = new WeakReference(this);
+                runDataSyncTask.payload = runListHolder;
                 runDataSyncTask.execute(new Void[0]);
             }
         } catch (Exception e) {
@@ -130,7 +130,7 @@ public class RunListActivity extends BaseActivity {
         this.adapter = runListAdapter;
         this.recyclerView.setAdapter(runListAdapter);
         this.adapter.itemListener = new RunListHolder(this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(1);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, 1, false);
         this.recyclerView.setLayoutManager(linearLayoutManager);
     }
 }

@@ -1,6 +1,6 @@
 package com.example.hongqingting.util;
 
-import tabs.IntentBuilder;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,12 +24,10 @@ import com.example.hongqingting.SchoolActivity;
 
 import config.ConfigStore;
 
-import launcher.CustomTabsLauncher;
+import androidx.core.content.ContextCompat;
 
 import app.run.LocationCallback;
 import app.run.RunFragment;
-
-import tabintent.IntentHolder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -476,12 +474,12 @@ public class JavaScriptinterface extends Activity {
 			}
 			String ssoUrl = apiUrl + "/appsso.php?t=android";
 
-			IntentHolder holder = new IntentBuilder()
+			CustomTabsIntent holder = new CustomTabsIntent.Builder()
 				.build();
 			Intent i = (Intent) holder.intent;
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setData(Uri.parse(ssoUrl));
-			CustomTabsLauncher.startActivity(activity, i, null);
+			ContextCompat.startActivity(activity, i, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ToastUtil.show(activity, "打开单点登录失败");

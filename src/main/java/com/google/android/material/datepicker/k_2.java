@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.A_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.amap.api.col._3sl.K2;
 import com.example.hongqingting.AboutActivity;
@@ -19,11 +19,9 @@ import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunNoteActivity;
 import com.jebysun.updater.service.UpdateService;
 
-import menu.MenuItemImpl;
-
 import app.run.ActionClickListener;
 import app.run.RunFragment;
-import run.SimpleRunFragment;
+import app.run.RunFragment2;
 import app.run.WebViewFragment;
 
 import config.ConfigStore;
@@ -33,8 +31,6 @@ import update.UpdateRequest;
 
 import app.util.FilePaths;
 import app.util.ToastUtil;
-
-import widget.ExpandedMenuPresenter;
 
 import java.io.File;
 import java.time.LocalDate;
@@ -129,28 +125,28 @@ public final class k_2 implements View.OnClickListener {
                         pedometer.selectedTab = 2;
                     }
                     int selected = pedometer.selectedTab;
-                    int current = pedometer.currentTab;
+                    int current = pedometer.fragmentIndex;
                     if (selected != current) {
                         // Fragments are switched only when the tab actually changes.
-                        A_2 fragmentManager = ((androidx.fragment.app.p_2) pedometer.q.b).g;
+                        FragmentManager fragmentManager = pedometer.getSupportFragmentManager();
                         fragmentManager.getClass();
-                        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-                        androidx.fragment.app.n_2 currentFragment = pedometer.fragments[current];
-                        transaction.g(currentFragment);
-                        androidx.fragment.app.n_2 selectedFragment = pedometer.fragments[pedometer.selectedTab];
+                        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        androidx.fragment.app.Fragment currentFragment = pedometer.fragments[current];
+                        transaction.hide(currentFragment);
+                        androidx.fragment.app.Fragment selectedFragment = pedometer.fragments[pedometer.selectedTab];
                         // The tag "fm_" + index, e.g. "fm_2", is also what is looked up, so a
                         // fragment already registered under it is not placed again.
-                        if (!selectedFragment.l() && fragmentManager.x("fm_" + pedometer.selectedTab) == null) {
-                            transaction.e(2131231138, selectedFragment, "fm_" + pedometer.selectedTab, 1);
+                        if (!selectedFragment.isAdded() && fragmentManager.findFragmentByTag("fm_" + pedometer.selectedTab) == null) {
+                            transaction.add(2131231138, selectedFragment, "fm_" + pedometer.selectedTab);
                         }
-                        transaction.h(selectedFragment);
-                        transaction.d(false);
+                        transaction.show(selectedFragment);
+                        transaction.commit();
                     }
-                    // currentTab is updated last because the deselect above still needs the old
+                    // fragmentIndex is updated last because the deselect above still needs the old
                     // index.
-                    pedometer.tabViews[pedometer.currentTab].setSelected(false);
-                    pedometer.tabViews[pedometer.selectedTab].setSelected(true);
-                    pedometer.currentTab = pedometer.selectedTab;
+                    pedometer.tabButtons[pedometer.fragmentIndex].setSelected(false);
+                    pedometer.tabButtons[pedometer.selectedTab].setSelected(true);
+                    pedometer.fragmentIndex = pedometer.selectedTab;
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -184,42 +180,42 @@ public final class k_2 implements View.OnClickListener {
                     RunFragment runFragment = (RunFragment) this.b;
                     // The action is chosen by the button's label, so these strings must match the
                     // labels set elsewhere exactly.
-                    String charSequence = runFragment.actionButton.getText().toString();
+                    String charSequence = runFragment.startButton.getText().toString();
                     if ("开始".equals(charSequence)) {
                         if (runFragment.timeStatus == 1) {
-                            ToastUtil.show(Pedometer.instance, "您的手机时间异常，请先校正手机时间后再开始跑步");
-                        } else if (!runFragment.canStart(0)) {
+                            ToastUtil.show(Pedometer.currentActivity, "您的手机时间异常，请先校正手机时间后再开始跑步");
+                        } else if (!runFragment.startLocating(0)) {
                             return;
                         } else {
                             // Plan id "0" is treated as no plan downloaded.
                             if (MainActivity.dbHelper.getPlanId().equals("0")) {
-                                ToastUtil.show(Pedometer.instance, "您还没有下载运动计划,请先下载运动计划");
+                                ToastUtil.show(Pedometer.currentActivity, "您还没有下载运动计划,请先下载运动计划");
                             } else {
-                                runFragment.startTime = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+                                String startTime = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
                                 // getDayOfWeek() gives Monday 1 to Sunday 7; % 7 maps Sunday to 0,
                                 // e.g. Wednesday gives "3" and Sunday "0".
                                 runFragment.weekday = String.valueOf(LocalDate.now().getDayOfWeek().getValue() % 7);
-                                RunFragment.showPlanPicker(runFragment, LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")), runFragment.startTime, runFragment.weekday);
+                                RunFragment.showPlanPicker(runFragment, LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd")), startTime, runFragment.weekday);
                             }
                         }
                     } else if ("暂停".equals(charSequence)) {
                         // Pausing shows the right view and spreads the two views 200 px apart
                         // before the label switches to continue.
-                        runFragment.rightView.setVisibility(0);
-                        runFragment.leftView.setTranslationX(-200);
-                        runFragment.rightView.setTranslationX(200);
-                        runFragment.actionButton.setText("继续");
+                        runFragment.stopLayout.setVisibility(0);
+                        runFragment.startLayout.setTranslationX(-200);
+                        runFragment.stopLayout.setTranslationX(200);
+                        runFragment.startButton.setText("继续");
                         RunFragment.recordPause(runFragment);
-                        runFragment.pauseViews((ViewGroup) runFragment.R);
+                        runFragment.showCountdownOverlay((ViewGroup) runFragment.getView());
                     } else if ("继续".equals(charSequence)) {
                         // Resuming moves both views back, then hides the action button and the
                         // left view.
-                        runFragment.leftView.setTranslationX(0);
-                        runFragment.rightView.setTranslationX(0);
+                        runFragment.startLayout.setTranslationX(0);
+                        runFragment.stopLayout.setTranslationX(0);
                         RunFragment.resumeRun(runFragment);
-                        runFragment.resumeViews((ViewGroup) runFragment.R);
-                        runFragment.actionButton.setVisibility(4);
-                        runFragment.leftView.setVisibility(4);
+                        runFragment.removeOverlay((ViewGroup) runFragment.getView());
+                        runFragment.startButton.setVisibility(4);
+                        runFragment.startLayout.setVisibility(4);
                         return;
                     } else {
                         return;
@@ -239,22 +235,22 @@ public final class k_2 implements View.OnClickListener {
                 webViewFragment.webView.postUrl(webViewFragment.url, EncodingUtils.getBytes(webViewFragment.postData, "UTF-8"));
                 return;
             case 8:
-                SimpleRunFragment simpleRunFragment = (SimpleRunFragment) this.b;
+                RunFragment2 simpleRunFragment = (RunFragment2) this.b;
                 try {
-                    String charSequence2 = simpleRunFragment.actionButton.getText().toString();
+                    String charSequence2 = simpleRunFragment.startButton.getText().toString();
                     if ("开始".equals(charSequence2)) {
                         if (MainActivity.dbHelper.getPlanId().equals("0")) {
-                            ToastUtil.show(Pedometer.instance, "您还没有下载运动计划,请先下载运动计划");
+                            ToastUtil.show(Pedometer.currentActivity, "您还没有下载运动计划,请先下载运动计划");
                         } else {
-                            SimpleRunFragment.startCountdown(simpleRunFragment);
+                            RunFragment2.startCountdown(simpleRunFragment);
                         }
                     } else if ("结束".equals(charSequence2)) {
                         // Ending runs these steps in order; an exception stops the remaining steps
                         // and is only logged.
-                        SimpleRunFragment.stopTracking(simpleRunFragment);
-                        SimpleRunFragment.sessionId = SimpleRunFragment.currentTimestamp(simpleRunFragment);
-                        simpleRunFragment.finishRun();
-                        // The record file is deleted only after finishRun has run.
+                        RunFragment2.stopTracking(simpleRunFragment);
+                        RunFragment2.sessionId = RunFragment2.currentTimestamp(simpleRunFragment);
+                        simpleRunFragment.uploadRecord();
+                        // The record file is deleted only after uploadRecord has run.
                         new File(FilePaths.recordFile).delete();
                         simpleRunFragment.refresh();
                     }
@@ -268,13 +264,8 @@ public final class k_2 implements View.OnClickListener {
                 return;
             default:
                 Toolbar toolbar = (Toolbar) this.b;
-                ExpandedMenuPresenter presenter = toolbar.L;
-                // A toolbar without a presenter or without an expanded item ignores the click.
-                MenuItemImpl item = presenter == null ? null : presenter.currentExpandedItem;
-                if (item != null) {
-                    item.collapseActionView();
-                    return;
-                }
+                // A toolbar without an expanded item ignores the click.
+                toolbar.collapseActionView();
                 return;
         }
     }

@@ -2,10 +2,10 @@ package com.google.android.material.datepicker;
 
 import android.view.View;
 
-import viewcompat.InsetsListener;
-import viewcompat.InsetsWrapper;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class m_2 implements InsetsListener {
+public final class m_2 implements OnApplyWindowInsetsListener {
     public final View a;
     public int b;
     public int c;
@@ -21,9 +21,9 @@ public final class m_2 implements InsetsListener {
     }
 
     @Override
-    public InsetsWrapper onApplyWindowInsets(View view, InsetsWrapper windowInsets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         // The top edge of the insets for mask 7 is added to the stored base values below.
-        int topInset = windowInsets.impl.getInsets(7).top;
+        int topInset = windowInsets.getInsets(7).top;
         View target = this.a;
         // A negative base height leaves the height untouched; e.g. height 56 with a top inset of
         // 24 becomes 80.

@@ -1,0 +1,40 @@
+package app.run;
+
+import android.content.ContentValues;
+import android.view.View;
+
+import com.amap.api.col._3sl.u1_2;
+import com.example.hongqingting.MainActivity;
+import com.example.hongqingting.RegisterActivity;
+
+/** Code 0 picks the register form's end date; code 1 saves the new user and closes the form. */
+public final class RegisterClickListener implements View.OnClickListener {
+    public final RegisterActivity activity;
+    public final int code;
+
+    public RegisterClickListener(RegisterActivity activity, int code) {
+        this.activity = activity;
+        this.code = code;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        RegisterActivity act = activity;
+        if (code == 0) {
+            u1_2.pickDate(act, act.endDateField);
+            return;
+        }
+        ContentValues values = new ContentValues();
+        values.put("username", act.nameField.getText().toString());
+        values.put("pwd", act.idField.getText().toString());
+        values.put("phone", act.phoneField.getText().toString());
+        values.put("email", act.emailField.getText().toString());
+        values.put("startdate", act.startDateField.getText().toString());
+        values.put("enddate", act.endDateField.getText().toString());
+        values.put("remark", act.remarkField.getText().toString());
+        values.put("status", "0");
+        MainActivity.dbHelper.openWritable().insert("users", null, values);
+        act.showText("注册成功");
+        act.finish();
+    }
+}

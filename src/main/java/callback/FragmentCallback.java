@@ -1,0 +1,7 @@
+package callback;
+
+/** Built and dropped by its callers. */
+public class FragmentCallback {
+    public FragmentCallback(int kind, Object owner) {
+    }
+}

@@ -1,0 +1,39 @@
+package com.example.hongqingting;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.time.Duration;
+
+import data.DatabaseHelper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app as its user does: a bound school 10001 and user of the given type, start-up, then the main screen it opens. */
+final class MainScreen {
+    static final String HOME = "http://school.example:8080/s10001/h5/index.html";
+
+    static Pedometer start(String type) throws Exception {
+        server.StubServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.saveSchool("10001", "示例大学", "http://school.example:8080/s10001/DragonFlyServ/", HOME, "", "{}", app);
+        db.saveUser("2021001", "10001", "张三", "tok", "u1", "", "");
+        db.saveServerUrl("http://school.example:8080/s10001/DragonFlyServ/", "2021001");
+        db.saveApiKey("dev-1", "2021001");
+        db.insertValue("type", type);
+        MainActivity.dbHelper = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
+        for (int i = 0; i < 500 && shadowMainLooper().isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowMainLooper().idleFor(Duration.ofMillis(1600));
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Pedometer.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Pedometer.class, next).setup().get();
+    }
+}

@@ -1,0 +1,11 @@
+// Stands in for the app-compat cascading menu popup, used on large screens.
+package menu;
+
+import android.content.Context;
+import android.view.View;
+
+public class CascadingPopup extends PopupDelegate {
+    public CascadingPopup(Context context, View anchor, int styleAttr, boolean overflowOnly) {
+        super(context, styleAttr);
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for the app-compat popup helper's dismiss listener: a dismissed popup is dropped by its helper.
+package menu;
+
+import android.widget.PopupWindow;
+
+public class DismissListener implements PopupWindow.OnDismissListener {
+    private final HostFragment host;
+
+    public DismissListener(HostFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onDismiss() {
+        host.dismiss();
+    }
+}

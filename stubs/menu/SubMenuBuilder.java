@@ -1,0 +1,7 @@
+// Stands in for the app-compat sub-menu builder.
+package menu;
+
+import android.view.SubMenu;
+
+public interface SubMenuBuilder extends MenuBuilder, SubMenu {
+}
