@@ -222,7 +222,7 @@ public final class StubServer {
         if (i >= 0) return api(s, path.substring(i + 15), p, body, text);
         List<String> a = args(p.getString("name"));
         if (a.get(0).equals("bangding")) {
-            JSONObject u = user(no, a.get(2));
+            JSONObject u = user(no, a.get(3));
             if (u == null || !md5(u.getString("password")).equals(a.get(4))) return ok("{\"r\":\"0\",\"m\":\"用户名或密码错误\"}");
             String token = UUID.randomUUID().toString();
             tokens.put(token, u);

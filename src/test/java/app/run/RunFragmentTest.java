@@ -217,6 +217,19 @@ public class RunFragmentTest {
     }
 
     @Test
+    public void aPauseLongerThanTenMinutesEndsTheRunWithTheMissedPointsWarning() {
+        start(0);
+        run.startLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(599));
+        assertFalse(run.isStopped);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(run.isStopped);
+        assertEquals("重要提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        settle();
+        assertEquals("0", db.queryText("select pointstatus from rundata"));
+    }
+
+    @Test
     public void pausedStretchesAreNotMeasured() {
         start(0);
         run.addTrackPoint(39.9, 116.39, 1L, 3f, 0f, 5f, "gps", true, "");

@@ -39,7 +39,7 @@ public class BindTest {
 
     /** What the page's bind button does: check, then finish with the data built from the reply. */
     static String bind(JavaScriptinterface android, String school, String user, String type, String password) {
-        JSONObject r = JSON.parseObject(android.check(school + "," + user + "," + type + "," + password));
+        JSONObject r = JSON.parseObject(android.check(school + "," + type + "," + user + "," + password));
         if (!"1".equals(r.getString("r"))) {
             return r.getString("m");
         }

@@ -49,7 +49,7 @@ public class SsoTest {
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
         assertEquals("http://school.example:8080/s10594/sso/appsso.php?t=android", tab.getDataString());
 
-        assertEquals("姓名:钱二,性别:女", android.ssocheck("10594,2022002,student,123456"));
+        assertEquals("姓名:钱二,性别:女", android.ssocheck("10594,student,2022002,123456"));
         assertTrue(shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, "hqtsso://callback"));
         assertEquals(1, android.isSsoCallbackLaunch());
         assertEquals(0, android.isSsoCallbackLaunch());
@@ -69,7 +69,7 @@ public class SsoTest {
 
     @Test
     public void ssoFailuresSayWhatIsMissing() {
-        assertEquals("账号或密码错,请检查您的输后入重试.", android.ssocheck("10594,2022002,student,bad"));
+        assertEquals("账号或密码错,请检查您的输后入重试.", android.ssocheck("10594,student,2022002,bad"));
         assertEquals("尚未完成单点登录，请先去单点登录", JSON.parseObject(android.fetchSsoBindInfo("10001")).getString("message"));
         assertEquals("学校接口地址为空", JSON.parseObject(android.fetchSsoBindInfo("99999")).getString("message"));
         assertEquals(0, android.isSsoCallbackLaunch());

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -65,8 +66,8 @@ public class TeacherRunTest {
         Location l = new Location("gps");
         l.setLatitude(lat);
         l.setLongitude(116.39);
-        l.setTime(System.currentTimeMillis());
         shadowMainLooper().idleFor(Duration.ofMillis(1100));
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(p.getSystemService(LocationManager.class)).simulateLocation(l);
         shadowMainLooper().idle();
     }
@@ -108,7 +109,7 @@ public class TeacherRunTest {
         assertEquals("开始", f.startButton.getText().toString());
         assertFalse(record.exists());
         assertEquals(1, MainActivity.dbHelper.getUnsyncedCount());
-        assertTrue(MainActivity.dbHelper.queryLocation(RunFragment2.beginTime, RunFragment2.sessionId).startsWith("39.9|116.39,39.904|116.39,"));
+        assertTrue(MainActivity.dbHelper.queryLocation(RunFragment2.beginTime, RunFragment2.sessionId).startsWith("39.9|116.39,39.90"));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class WebExtrasTest {
     JavaScriptinterface android;
 
     @Before
-    public void bindAndOpenTheWebTab() {
+    public void bindAndOpenTheWebTab() throws Exception {
         StubServer.start();
         MainActivity.dbHelper = new DatabaseHelper(app);
         SchoolActivity school = Robolectric.buildActivity(SchoolActivity.class).setup().get();
@@ -46,7 +46,7 @@ public class WebExtrasTest {
         bind.getschoolno();
         BindTest.bind(bind, "10001", "2021001", "student", "123456");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Pedometer pedometer = Robolectric.buildActivity(Pedometer.class).setup().get();
+        Pedometer pedometer = Robolectric.buildActivity(Pedometer.class, StartupTest.launch()).setup().get();
         pedometer.findViewById(R.id.run).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = pedometer.findViewById(R.id.webView);
@@ -74,8 +74,9 @@ public class WebExtrasTest {
 
     @Test
     public void excelWritesTheRowsAndSaysWhere() throws Exception {
+        String before = ShadowToast.getTextOfLatestToast();
         android.excel("[{\"学号\":\"2021001\",\"距离\":\"3.00\"},{\"学号\":\"2021002\",\"距离\":\"1.50\"}]");
-        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast().equals(before); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
