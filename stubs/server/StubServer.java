@@ -45,7 +45,6 @@ public final class StubServer {
     static final List<JSONObject> runs = new ArrayList<>();
     static final List<JSONObject> passes = new ArrayList<>();
     static final Map<String, Integer> relayStarts = new HashMap<>();
-    static final Map<String, Integer> photos = new HashMap<>();
     static final List<String> signIns = new ArrayList<>();
 
     record Reply(int code, String text) {}
@@ -265,7 +264,6 @@ public final class StubServer {
                 Matcher m = Pattern.compile("filename=\"([^\"]+)\"").matcher(text);
                 String file = m.find() ? m.group(1) : p.getString("filename");
                 if (body.length == 0 || file == null) return ok("{\"r\":\"0\",\"m\":\"空文件\"}");
-                photos.put(no + "/" + file, body.length);
                 r.put("m", file);
                 r.put("size", String.valueOf(body.length));
                 return ok(r.toJSONString());

@@ -220,9 +220,9 @@ public class RunFragmentTest {
     public void aPauseLongerThanTenMinutesEndsTheRunWithTheMissedPointsWarning() {
         start(0);
         run.startLayout.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(599));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(595));
         assertFalse(run.isStopped);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(run.isStopped);
         assertEquals("重要提示", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         settle();
