@@ -107,6 +107,7 @@ public class TeacherRunTest {
 
         f.startButton.performClick();
         assertEquals("开始", f.startButton.getText().toString());
+        assertEquals("0.00", text(R.id.regard1));
         assertFalse(record.exists());
         assertEquals(1, MainActivity.dbHelper.getUnsyncedCount());
         assertTrue(MainActivity.dbHelper.queryLocation(RunFragment2.beginTime, RunFragment2.sessionId).startsWith("39.9|116.39,39.90"));
