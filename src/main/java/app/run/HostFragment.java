@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.R;
 
-/** The students' "mine" tab: the bound user, the run list, About, clearing the data and, on a long press, the ip. */
+/** The students' "mine" tab: the bound user, the run list, About, clearing the data, the plans and the query and, on a long press, the ip. */
 public class HostFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -22,6 +22,9 @@ public class HostFragment extends Fragment {
         view.findViewById(R.id.host_runs).setOnClickListener(new NavigationClickListener(this, 0));
         view.findViewById(R.id.host_about).setOnClickListener(new NavigationClickListener(this, 1));
         view.findViewById(R.id.host_clear).setOnClickListener(new NavigationClickListener(this, 2));
+        view.findViewById(R.id.host_download).setOnClickListener(new ActionClickListener(0));
+        view.findViewById(R.id.host_plans).setOnClickListener(new ActionClickListener(1));
+        view.findViewById(R.id.host_query).setOnClickListener(new ActionClickListener(3));
         view.findViewById(R.id.host_user).setOnLongClickListener(new IpDialogLongClickListener());
         return view;
     }

@@ -23,6 +23,29 @@ public class PlanSyncTest {
         return d == null ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
+    static String planText() {
+        return ((android.widget.TextView) ((android.widget.ScrollView) ((android.widget.LinearLayout) shadowOf(dialog("跑步计划")).getView()).getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void studentDownloadsAndReadsThePlans() throws Exception {
+        Pedometer p = MainScreen.start("student");
+        MainActivity.dbHelper.getDatabase().execSQL("delete from plan");
+        p.findViewById(R.id.mine).performClick();
+        shadowMainLooper().idle();
+        View mine = p.fragments[2].getView();
+        mine.findViewById(R.id.host_plans).performClick();
+        assertEquals("请先下载跑步计划", planText());
+        dialog("跑步计划").dismiss();
+
+        mine.findViewById(R.id.host_download).performClick();
+        until(() -> message("提示") != null);
+        mine.findViewById(R.id.host_plans).performClick();
+        String plans = planText();
+        assertTrue(plans, plans.contains("【计划-1 阳光长跑(E1)】") && plans.contains("单次1500米有效(每日限1次)") && plans.contains("单次3000米有效\n"));
+        assertTrue(plans, plans.contains("配速要求：" + data.DatabaseHelper.formatSpeed("1.0-6.0")));
+    }
+
     @Test
     public void resumeTasksPlanDownloadAndQuery() throws Exception {
         new File(FilePaths.recordFile).delete();
