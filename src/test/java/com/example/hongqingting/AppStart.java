@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.example.hongqingting.util.JavaScriptinterface;
 
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +45,7 @@ public class AppStart {
 
     /** Starts MainActivity, lets start-up and its delay run, and opens the screen it chooses. */
     static Activity launch() throws Exception {
-        Activity start = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 300 && shadowOf(start).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        Intent next = shadowOf(start).getNextStartedActivity();
+        Intent next = StartupTest.launch();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(type, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,13 +1,9 @@
 package com.example.hongqingting;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
 import android.content.Context;
 import android.content.Intent;
-
-import java.time.Duration;
 
 import data.DatabaseHelper;
 import org.robolectric.Robolectric;
@@ -27,12 +23,7 @@ final class MainScreen {
         db.saveApiKey("dev-1", "2021001");
         db.insertValue("type", type);
         MainActivity.dbHelper = null;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
-        for (int i = 0; i < 500 && shadowMainLooper().isIdle(); i++) {
-            Thread.sleep(10);
-        }
-        shadowMainLooper().idleFor(Duration.ofMillis(1600));
-        Intent next = shadowOf(main).getNextStartedActivity();
+        Intent next = StartupTest.launch();
         assertEquals(Pedometer.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(Pedometer.class, next).setup().get();
     }
