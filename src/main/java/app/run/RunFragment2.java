@@ -351,6 +351,7 @@ public class RunFragment2 extends Fragment {
 		 startButton = (TextView)rootView.findViewById(R.id.start_sport);
 
 		 startButton.setOnClickListener(new com.google.android.material.datepicker.k_2(8, this));
+		 rootView.findViewById(R.id.take_photo).setOnClickListener(v -> takePhoto());
 		 new C3(3);
 
 		 aMap.setOnCameraChangeListener(new TrackerCameraListener(this));

@@ -189,7 +189,7 @@ public class TeacherRunTest {
             new File(FilePaths.baseDir).mkdirs();
             Files.createSymbolicLink(shared.toPath(), new File(FilePaths.baseDir).toPath());
         }
-        f.takePhoto();
+        f.getView().findViewById(R.id.take_photo).performClick();
         Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
         assertEquals("com.example.hongqingting.fileprovider", ((Uri) camera.getParcelableExtra("output")).getAuthority());
