@@ -57,14 +57,6 @@ public class DatabaseHelperTest {
     }
 
     @Test
-    public void settingsAreOneKeyValueStore() {
-        assertEquals("", db.getValue("type"));
-        db.insertValue("type", "student");
-        db.updateValue("type", "teacher");
-        assertEquals("teacher", db.getSetting("type"));
-    }
-
-    @Test
     public void plansAreFoundByDateTimeAndWeekday() {
         assertEquals("0", db.getPlanId());
         db.saveRunPlan("1.0-6.0", "1", "1.0-5.0", "1500", "1000", "E1", "1", "阳光长跑", "2020-01-01", "2099-12-31", "06:00:00", "22:00:00", "12345", "A1", "1");

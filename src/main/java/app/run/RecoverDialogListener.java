@@ -38,7 +38,7 @@ public final class RecoverDialogListener
       switch (this.mode) {
           case 0:
               dialog.dismiss();
-              // Deleting the record file means m() will not ask again, because the prompt only
+              // Deleting the record file means onStart() will not ask again, because the prompt only
               // appears while this file exists.
               new File(FilePaths.recordFile).delete();
               return;

@@ -818,7 +818,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
                     }
                 }
             }
-            // Both request tasks run 1 s later. stopLocationService and r() remove them.
+            // Both request tasks run 1 s later. stopLocationService and onDestroy() remove them.
             gpsRequestTask = new RequestTask(this, 1);
             mainHandler.postDelayed(gpsRequestTask, 1000L);
             networkRequestTask = new RequestTask(this, 2);
@@ -1713,7 +1713,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         if (markerTask != null) {
             mainThreadHandler.removeCallbacks(markerTask);
         }
-        // releaseTask is posted rather than run directly, so an early return through u() can
+        // releaseTask is posted rather than run directly, so an early return through onResume() can
         // cancel it.
         delayHandler.post(releaseTask);
     }
