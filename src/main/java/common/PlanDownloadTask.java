@@ -6,10 +6,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.example.hongqingting.MainActivity;
+import com.example.hongqingting.Pedometer;
+
+import app.run.RunDataSyncTask;
 
 import config.ConfigStore;
 
-/** Fetches what runs need beside the plans: 0 the plans' areas (settings "area_<areaid>"), 1 the student's gender. */
+/** Fetches what runs need: 2 the plans, 0 the plans' areas (settings "area_<areaid>"), 1 the student's gender. */
 public final class PlanDownloadTask extends AsyncTask<String, Void, Void> {
     public final int mode;
 
@@ -41,6 +44,10 @@ public final class PlanDownloadTask extends AsyncTask<String, Void, Void> {
                     }
                     break;
                 }
+                case 2:
+                    // the plan download of RunDataSyncTask without its dialogs
+                    new RunDataSyncTask(Pedometer.currentActivity).doInBackground(new Object[0]);
+                    break;
                 default:
                     break;
             }

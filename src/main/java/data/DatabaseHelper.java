@@ -142,7 +142,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void saveUser(String studentno, String schoolno, String name, String token, String uid, String longitude, String latitude) {
-        getDatabase().execSQL("delete from userinfo");
+        clearUser();
         getDatabase().execSQL("insert into userinfo (studentno, schoolno, name, token, uid, longitude, latitude) values (?, ?, ?, ?, ?, ?, ?)",
                 new Object[]{studentno, schoolno, name, token, uid, longitude, latitude});
     }

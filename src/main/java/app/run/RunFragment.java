@@ -58,6 +58,7 @@ import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
+import com.example.hongqingting.LocationHelperService;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.OptimizedLocationService;
 import com.example.hongqingting.Pedometer;
@@ -1567,6 +1568,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
             Intent intent =new Intent(appContext, OptimizedLocationService.class);
             intent.setAction("com.example.hongqingting.START_LOCATION_UPDATES");
             appContext.startService(intent);
+            appContext.startService(new Intent(appContext, LocationHelperService.class));
         }
     }
 
@@ -1602,6 +1604,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         Intent intent = new Intent(appContext, OptimizedLocationService.class);
         intent.setAction("com.example.hongqingting.STOP_LOCATION");
         appContext.startService(intent);
+        appContext.sendBroadcast(new Intent("com.example.hongqingting.CloseService"));
     }
 
     @Override

@@ -379,8 +379,9 @@ public class RunFragment2 extends Fragment {
 				 	try {
 						 LocationCallback photoListener = new LocationCallback(2, this);
 						 Pedometer pedometer = (Pedometer) getActivity();
-						 locationClient = new AMapLocationClient(pedometer);
-						 locationClient.setLocationListener(photoListener);
+						 // the photo's own client, so that the run's client stays in locationClient
+						 AMapLocationClient photoClient = new AMapLocationClient(pedometer);
+						 photoClient.setLocationListener(photoListener);
 						 locationOption = new AMapLocationClientOption();
 						 // 设置定位模式为Hight_Accuracy高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
 						 locationOption.setNeedAddress(true);
@@ -388,7 +389,7 @@ public class RunFragment2 extends Fragment {
 						 locationOption.setLocationCacheEnable(false);
 						 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 						 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
-						 locationClient.startLocation();
+						 photoClient.startLocation();
 					 } catch (Exception e) {
 						 e.printStackTrace();
 					 }

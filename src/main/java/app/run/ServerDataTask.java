@@ -99,6 +99,8 @@ public final class ServerDataTask implements Runnable {
                         // pauseCount stays unchanged.
                         for (int i = owner.pauseCount; i < owner.trackPoints.size(); i++) {
                             TrackPoint trackPoint = owner.trackPoints.get(i);
+                            // the pause and resume markers are no places
+                            if (trackPoint.latitude.equals("888") || trackPoint.latitude.equals("999")) continue;
                             // Milliseconds are truncated to whole seconds to compare with ts; for
                             // example, 25999 becomes 25.
                             long uts = Long.parseLong(trackPoint.time) / 1000L;

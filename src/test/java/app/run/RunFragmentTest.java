@@ -121,6 +121,7 @@ public class RunFragmentTest {
         assertEquals("暂停", run.startButton.getText().toString());
         assertEquals(View.VISIBLE, run.runningPanel.getVisibility());
         assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> "com.example.hongqingting.START_LOCATION_UPDATES".equals(i.getAction())));
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(i -> i.getComponent().getClassName().endsWith("LocationHelperService")));
         assertEquals(2, run.checkPointCount);
 
         fix(CHECK1, 5f);
@@ -148,6 +149,7 @@ public class RunFragmentTest {
         run.stopLayout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(run.isStopped);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.example.hongqingting.CloseService".equals(i.getAction())));
         assertEquals("开始", run.startButton.getText().toString());
         settle();
         Cursor row = db.getDatabase().rawQuery("select distance, eventno, pointstatus, pathseq, ruleid, status from rundata", null);
@@ -232,14 +234,17 @@ public class RunFragmentTest {
     @Test
     public void pausedStretchesAreNotMeasured() {
         start(0);
-        run.addTrackPoint(39.9, 116.39, 1L, 3f, 0f, 5f, "gps", true, "");
-        run.addTrackPoint(39.9, 116.40, 2L, 3f, 0f, 5f, "gps", true, "");
-        RunFragment.recordPause(run);
-        run.addTrackPoint(39.95, 116.40, 3L, 3f, 0f, 5f, "gps", true, "");
-        RunFragment.resumeRun(run);
-        run.addTrackPoint(39.9, 116.40, 4L, 3f, 0f, 5f, "gps", true, "");
-        run.addTrackPoint(39.9, 116.41, 5L, 3f, 0f, 5f, "gps", true, "");
-        assertEquals(2 * 853.6, run.computeTotalDistance(), 5.0);
+        fix(CHECK1, 5f);
+        fix(CHECK1, 5f);
+        fix(CHECK1, 5f);
+        fix(CHECK2, 5f);
+        run.startLayout.performClick();
+        run.startLayout.performClick();
+        fix("39.9500,116.3995", 5f);
+        fix("39.9500,116.3995", 5f);
+        fix("39.9500,116.4015", 5f);
+        fix("39.9500,116.4035", 5f);
+        assertEquals(170.6 + 340.9, run.computeTotalDistance(), 5.0);
     }
 
     @Test
@@ -277,6 +282,8 @@ public class RunFragmentTest {
     @Test
     public void theRelaysPassesBecomeMarkers() {
         start(0);
+        run.startLayout.performClick();
+        run.startLayout.performClick();
         fix(CHECK1, 5f);
         fix(CHECK1, 5f);
         fix(CHECK1, 5f);
@@ -285,6 +292,7 @@ public class RunFragmentTest {
             settle();
         }
         assertEquals("SN-TWO-A01", run.routeLatLngs.get(0).machineSn);
+        assertEquals(39.9097, run.routeLatLngs.get(0).latitude, 1e-9);
         assertEquals(2, run.routeLatLngs.get(0).state);
     }
 }

@@ -260,7 +260,7 @@ public class Pedometer extends BaseToActivity {
 
     @Override
     public final boolean onKeyDown(int i, KeyEvent keyEvent) {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(com.example.hongqingting.lmx.R.id.fl_content);
+        Fragment fragment = this.fragments[this.fragmentIndex];
         // Key code 4 is KEYCODE_BACK. Only the first event of a held key is handled, and other
         // keys go to the default handling.
         if (i != 4 || keyEvent.getRepeatCount() != 0) {

@@ -9,7 +9,7 @@ import data.DatabaseHelper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the app as its user does: a bound school 10001 and user of the given type, start-up, then the main screen it opens. */
+/** Starts the app as its user does: a bound school 10001 and user of the given type, start-up, then the main screen it opens and the tasks of its resume. */
 final class MainScreen {
     static final String HOME = "http://school.example:8080/s10001/h5/index.html";
 
@@ -25,6 +25,9 @@ final class MainScreen {
         MainActivity.dbHelper = null;
         Intent next = StartupTest.launch();
         assertEquals(Pedometer.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(Pedometer.class, next).setup().get();
+        Pedometer p = Robolectric.buildActivity(Pedometer.class, next).setup().get();
+        // the gender task runs last of the resume's tasks
+        TeacherRunTest.until(() -> "男".equals(MainActivity.dbHelper.getGender()));
+        return p;
     }
 }

@@ -19,7 +19,6 @@ import app.run.RunFragment;
 import app.run.RunFragment2;
 import app.run.SettingsFragment;
 import app.run.WebViewFragment;
-import common.PlanDownloadTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import task.BackgroundTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PedometerTest {
@@ -41,7 +39,7 @@ public class PedometerTest {
     }
 
     @Test
-    public void studentTabsSwitchAndResumeStartsTheTasksInOrder() throws Exception {
+    public void studentTabsSwitchAndResumeFetchesPlansAreasAndGender() throws Exception {
         Pedometer p = MainScreen.start("student");
         assertTrue(p.fragments[0] instanceof RunFragment && p.fragments[0].isVisible());
         assertTrue(p.fragments[1] instanceof WebViewFragment);
@@ -55,12 +53,8 @@ public class PedometerTest {
         shadowMainLooper().idle();
         assertTrue(p.fragments[0].isVisible() && p.fragments[2].isHidden());
 
-        assertEquals(5, p.runningTasks.size());
-        assertEquals(1, ((BackgroundTask) p.runningTasks.get(0)).mode);
-        int[] plans = {2, 0, 3, 1};
-        for (int i = 0; i < 4; i++) {
-            assertEquals(plans[i], ((PlanDownloadTask) p.runningTasks.get(i + 1)).mode);
-        }
+        assertEquals("1500", MainActivity.dbHelper.getMaleMiles());
+        assertTrue(MainActivity.dbHelper.getValue("area_A1").contains("\"fence\""));
     }
 
     @Test
@@ -77,6 +71,8 @@ public class PedometerTest {
     @Test
     public void backStepsThroughWebHistoryThenLeavesOnASecondPress() throws Exception {
         Pedometer p = MainScreen.start("student");
+        p.findViewById(R.id.run).performClick();
+        MineTabTest.mineTab(p);
         p.findViewById(R.id.run).performClick();
         shadowMainLooper().idle();
         WebView web = ((WebViewFragment) p.fragments[1]).webView;

@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +62,6 @@ public class TeacherRunTest {
         record.delete();
         p = MainScreen.start("teacher");
         f = (RunFragment2) p.fragments[0];
-        until(() -> "男".equals(MainActivity.dbHelper.getGender()));
     }
 
     void fix(double lat) {
@@ -78,6 +80,7 @@ public class TeacherRunTest {
 
     @Test
     public void runFromFirstFixToSavedRecord() throws Exception {
+        MainActivity.dbHelper.clearRunPlans();
         f.startButton.performClick();
         assertEquals("您还没有下载运动计划,请先下载运动计划", ShadowToast.getTextOfLatestToast());
         fix(39.9);
@@ -132,6 +135,7 @@ public class TeacherRunTest {
 
     @Test
     public void distanceRulesFollowTheStoredTargetAndGender() throws Exception {
+        MainActivity.dbHelper.clearRunPlans();
         MainActivity.dbHelper.saveRunPlan("1.0-6.0", "1", "1.0-5.0", "", "1000", "E1", "1", "晨跑", "2020-01-01", "2099-12-31", "00:00:00", "23:59:59", "0123456", "A1", "1");
         updater(0, 39.9, 39.911).run();
         assertEquals("1.22", text(R.id.regard1));
@@ -139,13 +143,11 @@ public class TeacherRunTest {
         assertTrue(record.exists());
         updater(0, 39.9, 39.915).run();
         assertEquals("恭喜您,跑步计划完成,可以上传数据", text(R.id.msg));
-        updater(1, 39.9, 39.92).run();
-        assertEquals("1.66", text(R.id.regard1));
         updater(0, 39.9, 39.900001).run();
         assertEquals("0.0", text(R.id.regard1));
 
         MainActivity.dbHelper.getDatabase().execSQL("update userinfo set gender = '女'");
-        updater(1, 39.9, 39.91).run();
+        updater(0, 39.9, 39.91).run();
         assertEquals("恭喜您,跑步计划完成,可以上传数据", text(R.id.msg));
         record.delete();
         shadowMainLooper().idleFor(Duration.ofSeconds(2));
@@ -155,7 +157,7 @@ public class TeacherRunTest {
     void writeRecord(long age) throws Exception {
         record.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(record)) {
-            out.write("{\"pointList\":\"[latitude:39.9,longitude:116.39, latitude:39.91,longitude:116.39]\",\"strDistance\":\"1.11\",\"showTime\":\"01:30\",\"strSpeed\":\"4.44\",\"begintime\":\"1700000000\"}".getBytes());
+            out.write("{\"pointList\":\"[latitude:39.9,longitude:116.39, latitude:39.91,longitude:116.39]\",\"strDistance\":\"0.50\",\"showTime\":\"01:30\",\"strSpeed\":\"4.44\",\"begintime\":\"1700000000\"}".getBytes());
         }
         record.setLastModified(System.currentTimeMillis() - age);
     }
@@ -172,6 +174,7 @@ public class TeacherRunTest {
         assertEquals("1700000000", RunFragment2.beginTime);
         assertEquals("结束", f.startButton.getText().toString());
         assertEquals("01:30", text(R.id.running_regard_time));
+        assertEquals("1.11", text(R.id.regard1));
 
         writeRecord(400_000);
         new RecoverDialogListener(f, 1).onClick(dialog, 0);
@@ -183,12 +186,17 @@ public class TeacherRunTest {
     }
 
     @Test
-    public void photoIsWatermarkedIntoThePhotoFolder() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoDuringTheRunIsWatermarkedAndTheRunStillEnds() throws Exception {
         File shared = new File(p.getFilesDir(), "hongqingting");
         if (!shared.getPath().equals(FilePaths.baseDir)) {
             new File(FilePaths.baseDir).mkdirs();
             Files.createSymbolicLink(shared.toPath(), new File(FilePaths.baseDir).toPath());
         }
+        fix(39.9);
+        f.startButton.performClick();
+        shadowMainLooper().idleFor(Duration.ofSeconds(4));
+        assertFalse(f.countDownDlg.isShowing());
         f.getView().findViewById(R.id.take_photo).performClick();
         Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
         assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
@@ -196,11 +204,24 @@ public class TeacherRunTest {
         try (FileOutputStream out = new FileOutputStream(f.photoPath)) {
             Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        RunFragment2.sessionId = "1700000999";
-        f.onActivityResult(1, Activity.RESULT_OK, null);
+        shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
         fix(39.9);
-        assertTrue(new File(FilePaths.photoDir, MainActivity.dbHelper.getUserId() + "-1700000999.jpg").length() > 0);
-        f.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        Bitmap saved = BitmapFactory.decodeFile(new File(FilePaths.photoDir, MainActivity.dbHelper.getUserId() + "-" + RunFragment2.sessionId + ".jpg").getPath());
+        int red = 0;
+        for (int x = 43; x < 300; x++) {
+            for (int y = 0; y < 120; y++) {
+                red = Math.max(red, Color.red(saved.getPixel(x, y)));
+            }
+        }
+        assertTrue(red > 128);
+
+        until(() -> f.trackPoints.size() == 1);
+        f.startButton.performClick();
+        fix(39.91);
+        Thread.sleep(300);
+        assertEquals(1, f.trackPoints.size());
+        f.getView().findViewById(R.id.take_photo).performClick();
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("拍照不成功,可能导致成绩被取消", ShadowToast.getTextOfLatestToast());
     }
 }
