@@ -46,6 +46,8 @@ public final class StubServer {
     static final List<JSONObject> passes = new ArrayList<>();
     static final Map<String, Integer> relayStarts = new HashMap<>();
     static final List<String> signIns = new ArrayList<>();
+    /** The photos received: file name and size. */
+    public static final Map<String, Integer> photos = new java.util.concurrent.ConcurrentHashMap<>();
 
     record Reply(int code, String text) {}
 
@@ -210,7 +212,8 @@ public final class StubServer {
         if (path.endsWith("/appsso.php")) {
             JSONObject u = ssoLogins.get(no);
             if (u == null) return ok("{\"success\":0,\"message\":\"尚未完成单点登录，请先去单点登录\"}");
-            return ok(JSON.toJSONString(Map.of("success", 1, "studentno", u.getString("userno"), "name", u.getString("name"), "sex", u.getString("sex"), "classname", u.getString("classname"))));
+            return ok(new JSONObject(true).fluentPut("success", 1).fluentPut("studentno", u.getString("userno")).fluentPut("name", u.getString("name"))
+                    .fluentPut("sex", u.getString("sex")).fluentPut("classname", u.getString("classname")).toJSONString());
         }
         if (path.contains("/h5/")) {
             long n = runs.stream().filter(r -> r.getString("schoolno").equals(no) && r.getString("studentno").equals(p.getString("userno"))).count();
@@ -264,6 +267,7 @@ public final class StubServer {
                 Matcher m = Pattern.compile("filename=\"([^\"]+)\"").matcher(text);
                 String file = m.find() ? m.group(1) : p.getString("filename");
                 if (body.length == 0 || file == null) return ok("{\"r\":\"0\",\"m\":\"空文件\"}");
+                photos.put(file, body.length);
                 r.put("m", file);
                 r.put("size", String.valueOf(body.length));
                 return ok(r.toJSONString());
@@ -401,8 +405,8 @@ public final class StubServer {
         if (path.endsWith("/profile")) {
             JSONObject u = tokens.get(p.getString("access_token"));
             if (u == null) return ok("{\"result\":\"access_token无效\"}");
-            return ok(JSON.toJSONString(Map.of("id", u.getString("userno"), "attributes",
-                    Map.of("XM", u.getString("name"), "XB", u.getString("sex"), "XH", u.getString("userno"), "BJ", u.getString("classname")))));
+            return ok(new JSONObject(true).fluentPut("id", u.getString("userno")).fluentPut("attributes", new JSONObject(true).fluentPut("XM", u.getString("name"))
+                    .fluentPut("XB", u.getString("sex")).fluentPut("XH", u.getString("userno")).fluentPut("BJ", u.getString("classname"))).toJSONString());
         }
         return notFound();
     }

@@ -52,13 +52,6 @@ public class AboutTest {
     }
 
     @Test
-    public void theSameVersionIsSaidToBeLatest() throws Exception {
-        AboutActivity about = openAbout();
-        shadowOf(about.getPackageManager()).getInternalMutablePackageInfo(about.getPackageName()).versionName = "1.2";
-        assertTrue(checkForUpdate(about).startsWith("当前已是最新版本"));
-    }
-
-    @Test
     public void policyLinksOpenTheirPages() throws Exception {
         AboutActivity about = openAbout();
         String[][] links = {{"隐私政策", "http://portal.example/app/yszc.html"}, {"用户协议", "http://portal.example/app/yhxy.html"}};

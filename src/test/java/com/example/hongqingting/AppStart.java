@@ -12,10 +12,13 @@ import android.widget.TextView;
 
 import com.example.hongqingting.util.JavaScriptinterface;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
  * main screen clicked; what every screen shows is printed. Not part of `mvn test` (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebTabTest.PostingWebView.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -62,7 +66,9 @@ public class AppStart {
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
         } else if (view instanceof WebView) {
-            System.out.println(indent + "WebView: " + shadowOf((WebView) view).getLastLoadedUrl());
+            String url = shadowOf((WebView) view).getLastLoadedUrl();
+            List<String> posts = WebTabTest.PostingWebView.posts;
+            System.out.println(indent + "WebView: " + (url == null && !posts.isEmpty() ? "posted " + posts.get(posts.size() - 1) : url));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -60,7 +60,7 @@ public class LocationServiceTest {
         OptimizedLocationService service = Robolectric.buildService(OptimizedLocationService.class).create().get();
         assertEquals(1, service.onStartCommand(action("START_LOCATION_UPDATES"), 0, 1));
         assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
-        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         assertEquals(1001, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
 
         Location fix = new Location("gps");
@@ -76,9 +76,11 @@ public class LocationServiceTest {
         assertEquals(39.91, received.get(0).getLatitude(), 1e-9);
 
         assertEquals(1, service.onStartCommand(action("ALARM_TRIGGER"), 0, 3));
+        assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
+        assertEquals(1001, app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0).getId());
         assertEquals(2, service.onStartCommand(action("STOP_LOCATION"), 0, 4));
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         assertTrue(app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
     }
 

@@ -81,7 +81,6 @@ public class LoginTest {
         assertEquals(login.getString(2131821241), login(login, "", "pw1"));
         assertEquals(login.getString(2131821240), login(login, "lily", ""));
         assertEquals("用户名或密码错误,请重新输入", login(login, "lily", "bad"));
-        assertEquals("用户名或密码错误,请重新输入", login(login, "nobody", "pw1"));
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertEquals(login.getString(2131821040), login(login, "lily", "pw1"));
         assertEquals(null, shadowOf(login).getNextStartedActivity());

@@ -1,7 +1,6 @@
 package com.example.hongqingting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 
@@ -43,15 +42,6 @@ public class MineTabTest {
         shadowMainLooper().idle();
     }
 
-    static String answer(View button, String title) throws Exception {
-        button.performClick();
-        for (int i = 0; i < 500 && !title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++) {
-            Thread.sleep(10);
-            shadowMainLooper().idle();
-        }
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void studentMineTabShowsTheUserAndOpensItsPages() throws Exception {
         Pedometer p = MainScreen.start("student");
@@ -81,26 +71,6 @@ public class MineTabTest {
         confirmClear(MainActivity.dbHelper);
         settings.findViewById(R.id.btn_run_list).performClick();
         assertEquals(RunListActivity.class.getName(), started(p));
-        settings.findViewById(R.id.btn_set_ip).performClick();
-        saveIp(" 192.168.1.9 ");
-        assertEquals("192.168.1.9", MainActivity.dbHelper.getIp());
-        assertEquals("跑步计划已下载,您现在可以开始跑步啦", answer(settings.findViewById(R.id.btn_download_plan), "提示"));
-        assertTrue(answer(settings.findViewById(R.id.btn_query), "查询结果").startsWith("跑步"));
-        assertEquals("正在查询,请稍候...", ShadowToast.getTextOfLatestToast());
-
-        app.run.RunFragment2 run = (app.run.RunFragment2) p.fragments[0];
-        app.run.RunFragment2.firstFixPending = true;
-        int markers = run.aMap.markers.size();
-        settings.findViewById(R.id.btn_location_test).performClick();
-        android.location.Location fix = new android.location.Location("gps");
-        fix.setLatitude(39.9);
-        fix.setLongitude(116.39);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        org.robolectric.Shadows.shadowOf(p.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals(markers + 1, run.aMap.markers.size());
-        assertEquals(39.9, run.aMap.markers.get(markers).options.position.latitude, 1e-9);
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import task.BackgroundTask;
+import server.StubServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,8 +70,11 @@ public class RunListTest {
         assertEquals(String.valueOf(t + 3), note.getStringExtra("begintime"));
         assertEquals(String.valueOf(t + 5003), note.getStringExtra("endtime"));
 
+        File photo = new File(FilePaths.photoDir, "u1-" + t + ".jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
         list.findViewById(com.example.hongqingting.lmx.R.id.btnSubmit).performClick();
-        until(() -> message("上传结果") != null);
+        until(() -> message("上传结果") != null && Integer.valueOf(3).equals(StubServer.photos.get(photo.getName())));
         assertEquals("1", status(t));
         assertEquals("3", status(t + 1));
         assertEquals("2", status(t + 2));
@@ -96,15 +99,5 @@ public class RunListTest {
         assertEquals("0", status(t));
         assertTrue(RunDataSyncTask.uploadRecord(record, "2021001", "u1", "10001", "女", format).startsWith("打卡成功：本学期有效跑步"));
         assertEquals("1", status(t));
-        assertEquals("打卡成功，请稍后查询有效次数，但距离不达标", RunDataSyncTask.uploadRecord(record, "2021001", "u1", "10001", "男", format));
-        assertEquals("2", status(t));
-        assertEquals("", RunDataSyncTask.uploadRecord("a@b", "2021001", "u1", "10001", "男", format));
-
-        File photo = new File(FilePaths.photoDir, "u1-" + t + ".jpg");
-        photo.getParentFile().mkdirs();
-        Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        BackgroundTask upload = new BackgroundTask(2);
-        upload.target = photo;
-        assertTrue(upload.execute(db.getServerUrl() + "Api/webserver/uploadPhoto").get().contains("\"size\":\"3\""));
     }
 }

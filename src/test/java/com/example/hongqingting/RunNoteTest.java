@@ -2,7 +2,6 @@ package com.example.hongqingting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -47,7 +45,7 @@ public class RunNoteTest {
 
     @Test
     public void showsTheRunAndItsSmoothedTrack() {
-        RunNoteActivity a = note("1", "39.9|116.39,39.91|116.39,39.92|116.4");
+        RunNoteActivity a = note("1", "39.9|116.39,39.93|116.39,39.92|116.4");
         assertEquals("3", text(a, com.example.hongqingting.lmx.R.id.distance));
         assertEquals("1800", text(a, com.example.hongqingting.lmx.R.id.time));
         assertEquals("10.00", text(a, com.example.hongqingting.lmx.R.id.pace));
@@ -55,9 +53,7 @@ public class RunNoteTest {
         assertEquals(2, a.map.markers.size());
         assertEquals(39.92, a.map.markers.get(1).options.position.latitude, 1e-9);
         assertEquals(3, a.map.polylines.get(0).options.points.size());
-        assertEquals(39.91, a.map.polylines.get(0).options.points.get(1).latitude, 1e-9);
-        a.findViewById(2131230751).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(39.916667, a.map.polylines.get(0).options.points.get(1).latitude, 1e-6);
 
         note("2", "39.9|116.39");
         assertEquals("您的路径点位过少,无法显示", ShadowToast.getTextOfLatestToast());

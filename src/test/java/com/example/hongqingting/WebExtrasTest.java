@@ -14,11 +14,16 @@ import android.webkit.WebView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.example.hongqingting.util.JavaScriptinterface;
 
 import data.DatabaseHelper;
 
+import app.run.RunDataSyncTask;
+
 import java.io.File;
+import java.text.NumberFormat;
+import java.util.Locale;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -64,9 +69,15 @@ public class WebExtrasTest {
 
     @Test
     public void rankingAndSportDataAnswerAsWritten() {
+        MainActivity.dbHelper.saveRunPlan("1.0-6.0", "1", "1.0-5.0", "1500", "1000", "E1", "1", "晨跑", "2020-01-01", "2099-12-31", "00:00:00", "23:59:59", "0123456", "A1", "1");
+        long t = System.nanoTime();
+        RunDataSyncTask.uploadRecord(t + "@" + (t + 600) + "@2.0@600@E1@1@@x@", "2021001", "u1", "10001", "男", NumberFormat.getInstance(Locale.US));
         String[] phb = android.phb("1,0").split("\\|");
-        JSON.parseArray(phb[0]);
-        assertEquals("2021001", JSON.parseObject(phb[1]).getString("studentno"));
+        JSONObject me = JSON.parseObject(phb[1]);
+        assertEquals("2021001", me.getString("studentno"));
+        JSONObject row = JSON.parseArray(phb[0]).stream().map(o -> (JSONObject) o).filter(o -> o.getString("studentno").equals("2021001")).findFirst().get();
+        assertEquals("张三", row.getString("name"));
+        assertEquals(me.getIntValue("rank"), row.getIntValue("rank"));
         String[] sport = android.sportdata().split("\\|");
         assertEquals(3, sport.length);
         assertEquals("10001", JSON.parseObject(sport[0]).getString("schoolno"));
