@@ -422,7 +422,7 @@ public final class StubServer {
             pass.put("key", key);
             pass.put("machinesn", sn != null ? sn : machines.getString("A"));
             pass.put("id", String.valueOf(passes.size() + 1));
-            pass.put("ts", String.valueOf(System.currentTimeMillis() / 1000));
+            pass.put("ts", System.currentTimeMillis() / 1000);
             if (op.equals("start")) relayStarts.put(key, passes.size() + 1);
             passes.add(pass);
         }

@@ -25,13 +25,17 @@ public final class BackPressHandler extends OnBackPressedCallback {
         owner = fragment;
     }
 
-    // navigates back inside the fragment's web view when it has history
+    // navigates back inside the fragment's web view when it has history, else passes the press on
     @Override
     public void handleOnBackPressed() {
         if (owner instanceof WebViewFragment) {
             WebView webView = ((WebViewFragment) owner).webView;
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
+            } else {
+                setEnabled(false);
+                ((WebViewFragment) owner).requireActivity().getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
             }
         }
     }

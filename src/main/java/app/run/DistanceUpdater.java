@@ -75,8 +75,7 @@ public final class DistanceUpdater implements Runnable {
                   targetMiles = "1500";
                }
 
-               // An empty stored target falls back to 1500. In kind 1 there is no fallback, and an
-               // empty value throws, skipping the rest of that tick.
+               // An empty stored target falls back to 1500, in kind 1 as well.
                if (distance > Double.parseDouble(!targetMiles.equals("") ? targetMiles : defaultMiles)) {
                   ((TextView)fragment.getView().findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
                }
@@ -97,11 +96,13 @@ public final class DistanceUpdater implements Runnable {
                ((TextView)this.distanceView).setText(distanceText);
                // 计时格式为 分:秒，速度单位为 km/h
                String timeText = ((Chronometer)this.timer).getText().toString();
-               // Reads the chronometer as minutes:seconds, so speed is km per hour. For example,
-               // 1.5 km at "10:00" gives 1.5 / (10/60) = 9.0. At "00:00" the result is "Infinity",
-               // which has no '.', so the speed view keeps its old text.
-               double minutes = Double.parseDouble(timeText.split(":")[0]);
-               String speedText = String.valueOf(distanceKm / (Double.parseDouble(timeText.split(":")[1]) / 60.0 / 60.0 + minutes / 60.0));
+               // Reads the chronometer as minutes:seconds, or hours:minutes:seconds after an hour, so
+               // speed is km per hour. For example, 1.5 km at "10:00" gives 1.5 / (10/60) = 9.0. At
+               // "00:00" the result is "Infinity", which has no '.', so the speed view keeps its old
+               // text.
+               String[] timeParts = timeText.split(":");
+               double minutes = timeParts.length == 3 ? Double.parseDouble(timeParts[0]) * 60.0 + Double.parseDouble(timeParts[1]) : Double.parseDouble(timeParts[0]);
+               String speedText = String.valueOf(distanceKm / (Double.parseDouble(timeParts[timeParts.length - 1]) / 60.0 / 60.0 + minutes / 60.0));
                if (speedText.contains(".")) {
                   speedText = speedText.substring(0, Math.min(speedText.length(), speedText.indexOf(".") + 3));
                   ((TextView)this.speedView).setText(speedText);
@@ -145,11 +146,14 @@ public final class DistanceUpdater implements Runnable {
                   targetMiles = MainActivity.dbHelper.getFemaleMiles();
                }
 
-               if (distance > Double.parseDouble(targetMiles)) {
+               if (distance > Double.parseDouble(!targetMiles.equals("") ? targetMiles : "1500")) {
                   ((TextView)fragment.getView().findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
                }
 
                double distanceKm = distance / 1000.0;
+               if (distanceKm < 0.001) {
+                  distanceKm = 0.0;
+               }
                String distanceText = String.valueOf(distanceKm);
                if (distanceText.contains(".")) {
                   distanceText = distanceText.substring(0, Math.min(distanceText.length(), distanceText.indexOf(".") + 3));
@@ -157,8 +161,9 @@ public final class DistanceUpdater implements Runnable {
 
                ((TextView)this.distanceView).setText(distanceText);
                String timeText = ((Chronometer)this.timer).getText().toString();
-               double minutes = Double.parseDouble(timeText.split(":")[0]);
-               String speedText = String.valueOf(distanceKm / (Double.parseDouble(timeText.split(":")[1]) / 60.0 / 60.0 + minutes / 60.0));
+               String[] timeParts = timeText.split(":");
+               double minutes = timeParts.length == 3 ? Double.parseDouble(timeParts[0]) * 60.0 + Double.parseDouble(timeParts[1]) : Double.parseDouble(timeParts[0]);
+               String speedText = String.valueOf(distanceKm / (Double.parseDouble(timeParts[timeParts.length - 1]) / 60.0 / 60.0 + minutes / 60.0));
                if (speedText.contains(".")) {
                   speedText = speedText.substring(0, Math.min(speedText.length(), speedText.indexOf(".") + 3));
                   ((TextView)this.speedView).setText(speedText);

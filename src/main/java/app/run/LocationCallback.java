@@ -93,8 +93,7 @@ public final class LocationCallback
             }
             String path = FilePaths.photoDir + "/" + photoName + ".jpg";
             File img = new File(path);
-            try {
-               FileOutputStream foutimg = new FileOutputStream(img);
+            try (FileOutputStream foutimg = new FileOutputStream(img)) {
                // The watermark adds the current time and this fix's address. 100 is the highest
                // JPEG quality.
                RunFragment2.addWatermark(oo.photo, addr).compress(Bitmap.CompressFormat.JPEG, 100, foutimg);
@@ -110,16 +109,16 @@ public final class LocationCallback
             lng = location.getLongitude();
             lat = location.getLatitude();
             JavaScriptinterface oo_0=(JavaScriptinterface)this.target;
-            // point must be "lat,lng" with latitude first. Without a comma, the check-in is
+            // point must be "lng,lat" with longitude first. Without a comma, the check-in is
             // refused.
             if( (oo_0.signInCode.contains(",")))
             {
                double lng_0 = Double.parseDouble(oo_0.signInCode.split(",")[0]);
                double lat_0 = Double.parseDouble(oo_0.signInCode.split(",")[1]);
                double a = (lat * 3.141592653589793) / 180.0;
-               double b = (lng_0 * 3.141592653589793) / 180.0;
+               double b = (lat_0 * 3.141592653589793) / 180.0;
                double lngA = (lng * 3.141592653589793) / 180.0;
-               double lngB = (lat_0 * 3.141592653589793) / 180.0;
+               double lngB = (lng_0 * 3.141592653589793) / 180.0;
                double distanceKm = 0;
                try{
                   double tmp = a - b;

@@ -25,7 +25,11 @@ public final class LocationStartListener implements View.OnClickListener {
             // This throws ClassCastException if the host is not a Pedometer, and the catch below
             // absorbs it.
             Pedometer activity = (Pedometer) f.getActivity();
-            AMapLocationClient client = new AMapLocationClient(activity);
+            // a new tap replaces the client of the last one, and the fragment releases it at destroy
+            if (f.locationClient != null) {
+                f.locationClient.onDestroy();
+            }
+            AMapLocationClient client = f.locationClient = new AMapLocationClient(activity);
             client.setLocationListener(callback);
             AMapLocationClientOption option = new AMapLocationClientOption();
             option.setInterval(1000L);

@@ -54,6 +54,7 @@ public final class RecoverDialogListener
                   for (; ; ) {
                       String line = reader.readLine();
                       if (line == null) {
+                          reader.close();
                           String content = buffer.toString();
                           JSONObject json = null;
                           try {

@@ -347,11 +347,11 @@ public final class RunDataSyncTask extends AsyncTask {
 
                      for(int i = 0; i < plans.size(); ++i) {
                         JSONObject plan = plans.getJSONObject(i);
-                        saved = MainActivity.dbHelper.saveRunPlan((String)plan.get("malespeed"), (String)plan.get("maxtimesperday"), (String)plan.get("femalespeed"), (String)plan.get("malemiles"), (String)plan.get("femalemiles"), (String)plan.get("eventno"), (String)plan.get("atttype"), (String)plan.get("eventname"), (String)plan.get("rulestartdt"), (String)plan.get("ruleenddt"), (String)plan.get("starttms"), (String)plan.get("endtms"), (String)plan.get("weekrg"), (String)plan.get("areaid"), (String)plan.get("ruleid"));
+                        saved = (i == 0 || saved) & MainActivity.dbHelper.saveRunPlan((String)plan.get("malespeed"), (String)plan.get("maxtimesperday"), (String)plan.get("femalespeed"), (String)plan.get("malemiles"), (String)plan.get("femalemiles"), (String)plan.get("eventno"), (String)plan.get("atttype"), (String)plan.get("eventname"), (String)plan.get("rulestartdt"), (String)plan.get("ruleenddt"), (String)plan.get("starttms"), (String)plan.get("endtms"), (String)plan.get("weekrg"), (String)plan.get("areaid"), (String)plan.get("ruleid"));
                      }
 
-                     // saved reflects only the last plan. An empty list leaves it false and
-                     // returns the save-error text.
+                     // saved is true only when every plan was saved. An empty list leaves it false
+                     // and returns the save-error text.
                      if (!saved) {
                         return "plan 保存异常@";
                      }

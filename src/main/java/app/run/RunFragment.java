@@ -763,8 +763,9 @@ public class RunFragment extends androidx.fragment.app.Fragment {
                     showMessageDialog(0, "定位服务精确位置权限未提供", 1, "（1）您没有授权定位服务精确位置权限，手机不能提供准确定位数据，无法跑步，\n（2）请在系统设置中重新设置定位服务的精确位置权限。\n");
                     return false;
                 }
+                // background location is asked for on its own once these are granted
                 String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_BACKGROUND_LOCATION};
+                        Manifest.permission.ACCESS_COARSE_LOCATION};
                 // 请求定位权限
                 requestPermissions(permissions, 1);
                 showMessageDialog(0, "定位服务精确位置权限未提供", 1, "（1）您没有授权定位服务精确位置权限，手机不能提供准确定位数据，无法跑步，\n（2）请在系统设置中重新设置定位服务的精确位置权限。\n");
@@ -844,13 +845,13 @@ public class RunFragment extends androidx.fragment.app.Fragment {
             if (accuracy > 10.0f) {
                 gpsAccuracyLevel = 2;
             }
-            if (accuracy < 10.0f && accuracy > 8.0f) {
+            if (accuracy <= 10.0f && accuracy > 8.0f) {
                 gpsAccuracyLevel = 3;
             }
-            if (accuracy <8.0f&& accuracy > 5.0f) {
+            if (accuracy <=8.0f&& accuracy > 5.0f) {
                 gpsAccuracyLevel = 4;
             }
-            if (accuracy < 5.0f) {
+            if (accuracy <= 5.0f) {
                 gpsAccuracyLevel = 5;
             }
         }
@@ -1537,8 +1538,16 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
+    public final void onDestroyView() {
+        super.onDestroyView();
+        requireContext().unregisterReceiver(screenReceiver);
+        getActivity().unregisterReceiver(backgroundReceiver);
+    }
+
+    @Override
     public final void onDestroy() {
         super.onDestroy();// 释放资源
+        mapView.onDestroy();
         if (mainHandler != null) {
             if (networkRequestTask != null) {
                 mainHandler.removeCallbacks(networkRequestTask);
@@ -1651,6 +1660,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         }
 
         super.onResume();
+        mapView.onResume();
         markerTask = new MapMarkerTask(this, 2);
         mainThreadHandler.postDelayed(markerTask, 500L);
 
@@ -1659,9 +1669,9 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * For request code 1, a grant clears the denial flag. If a denial leaves shouldShowRationale
-     * false, the flag is set and startLocating stops asking. If a denial leaves it true, the flag
-     * is cleared so a later request can ask again.
+     * For request code 1, a grant clears the denial flag and asks for background location on its
+     * own. If a denial leaves shouldShowRationale false, the flag is set and startLocating stops
+     * asking. If a denial leaves it true, the flag is cleared so a later request can ask again.
      */
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1671,6 +1681,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
                         .edit()
                         .putBoolean("location_permission_denied", false)
                         .apply();
+                requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
                 return;
             }
             boolean fineLocationDenied =
@@ -1712,6 +1723,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         soundPool.stop(soundStreamId);
 
         super.onPause();
+        mapView.onPause();
 
         if (markerTask != null) {
             mainThreadHandler.removeCallbacks(markerTask);

@@ -177,6 +177,10 @@ public class RunFragment2 extends Fragment {
 	  */
 	 public final void startLocation() {
 		 try {
+			 // the first-fix client from startTracking is done once the run's own client starts
+			 if (locationClient != null) {
+				 locationClient.onDestroy();
+			 }
 			 locationClient = new AMapLocationClient(Pedometer.currentActivity);
 			 locationClient.setLocationListener(locationListener);
 			 locationOption = new AMapLocationClientOption();
@@ -211,6 +215,7 @@ public class RunFragment2 extends Fragment {
 
 			 // This call replaces the previous mode, so Device_Sensors is the one that applies.
 			 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+			 locationClient.setLocationOption(locationOption);
 			 // Must be set before startLocation so the first callback sees it.
 			 firstFixPending = true;
 			 locationClient.startLocation();
@@ -252,9 +257,9 @@ public class RunFragment2 extends Fragment {
 				 dir.mkdirs();
 				 mapReportFile.createNewFile();
 			 }
-			 FileOutputStream outStream = new FileOutputStream(mapReportFile);
-			 outStream.write(report.getBytes());
-			 outStream.close();
+			 try (FileOutputStream outStream = new FileOutputStream(mapReportFile)) {
+				 outStream.write(report.getBytes());
+			 }
 		 } catch (Exception e) {
 			 e.printStackTrace();
 			 return;
@@ -293,9 +298,11 @@ public class RunFragment2 extends Fragment {
 		 String distance = distanceView.getText().toString();
 		 String summv = "0";
 
-		 // Reads the chronometer as "mm:ss" and converts it to seconds, e.g. "12:30" gives 750.0.
+		 // Reads the chronometer as "mm:ss", or "H:mm:ss" after an hour, and converts it to
+		 // seconds, e.g. "12:30" gives 750.0 and "1:01:30" gives 3690.0.
 		 double a=Double.parseDouble(time.split(":")[0]) ;
 		 double b = Double.parseDouble(time.split(":")[1]) / 1.0;
+		 if (time.split(":").length == 3) { a = a * 60.0 + b; b = Double.parseDouble(time.split(":")[2]); }
 		 a=a * 60.0;
 		 b+= a;
 		 summv= String.valueOf( b);
@@ -389,6 +396,7 @@ public class RunFragment2 extends Fragment {
 						 locationOption.setLocationCacheEnable(false);
 						 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 						 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+						 photoClient.setLocationOption(locationOption);
 						 photoClient.startLocation();
 					 } catch (Exception e) {
 						 e.printStackTrace();
@@ -403,16 +411,19 @@ public class RunFragment2 extends Fragment {
 	 @Override
 	 public final void onDestroy() {
 		 super.onDestroy();
+		 mapView.onDestroy();
 	 }
 	
 	 @Override
 	 public final void onResume() {
 		 super.onResume();
+		 mapView.onResume();
 	 }
 	
 	 @Override
 	 public final void onPause() {
 		 super.onPause();
+		 mapView.onPause();
 	 }
 
 	 @Override

@@ -88,9 +88,9 @@ public final class ServerDataTask implements Runnable {
                     for (Object e : list) {
                         map = (Map) e;
                         String machinesn = (String) map.get("machinesn");
-                        // id and ts are read as strings, and a missing key counts as 0.
-                        long id = Long.parseLong((String) map.getOrDefault("id", "0"));
-                        long ts = Long.parseLong((String) map.getOrDefault("ts", "0"));
+                        // id and ts are read as text or numbers, and a missing key counts as 0.
+                        long id = Long.parseLong(String.valueOf(map.getOrDefault("id", "0")));
+                        long ts = Long.parseLong(String.valueOf(map.getOrDefault("ts", "0")));
 
                         TrackPoint match = null;
                         // The scan resumes at pauseCount, so entries should arrive in ascending ts

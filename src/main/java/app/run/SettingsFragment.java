@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.amap.api.col._3sl.C3;
+import com.amap.api.location.AMapLocationClient;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 
@@ -26,6 +27,7 @@ public class SettingsFragment extends Fragment {
     public View rootView;
     public TextView statusView;
     public TextView hintView;
+    public AMapLocationClient locationClient;
 
     public SettingsFragment() {
         new FragmentCallback(8, this);
@@ -120,5 +122,13 @@ public class SettingsFragment extends Fragment {
     @Override
     public final void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
     }
 }

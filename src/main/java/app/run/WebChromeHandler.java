@@ -67,10 +67,15 @@ public final class WebChromeHandler extends WebChromeClient {
         }
     }
 
+    // only pages of the school's own site, where the home page comes from, get what they ask for
     @Override public final void onPermissionRequest(PermissionRequest s) {
-        s.grant(s.getResources());
+        if (fromHome(s.getOrigin())) s.grant(s.getResources()); else s.deny();
     }
-    @Override final public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissions.Callback c){c.invoke(s,true,false);}
+    @Override final public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissions.Callback c){c.invoke(s,fromHome(Uri.parse(s)),false);}
+    private boolean fromHome(Uri origin) {
+        Uri home = Uri.parse(String.valueOf(fragment.url));
+        return home.getAuthority() != null && home.getAuthority().equals(origin.getAuthority()) && String.valueOf(home.getScheme()).equals(origin.getScheme());
+    }
     @Override public final void onProgressChanged(WebView webView, int i) {}
     @Override public final void onReceivedTitle(WebView webView, String s) {}
 }

@@ -166,9 +166,13 @@ public class RunFragmentTest {
         run.startLayout.performClick();
         assertEquals("您的手机时间异常，请先校正手机时间后再开始跑步", ShadowToast.getTextOfLatestToast());
         run.timeStatus = 0;
-        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         run.startLayout.performClick();
         assertEquals("定位服务精确位置权限未提供", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        String[] asked = shadowOf(run.requireActivity()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked[asked.length - 1]);
+        run.onRequestPermissionsResult(1, asked, new int[]{0, 0});
+        assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, shadowOf(run.requireActivity()).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         db.getDatabase().execSQL("update plan set weekrg = ''");
         run.startLayout.performClick();
@@ -193,6 +197,10 @@ public class RunFragmentTest {
         settle();
         assertTrue(app.getSharedPreferences("battery_optimization_prefs", 0).getBoolean("user_denied_battery_optimization", false));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        settle();
+        assertEquals(Intent.ACTION_SCREEN_OFF, run.pointTip.getText().toString());
+        run.getParentFragmentManager().beginTransaction().remove(run).commitNow();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         settle();
         assertEquals(Intent.ACTION_SCREEN_OFF, run.pointTip.getText().toString());
     }

@@ -22,4 +22,14 @@ public class MapView extends FrameLayout {
     public AMap getMap() {
         return map;
     }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+        map = null;
+    }
 }

@@ -17,6 +17,9 @@ import com.example.hongqingting.util.BaseActivity;
 
 import data.DatabaseHelper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+
 import net.sqlcipher.database.SQLiteDatabase;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
@@ -66,7 +69,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         e.getMessage();
                     }
 
-                    if (password.equals(correctPass)) {
+                    if (MessageDigest.isEqual(password.getBytes(StandardCharsets.UTF_8), correctPass.getBytes(StandardCharsets.UTF_8))) {
                         progressDialog.dismiss();
                         DatabaseHelper db2 = MainActivity.dbHelper;
                         db2.getClass();

@@ -179,6 +179,7 @@ public class OptimizedLocationService extends Service {
                 b.setOngoing(true);
                 startForeground(1, b.build());
             } catch (ForegroundServiceStartNotAllowedException e) {
+                throw e;
             }
         }
     }
@@ -197,7 +198,7 @@ public class OptimizedLocationService extends Service {
         AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
         Intent intent = new Intent(this, OptimizedLocationService.class);
         intent.setAction("com.example.hongqingting.ALARM_TRIGGER");
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 167772160);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 201326592);
         if (!(alarmManager == null || pendingIntent == null)) {
             alarmManager.cancel(pendingIntent);
         }

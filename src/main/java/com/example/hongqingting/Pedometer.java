@@ -46,8 +46,8 @@ import task.BackgroundTask;
 public class Pedometer extends BaseToActivity {
     public static Pedometer currentActivity;
     /**
-     * Shared by the whole process. It is released and set to null in onDestroy, and a static
-     * initializer runs only once, so a later instance does not get a new pool.
+     * Shared by the whole process. It is released and set to null in onDestroy, and onCreate
+     * builds a new one when a later instance finds it null.
      */
     public static SoundPool soundPool = new SoundPool.Builder().setMaxStreams(10).build();
     public int fragmentIndex;
@@ -183,6 +183,9 @@ public class Pedometer extends BaseToActivity {
         // This is set first because the permission check and both dialogs read currentActivity
         // rather than this.
         currentActivity = this;
+        if (soundPool == null) {
+            soundPool = new SoundPool.Builder().setMaxStreams(10).build();
+        }
         // There is one DatabaseHelper per process. It is created under the MainActivity lock so
         // two activities starting together share it.
         synchronized (MainActivity.class) {
@@ -196,8 +199,8 @@ public class Pedometer extends BaseToActivity {
                 // Any result other than 0 counts as not granted.
                 if (ContextCompat.checkSelfPermission(currentActivity, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                     boolean denied = getSharedPreferences("permission_prefs", 0).getBoolean("location_permission_denied", false);
-                    // ask only when the system would not explain the request itself and the user has not refused before
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, "android.permission.ACCESS_FINE_LOCATION") && !denied) {
+                    // ask only when the user has not refused for good; after a refusal the app's settings are offered
+                    if (!denied) {
                         if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
                             showLocationPermissionDialog();
                         } else {
@@ -318,9 +321,9 @@ public class Pedometer extends BaseToActivity {
             super.onResume();
             return;
         }
-        // The list is rebuilt on each resume so that onDestroy cancels what was started here.
+        // Finished tasks leave the list on each resume, so onDestroy still cancels the running ones.
         ArrayList arrayList = this.runningTasks;
-        arrayList.clear();
+        arrayList.removeIf(task -> ((AsyncTask) task).getStatus() == AsyncTask.Status.FINISHED);
         Pedometer pedometer = currentActivity;
         BackgroundTask backgroundTask = new BackgroundTask(1);
         backgroundTask.target = pedometer;

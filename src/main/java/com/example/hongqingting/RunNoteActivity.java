@@ -74,7 +74,9 @@ public class RunNoteActivity extends BaseActivity {
             if (!(latitude > 90.0d)) {
                 latLng = new LatLng(latitude, longitude);
             }
-            arrayList.add(latLng);
+            if (latLng != null) {
+                arrayList.add(latLng);
+            }
         }
         return arrayList;
     }
@@ -109,9 +111,8 @@ public class RunNoteActivity extends BaseActivity {
         String distanceText = combined.split(",")[0];
         String timeText = combined.split(",")[1];
         // Pace is time / distance / 60, so time 1800 and distance 3 show 10.00. Calories are
-        // distance × 1.036 × 60, so distance 3 shows 186.5. Any failure other than
-        // UnsupportedEncodingException, such as a non-numeric distance or time, is rethrown
-        // unchecked.
+        // distance × 1.036 × 60, so distance 3 shows 186.5. A failure, such as a run with no row
+        // and so a distance and time of "null", is only printed and the screen stays open.
         try {
             findViewById(2131230751).setOnClickListener(new k_2(5, this));
             ((TextView) findViewById(com.example.hongqingting.lmx.R.id.distance)).setText(distanceText);
@@ -147,7 +148,15 @@ public class RunNoteActivity extends BaseActivity {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        if (this.mapView != null) {
+            this.mapView.onDestroy();
         }
     }
 }

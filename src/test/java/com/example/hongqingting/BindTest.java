@@ -102,6 +102,7 @@ public class BindTest {
         assertEquals("本校暂停绑定，请联系体育部", bind(android, "10677", "2024001", "student", "123456"));
         assertEquals("绑定成功[35]", bind(android, "10001", "2021001", "student", "123456"));
         assertEquals("该设备已绑定其他账号", bind(android, "10001", "2021002", "student", "123456"));
+        assertEquals("该设备已绑定其他账号", bind(android, "10001", "t001", "teacher", "123456"));
         assertEquals(SchoolActivity.class.getName(), StartupTest.launch().getComponent().getClassName());
     }
 }

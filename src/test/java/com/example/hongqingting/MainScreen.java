@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import data.DatabaseHelper;
 import org.robolectric.Robolectric;
@@ -26,8 +27,8 @@ final class MainScreen {
         Intent next = StartupTest.launch();
         assertEquals(Pedometer.class.getName(), next.getComponent().getClassName());
         Pedometer p = Robolectric.buildActivity(Pedometer.class, next).setup().get();
-        // the gender task runs last of the resume's tasks
-        TeacherRunTest.until(() -> "男".equals(MainActivity.dbHelper.getGender()));
+        TeacherRunTest.until(() -> p.runningTasks.stream().allMatch(t -> ((AsyncTask) t).getStatus() == AsyncTask.Status.FINISHED));
+        assertEquals("男", MainActivity.dbHelper.getGender());
         return p;
     }
 }

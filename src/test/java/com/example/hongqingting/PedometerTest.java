@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -106,10 +107,15 @@ public class PedometerTest {
         p.onRequestPermissionsResult(222, new String[]{android.Manifest.permission.CAMERA}, new int[]{-1});
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("相机权限获取不成功"));
 
-        p.showLocationPermissionDialog();
+        Robolectric.buildActivity(Pedometer.class).setup().destroy();
+        shadowOf(p.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
+        ActivityController<Pedometer> screen = Robolectric.buildActivity(Pedometer.class).setup();
+        Pedometer again = screen.get();
+        assertTrue(Pedometer.soundPool != null);
         dialog("需要定位权限").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(p).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(again).getNextStartedActivity().getAction());
+        screen.destroy();
     }
 
     @Test

@@ -59,6 +59,8 @@ public class RunNoteTest {
         assertEquals("您的路径点位过少,无法显示", ShadowToast.getTextOfLatestToast());
         assertNull(note("3", null).map);
         assertEquals("无点位信息，无法回放路径", ShadowToast.getTextOfLatestToast());
+        Intent gone = new Intent(RuntimeEnvironment.getApplication(), RunNoteActivity.class).putExtra("begintime", "4").putExtra("endtime", "e4");
+        Robolectric.buildActivity(RunNoteActivity.class, gone).setup();
     }
 
     static ArrayList points(String track) throws Exception {

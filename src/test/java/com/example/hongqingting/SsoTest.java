@@ -65,6 +65,10 @@ public class SsoTest {
         assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
         assertEquals("2022002", android.getstudentno());
         assertEquals("http://school.example:8080/s10594/DragonFlyServ/", MainActivity.dbHelper.getServerUrl());
+        android.ssocheck("10594,student,2022001,123456");
+        android.ssofinish("student|id:2022001,ssou:2022001,10594,2022001,赵一");
+        ShadowLooper.idleMainLooper();
+        assertEquals("该设备已绑定其他账号", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

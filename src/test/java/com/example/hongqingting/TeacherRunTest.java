@@ -157,13 +157,14 @@ public class TeacherRunTest {
     void writeRecord(long age) throws Exception {
         record.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(record)) {
-            out.write("{\"pointList\":\"[latitude:39.9,longitude:116.39, latitude:39.91,longitude:116.39]\",\"strDistance\":\"0.50\",\"showTime\":\"01:30\",\"strSpeed\":\"4.44\",\"begintime\":\"1700000000\"}".getBytes());
+            out.write("{\"pointList\":\"[latitude:39.9,longitude:116.39, latitude:39.91,longitude:116.39]\",\"strDistance\":\"0.50\",\"showTime\":\"1:01:30\",\"strSpeed\":\"4.44\",\"begintime\":\"1700000000\"}".getBytes());
         }
         record.setLastModified(System.currentTimeMillis() - age);
     }
 
     @Test
     public void recoveryRestoresRecentRecordsOnly() throws Exception {
+        MainActivity.dbHelper.getDatabase().execSQL("update plan set malemiles = ''");
         writeRecord(0);
         f.onStart();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -173,8 +174,10 @@ public class TeacherRunTest {
         assertEquals(39.91, ((LatLng) f.trackPoints.get(1)).latitude, 1e-9);
         assertEquals("1700000000", RunFragment2.beginTime);
         assertEquals("结束", f.startButton.getText().toString());
-        assertEquals("01:30", text(R.id.running_regard_time));
+        assertEquals("1:01:30", text(R.id.running_regard_time));
         assertEquals("1.11", text(R.id.regard1));
+        f.startButton.performClick();
+        assertEquals("3690.0", MainActivity.dbHelper.queryText("select time from rundata"));
 
         writeRecord(400_000);
         new RecoverDialogListener(f, 1).onClick(dialog, 0);

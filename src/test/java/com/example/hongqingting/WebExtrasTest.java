@@ -111,10 +111,10 @@ public class WebExtrasTest {
         android.qiandao("s1", "39.9087", "100", "data");
         shadowOf(lm).simulateLocation(fix);
         assertTrue(awaitToast("点位信息不完整"));
-        android.qiandao("s1", "39.9087,116.4100", "100", "data");
+        android.qiandao("s1", "116.4100,39.9087", "100", "data");
         shadowOf(lm).simulateLocation(fix);
         assertTrue(awaitToast("距离过远,打卡失败"));
-        android.qiandao("s1", "39.9087,116.3980", "100", "data");
+        android.qiandao("s1", "116.3980,39.9087", "100", "data");
         shadowOf(lm).simulateLocation(fix);
         assertTrue(awaitToast("签到成功"));
     }

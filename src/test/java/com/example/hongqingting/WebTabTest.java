@@ -108,6 +108,14 @@ public class WebTabTest {
         Uri file = Uri.parse("content://media/external/images/7");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, chosen[0]);
+        web.onActivityResult(1, Activity.RESULT_CANCELED, null);
+    }
+
+    @Test
+    public void backWithNoPageHistoryLeavesTheScreen() throws Exception {
+        WebViewFragment web = webTab("student");
+        web.requireActivity().getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(web.requireActivity().isFinishing());
     }
 
     @Test

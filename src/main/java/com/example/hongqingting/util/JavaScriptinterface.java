@@ -538,6 +538,8 @@ public class JavaScriptinterface extends Activity {
 					if (!StringUtils.isBlank(check)) {
 						if (check.equals("failed")) {
 							ToastUtil.show(activity, "绑定失败，请退出重新绑定");
+						} else if (!check.startsWith("success")) {//report error
+							ToastUtil.show(activity, check);
 						} else {
 							String apilevel=check.split(",")[1];//级别
 							String cheackvip=MainActivity.dbHelper.getCheckVip(schoolname);
@@ -627,6 +629,7 @@ public class JavaScriptinterface extends Activity {
 			//设置定位模式为高精度模式,Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
 			locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
 			locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Device_Sensors);
+			locationClient.setLocationOption(locationOption);
 
 			locationClient.startLocation();
 		} catch (Exception e) {
@@ -720,6 +723,8 @@ public class JavaScriptinterface extends Activity {
 					if (!StringUtils.isBlank(check)) {
 						if (check.equals("failed")) {
 							ToastUtil.show(activity, "绑定失败，请退出重新绑定");
+						} else if (check.split(",").length < 4) {//report error
+							ToastUtil.show(activity, check);
 						} else {
 							String serverUrl=check.split(",")[1];
 							String apilevel=check.split(",")[2];
@@ -761,6 +766,8 @@ public class JavaScriptinterface extends Activity {
 					if (!StringUtils.isBlank(check)) {
 						if (check.equals("failed")) {
 							ToastUtil.show(activity, "绑定失败，请退出重新绑定");
+						} else if (check.split(",").length < 4) {//report error
+							ToastUtil.show(activity, check);
 						} else {
 							String serverUrl=check.split(",")[1];
 							String apilevel=check.split(",")[2];

@@ -70,7 +70,7 @@ public final class k_2 implements View.OnClickListener {
                 n_2 picker = (n_2) this.b;
                 Button button = picker.v0;
                 picker.N();
-                throw null;
+                return;
             case 2:
                 DialogController controller = (DialogController) this.b;
                 Message message = null;
