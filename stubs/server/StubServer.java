@@ -97,7 +97,8 @@ public final class StubServer {
             String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             byte[] body = ex.getRequestBody().readAllBytes();
             JSONObject p = new JSONObject();
-            form(ex.getRequestURI().getRawQuery(), p);
+            // a token endpoint takes the account from the body only
+            if (!path.endsWith("/accessToken")) form(ex.getRequestURI().getRawQuery(), p);
             String text = new String(body, StandardCharsets.UTF_8).trim();
             if (text.startsWith("{")) p.putAll(JSON.parseObject(text));
             else if (!type.startsWith("multipart/") && !type.startsWith("image/") && !type.contains("octet")) form(text, p);

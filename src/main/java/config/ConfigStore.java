@@ -15,7 +15,7 @@ public class ConfigStore {
     public static UpdateRequest updateRequest;
 
     public static String httpGet(String url) {
-        return request(url, null, null);
+        return request(url, null, null, true);
     }
 
     public static String fetch(String url) {
@@ -23,11 +23,16 @@ public class ConfigStore {
     }
 
     public static String postForm(String url, String data) {
-        return request(url, "application/x-www-form-urlencoded; charset=UTF-8", data);
+        return request(url, "application/x-www-form-urlencoded; charset=UTF-8", data, false);
+    }
+
+    /** Like postForm, but an error reply gives its status code, as httpGet does. */
+    public static String postFormStatus(String url, String data) {
+        return request(url, "application/x-www-form-urlencoded; charset=UTF-8", data, true);
     }
 
     public static String postJson(String url, String json) {
-        return request(url, "application/json; charset=UTF-8", json);
+        return request(url, "application/json; charset=UTF-8", json, false);
     }
 
     public static String postParams(String url, String params) {
@@ -38,7 +43,7 @@ public class ConfigStore {
         }
     }
 
-    private static String request(String url, String contentType, String body) {
+    private static String request(String url, String contentType, String body, boolean status) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -54,7 +59,7 @@ public class ConfigStore {
             }
             int code = conn.getResponseCode();
             if (code >= 400) {
-                return body == null ? String.valueOf(code) : null;
+                return status ? String.valueOf(code) : null;
             }
             try (InputStream in = conn.getInputStream()) {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();

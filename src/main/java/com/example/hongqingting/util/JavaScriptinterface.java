@@ -131,8 +131,9 @@ public class JavaScriptinterface extends Activity {
 	}
 
 	public static JSONObject fetchSsoProfile(String uid, String psw) {
-		String requestUrl = "https://sso.school.example/oauth2.0/accessToken?grant_type=password&client_id=YOUR_CLIENT_ID&username=" + encodeQueryValue(uid) + "&password=" + encodeQueryValue(psw);
-		String check = ConfigStore.httpGet(requestUrl);
+		// the account and password travel in the body, not in the address
+		String requestBody = "grant_type=password&client_id=YOUR_CLIENT_ID&username=" + encodeQueryValue(uid) + "&password=" + encodeQueryValue(psw);
+		String check = ConfigStore.postFormStatus("https://sso.school.example/oauth2.0/accessToken", requestBody);
 		if (StringUtils.isBlank(check)) {
 			return null;
 		}
