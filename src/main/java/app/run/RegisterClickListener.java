@@ -3,7 +3,6 @@ package app.run;
 import android.content.ContentValues;
 import android.view.View;
 
-import com.amap.api.col._3sl.u1_2;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.RegisterActivity;
 
@@ -21,7 +20,7 @@ public final class RegisterClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         RegisterActivity act = activity;
         if (code == 0) {
-            u1_2.pickDate(act, act.endDateField);
+            DatePickListener.pickDate(act, act.endDateField);
             return;
         }
         ContentValues values = new ContentValues();

@@ -44,7 +44,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 
-import com.amap.api.col._3sl.C3;
 import com.amap.api.location.CoordinateConverter;
 import com.amap.api.location.DPoint;
 import com.amap.api.maps.AMap;
@@ -146,7 +145,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     public TextView firstTipView;
     public TextView secondTipView;
     public Handler overlayHandler;
-    public androidx.activity.d_2 overlayRunnable;
+    public PauseCountdown overlayRunnable;
     public Polyline previewLine;
     public LocationManager locationManager;
     public RouteSmoother routeSmoother;
@@ -1468,8 +1467,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         stopLayout.setOnTouchListener(new PadTouchListener(1, this));
         // 初始化界面
         startLayout.setVisibility(View.VISIBLE);
-        startLayout.setOnClickListener(new com.google.android.material.datepicker.k_2(6, this));
-        new C3(2);
+        startLayout.setOnClickListener(new ButtonClickListener(6, this));
         stopLocationService();
 
         new Handler().postDelayed(new MapMarkerTask(this, 0), 2000L);
@@ -1533,7 +1531,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
 
         // Start overlay runnable
         overlayHandler = new Handler();
-        overlayRunnable = new androidx.activity.d_2(this, parent);
+        overlayRunnable = new PauseCountdown(this, parent);
         overlayHandler.post(overlayRunnable);
     }
 

@@ -31,7 +31,6 @@ import app.util.Base64Coder;
 import app.util.FilePaths;
 import app.util.ToastUtil;
 
-import com.amap.api.col._3sl.C3;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.maps.AMap;
@@ -357,9 +356,8 @@ public class RunFragment2 extends Fragment {
 		 mapback.bringToFront();
 		 startButton = (TextView)rootView.findViewById(R.id.start_sport);
 
-		 startButton.setOnClickListener(new com.google.android.material.datepicker.k_2(8, this));
+		 startButton.setOnClickListener(new ButtonClickListener(8, this));
 		 rootView.findViewById(R.id.take_photo).setOnClickListener(v -> takePhoto());
-		 new C3(3);
 
 		 aMap.setOnCameraChangeListener(new TrackerCameraListener(this));
 		 startTracking();

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.amap.api.col._3sl.C3;
 import com.amap.api.location.AMapLocationClient;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
@@ -31,7 +30,6 @@ public class SettingsFragment extends Fragment {
 
     public SettingsFragment() {
         new FragmentCallback(8, this);
-        new C3(4);
     }
 
     /**

@@ -161,7 +161,7 @@ public class WebViewFragment extends Fragment {
 
         webView.postUrl(this.url, EncodingUtils.getBytes(postData, "UTF-8"));
         
-        ((Button) captureButton).setOnClickListener(new com.google.android.material.datepicker.k_2(7, this));
+        ((Button) captureButton).setOnClickListener(new ButtonClickListener(7, this));
         
         webView.setWebChromeClient(new WebChromeHandler(this));
         webView.setWebViewClient(new SimpleWebViewClient());//缺省处理

@@ -6,9 +6,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.material.datepicker.k_2;
-
 import app.run.AboutLinkListener;
+import app.run.ButtonClickListener;
 
 public class AboutActivity extends AppCompatActivity {
     public static final int initialValue = 0;
@@ -30,7 +29,7 @@ public class AboutActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle("关于飞翔的红蜻蜓");
         }
-        ((LinearLayout) findViewById(R.id.about_foot)).setOnClickListener(new k_2(3, AboutActivity.this));
+        ((LinearLayout) findViewById(R.id.about_foot)).setOnClickListener(new ButtonClickListener(3, AboutActivity.this));
         ((TextView) findViewById(R.id.about_service)).setOnClickListener(new AboutLinkListener(this, 0));
         ((TextView) findViewById(R.id.license)).setOnClickListener(new AboutLinkListener(this, 1));
     }

@@ -19,10 +19,10 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.multidex.MultiDex;
 
 import com.example.hongqingting.util.BaseToActivity;
-import com.google.android.material.datepicker.k_2;
 
 import android.app.AlertDialog;
 
+import app.run.ButtonClickListener;
 import app.run.DialogClickListener;
 import app.run.HostFragment;
 import app.run.RunFragment;
@@ -106,7 +106,7 @@ public class Pedometer extends BaseToActivity {
         this.tabButtons[0] = (Button) findViewById(com.example.hongqingting.lmx.R.id.home);
         this.tabButtons[1] = (Button) findViewById(com.example.hongqingting.lmx.R.id.run);
         this.tabButtons[2] = (Button) findViewById(com.example.hongqingting.lmx.R.id.mine);
-        k_2 tabClickListener = new k_2(4, this);
+        ButtonClickListener tabClickListener = new ButtonClickListener(4, this);
         for (Button button : this.tabButtons) {
             button.setOnClickListener(tabClickListener);
         }
@@ -138,7 +138,7 @@ public class Pedometer extends BaseToActivity {
         this.tabButtons[0] = (Button) findViewById(com.example.hongqingting.lmx.R.id.home);
         this.tabButtons[1] = (Button) findViewById(com.example.hongqingting.lmx.R.id.run);
         this.tabButtons[2] = (Button) findViewById(com.example.hongqingting.lmx.R.id.mine);
-        k_2 tabClickListener = new k_2(4, this);
+        ButtonClickListener tabClickListener = new ButtonClickListener(4, this);
         for (Button button : this.tabButtons) {
             button.setOnClickListener(tabClickListener);
         }

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.amap.api.col._3sl.u1_2;
 import com.example.hongqingting.util.BaseActivity;
 
+import app.run.DatePickListener;
 import app.run.RegisterClickListener;
 
 public class RegisterActivity extends BaseActivity {
@@ -35,7 +35,7 @@ public class RegisterActivity extends BaseActivity {
         // idField is the view with id password in activity_register.
         this.idField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.password);
         this.remarkField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.remark);
-        this.startDateField.setOnClickListener(new u1_2(this));
+        this.startDateField.setOnClickListener(new DatePickListener(this));
         // RegisterClickListener serves both the end date field (code 0) and the login button (code
         // 1).
         this.endDateField.setOnClickListener(new RegisterClickListener(this, 0));

@@ -12,7 +12,7 @@ import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolylineOptions;
 import com.example.hongqingting.util.BaseActivity;
-import com.google.android.material.datepicker.k_2;
+import app.run.ButtonClickListener;
 
 import data.DatabaseHelper;
 import util.RouteSmoother;
@@ -114,7 +114,7 @@ public class RunNoteActivity extends BaseActivity {
         // distance × 1.036 × 60, so distance 3 shows 186.5. A failure, such as a run with no row
         // and so a distance and time of "null", is only printed and the screen stays open.
         try {
-            findViewById(2131230751).setOnClickListener(new k_2(5, this));
+            findViewById(2131230751).setOnClickListener(new ButtonClickListener(5, this));
             ((TextView) findViewById(com.example.hongqingting.lmx.R.id.distance)).setText(distanceText);
             ((TextView) findViewById(com.example.hongqingting.lmx.R.id.time)).setText(timeText);
             ((TextView) findViewById(com.example.hongqingting.lmx.R.id.pace)).setText(String.format("%.2f", Double.valueOf((Double.parseDouble(timeText) / Double.parseDouble(distanceText)) / 60.0d)));

@@ -1,15 +1,13 @@
-package androidx.activity;
+package app.run;
 
 import android.view.ViewGroup;
 
-import app.run.RunFragment;
-
 /** The pause overlay's 10-minute countdown: shows mm:ss each second and ends the run when it runs out. */
-public final class d_2 implements Runnable {
+public final class PauseCountdown implements Runnable {
     public final RunFragment fragment;
     public int remaining = 600;
 
-    public d_2(RunFragment fragment, ViewGroup parent) {
+    public PauseCountdown(RunFragment fragment, ViewGroup parent) {
         this.fragment = fragment;
     }
 

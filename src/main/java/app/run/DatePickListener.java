@@ -1,4 +1,4 @@
-package com.amap.api.col._3sl;
+package app.run;
 
 import android.app.DatePickerDialog;
 import android.view.View;
@@ -9,10 +9,10 @@ import com.example.hongqingting.RegisterActivity;
 import java.util.Calendar;
 
 /** Opens a date picker for the register form's start date; also serves the end date. */
-public final class u1_2 implements View.OnClickListener {
+public final class DatePickListener implements View.OnClickListener {
     public final RegisterActivity activity;
 
-    public u1_2(RegisterActivity activity) {
+    public DatePickListener(RegisterActivity activity) {
         this.activity = activity;
     }
 

@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.run;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
@@ -17,12 +16,9 @@ import com.example.hongqingting.AboutActivity;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunNoteActivity;
+import com.google.android.material.datepicker.l_2;
+import com.google.android.material.datepicker.n_2;
 import com.jebysun.updater.service.UpdateService;
-
-import app.run.ActionClickListener;
-import app.run.RunFragment;
-import app.run.RunFragment2;
-import app.run.WebViewFragment;
 
 import config.ConfigStore;
 import support.DialogController;
@@ -39,22 +35,22 @@ import java.time.format.DateTimeFormatter;
 
 import org.apache.http.util.EncodingUtils;
 
-public final class k_2 implements View.OnClickListener {
-    public final int a;
-    public final Object b;
+public final class ButtonClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
 
-    public k_2(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+    public ButtonClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
         // Only states 1 and 2 are toggled into each other; any other value of V leaves the click
         // with no effect.
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                l_2 calendar = (l_2) this.b;
+                l_2 calendar = (l_2) this.target;
                 int selector = calendar.V;
                 if (selector == 2) {
                     calendar.N(1);
@@ -67,12 +63,11 @@ public final class k_2 implements View.OnClickListener {
                     return;
                 }
             case 1:
-                n_2 picker = (n_2) this.b;
-                Button button = picker.v0;
+                n_2 picker = (n_2) this.target;
                 picker.N();
                 return;
             case 2:
-                DialogController controller = (DialogController) this.b;
+                DialogController controller = (DialogController) this.target;
                 Message message = null;
                 // Each button is matched by identity, and a button only sends a message when one
                 // was set for it.
@@ -94,14 +89,14 @@ public final class k_2 implements View.OnClickListener {
                 return;
             case 3:
                 ToastUtil.show(MainActivity.instance, "检查新版本...");
-                UpdateRequest request = UpdateRequest.create(((AboutActivity) this.b).getApplication());
+                UpdateRequest request = UpdateRequest.create(((AboutActivity) this.target).getApplication());
                 request.hostUrl = "https://updates.example/android/app_latest_version.json";
                 request.manualCheck = true;
                 // The request is stored before the service starts, while the host URL also travels
                 // in the intent extra.
                 ConfigStore.updateRequest = request;
                 Context context = request.context;
-                Intent intent = new Intent(context, (Class<?>) UpdateService.class);
+                Intent intent = new Intent(context, UpdateService.class);
                 intent.putExtra("host_url", request.hostUrl);
                 context.startService(intent);
                 return;
@@ -114,7 +109,7 @@ public final class k_2 implements View.OnClickListener {
                     e.printStackTrace();
                     return;
                 }
-                Pedometer pedometer = (Pedometer) this.b;
+                Pedometer pedometer = (Pedometer) this.target;
                 try {
                     // Each tab button selects the index of the fragment to show
                     if (id == 2131230860) {
@@ -129,7 +124,6 @@ public final class k_2 implements View.OnClickListener {
                     if (selected != current) {
                         // Fragments are switched only when the tab actually changes.
                         FragmentManager fragmentManager = pedometer.getSupportFragmentManager();
-                        fragmentManager.getClass();
                         androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
                         androidx.fragment.app.Fragment currentFragment = pedometer.fragments[current];
                         transaction.hide(currentFragment);
@@ -154,7 +148,7 @@ public final class k_2 implements View.OnClickListener {
                 }
             case 5:
                 try {
-                    final RunNoteActivity runNoteActivity = (RunNoteActivity) this.b;
+                    final RunNoteActivity runNoteActivity = (RunNoteActivity) this.target;
                     final Dialog dialog = new Dialog(runNoteActivity.context, 2131887208);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setCancelable(true);
@@ -177,7 +171,7 @@ public final class k_2 implements View.OnClickListener {
                 }
             case 6:
                 try {
-                    RunFragment runFragment = (RunFragment) this.b;
+                    RunFragment runFragment = (RunFragment) this.target;
                     // The action is chosen by the button's label, so these strings must match the
                     // labels set elsewhere exactly.
                     String charSequence = runFragment.startButton.getText().toString();
@@ -226,7 +220,7 @@ public final class k_2 implements View.OnClickListener {
                     return;
                 }
             case 7:
-                WebViewFragment webViewFragment = (WebViewFragment) this.b;
+                WebViewFragment webViewFragment = (WebViewFragment) this.target;
                 String homeUrl = MainActivity.dbHelper.getHomeUrl();
                 // The field is set first so postUrl and any later reload use the current home URL.
                 webViewFragment.url = homeUrl;
@@ -235,7 +229,7 @@ public final class k_2 implements View.OnClickListener {
                 webViewFragment.webView.postUrl(webViewFragment.url, EncodingUtils.getBytes(webViewFragment.postData, "UTF-8"));
                 return;
             case 8:
-                RunFragment2 simpleRunFragment = (RunFragment2) this.b;
+                RunFragment2 simpleRunFragment = (RunFragment2) this.target;
                 try {
                     String charSequence2 = simpleRunFragment.startButton.getText().toString();
                     if ("开始".equals(charSequence2)) {
@@ -260,10 +254,10 @@ public final class k_2 implements View.OnClickListener {
                     return;
                 }
             case 9:
-                ((K2) this.b).b();
+                ((K2) this.target).b();
                 return;
             default:
-                Toolbar toolbar = (Toolbar) this.b;
+                Toolbar toolbar = (Toolbar) this.target;
                 // A toolbar without an expanded item ignores the click.
                 toolbar.collapseActionView();
                 return;
