@@ -4,9 +4,9 @@ package menu;
 import android.widget.PopupWindow;
 
 public class DismissListener implements PopupWindow.OnDismissListener {
-    private final HostFragment host;
+    private final MenuPopupHelper host;
 
-    public DismissListener(HostFragment host) {
+    public DismissListener(MenuPopupHelper host) {
         this.host = host;
     }
 

@@ -6,11 +6,10 @@ import android.widget.TextView;
 import com.amap.api.maps.model.LatLng;
 import com.example.hongqingting.MainActivity;
 
-import B.i_2;
-import menu.e_2;
-import menu.f;
-import menu.l_2;
-import menu.n_2;
+import menu.CascadingMenuInfo;
+import menu.HoverListener;
+import menu.MenuBuilder;
+import menu.MenuItemImpl;
 import util.GeoUtils;
 
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ public final class DistanceUpdater implements Runnable {
       this.speedView = speedText;
    }
 
-   public DistanceUpdater(i_2 listener, e_2 menuInfo, n_2 item, l_2 menu) {
+   public DistanceUpdater(HoverListener listener, CascadingMenuInfo menuInfo, MenuItemImpl item, MenuBuilder menu) {
       this.kind = 2;
       this.owner = listener;
       this.distanceView = menuInfo;
@@ -181,17 +180,17 @@ public final class DistanceUpdater implements Runnable {
          return;
       }
       default: {
-         e_2 menuInfo = (e_2)this.distanceView;
+         CascadingMenuInfo menuInfo = (CascadingMenuInfo)this.distanceView;
          if (menuInfo != null) {
-            i_2 listener = (i_2)this.owner;
-            ((f)listener.b).z = true;
-            menuInfo.b.c(false);
-            ((f)listener.b).z = false;
+            HoverListener listener = (HoverListener)this.owner;
+            listener.popup.shouldCloseImmediately = true;
+            menuInfo.menu.close(false);
+            listener.popup.shouldCloseImmediately = false;
          }
 
-         n_2 item = (n_2)this.speedView;
+         MenuItemImpl item = (MenuItemImpl)this.speedView;
          if (item.isEnabled() && item.hasSubMenu()) {
-            ((l_2)this.timer).q(item, null, 4);
+            ((MenuBuilder)this.timer).performItemAction(item, null, 4);
          }
       }
       }

@@ -1,6 +1,6 @@
 // Stands in for an app-compat menu hover listener internal: the popup it listens for.
-package B;
+package menu;
 
-public class i_2 {
-    public Object b;
+public class HoverListener {
+    public CascadingPopup popup;
 }

@@ -15,7 +15,7 @@ import android.view.WindowManager;
  * copied in only when the popup is created, so later changes reach it only after dismiss clears
  * it.
  */
-public class HostFragment {
+public class MenuPopupHelper {
     public final int popupStyleAttr;
     public boolean modal;
     public final boolean overflowOnly;
@@ -31,7 +31,7 @@ public class HostFragment {
     public int gravity = Gravity.START;
  public final DismissListener innerDismissListener = new DismissListener(this);
 
-    public HostFragment(int n, Context context, View anchor, MenuBuilder menu, boolean overflowOnly) {
+    public MenuPopupHelper(int n, Context context, View anchor, MenuBuilder menu, boolean overflowOnly) {
         this.context = context;
         this.menu = menu;
         this.anchorView = anchor;

@@ -2,8 +2,7 @@ package menu;
 
 import android.content.Context;
 
-// menu.MenuPresenter2
-public interface MenuPresenter2 {
+public interface MenuPresenter {
     void updateMenuView();
     void setCallback(DialogClickListener callback);
     boolean onSubMenuSelected(SubMenuBuilder subMenuBuilder);
