@@ -24,7 +24,6 @@ public final class BatteryOptimizationClickListener implements DialogInterface.O
     public final void onClick(DialogInterface dialog, int which) {   
         switch(mode) { 
             default:  
-                String lastSessionId = RunFragment.lastSessionId;
                 SharedPreferences sharedPref = owner.requireContext().getSharedPreferences("battery_optimization_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
                 // The flag is written with apply, so the click handler does not wait for the disk
@@ -34,7 +33,6 @@ public final class BatteryOptimizationClickListener implements DialogInterface.O
                 break; 
             case 0:   
                  
-            String lastSessionId1 = RunFragment.lastSessionId;
                 // Any exception while building or starting the settings request is ignored, and
                 // nothing is recorded in that case.
                 try {

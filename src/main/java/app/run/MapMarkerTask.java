@@ -34,8 +34,8 @@ public final class MapMarkerTask implements Runnable {
     public final void run() {
         switch(mode) { 
             case 1:
-                for (int i = 0; i < owner.routeLatLngs.size(); i++) {
-                    RecordPoint recordPoint = owner.routeLatLngs.get(i);
+                for (int i = 0; i < owner.recordPoints.size(); i++) {
+                    RecordPoint recordPoint = owner.recordPoints.get(i);
                     // State 1 marks points added by ServerDataTask but not yet drawn. Setting 2
                     // afterwards keeps a later run from adding the same marker again.
                     if (recordPoint.state == 1) {
@@ -49,13 +49,12 @@ public final class MapMarkerTask implements Runnable {
                         MarkerOptions markerOptions = new MarkerOptions().position(pos).title(recordPoint.machineSn).snippet(localTime.format(formatter)).icon(markerIcon);
                         owner.aMap.addMarker(markerOptions);
                         recordPoint.state = 2;
-                        owner.routeLatLngs.set(i, recordPoint);
+                        owner.recordPoints.set(i, recordPoint);
                     }
                 }
                 break;
             case 0:   
                  
-            String lastSessionId = RunFragment.lastSessionId;
 
 
                 owner.startLocationListening();
@@ -72,7 +71,6 @@ public final class MapMarkerTask implements Runnable {
                 break;
             default:   
                  
-            String lastSessionId1 = RunFragment.lastSessionId; 
                 break;
         }
     }

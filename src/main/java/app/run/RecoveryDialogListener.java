@@ -42,7 +42,7 @@ public final class RecoveryDialogListener implements DialogInterface.OnClickList
             f.checkPointCount = f.checkPoints.size();
             f.fenceEnabled = "0";
             f.trackPoints = RunFragment.loadTrackPoints(f);
-            f.stepCounter = f.trackPoints.size();
+            f.savedPointCount = f.trackPoints.size();
             f.routePoints.clear();
             for (TrackPoint point : f.trackPoints) {
                 if (point.counted) {

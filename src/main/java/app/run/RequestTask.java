@@ -25,10 +25,10 @@ public final class RequestTask implements Runnable {
                 break;
             case 1:
                 if (!f.attendanceUrl.isEmpty()) {
-                    String url = f.attendanceUrl + "&location=" + f.routeLocationKey + "&stuno=" + f.studentNumber + "&id=" + f.pauseTime;
+                    String url = f.attendanceUrl + "&location=" + f.routeLocationKey + "&stuno=" + f.studentNumber + "&id=" + f.lastRecordId;
                     new Thread(new ServerDataTask(f, url, 0)).start();
                 }
-                if (f.gpsRequestTask == this) {
+                if (f.attendanceTask == this) {
                     f.mainHandler.postDelayed(this, f.attendanceInterval * 1000L);
                 }
                 break;
@@ -37,7 +37,7 @@ public final class RequestTask implements Runnable {
                     f.locationManager.requestLocationUpdates("gps", 3000L, 0.0F, f.gpsListener);
                     f.locationManager.requestLocationUpdates("network", 3000L, 0.0F, f.networkListener);
                 }
-                if (f.networkRequestTask == this) {
+                if (f.relocateTask == this) {
                     f.mainHandler.postDelayed(this, f.timeoutSeconds * 1000L);
                 }
                 break;

@@ -75,7 +75,7 @@ public final class RouteChoiceListener implements DialogInterface.OnClickListene
         f.fenceEnabled = "0";
         f.trackPoints.clear();
         f.routePoints.clear();
-        f.stepCounter = 0;
+        f.savedPointCount = 0;
         f.fixCount = 0;
         f.lastLocation = null;
         RunFragment.lastSessionId = RunFragment.currentTimestamp();

@@ -157,7 +157,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     public String fenceEnabled = null;
     public ArrayList<TrackPoint> trackPoints = new ArrayList<>();
     public final ArrayList markers = new ArrayList<>();
-    public final ArrayList<RecordPoint> routeLatLngs = new ArrayList<>();
+    public final ArrayList<RecordPoint> recordPoints = new ArrayList<>();
     public final DecimalFormat distanceFormat = new DecimalFormat("0.00");
     public final ArrayList stopIds = new ArrayList<>();
     public int checkPointCount = 0;
@@ -170,19 +170,19 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     public String weekday;
     public String ruleId = "";
     public String eventNo = "";
-    public long pauseTime = 0L;
-    public int pauseCount = 0;
+    public long lastRecordId = 0L;
+    public int recordScanIndex = 0;
     public final LocationTracker gpsListener = new LocationTracker(this);
     public final LocationTracker networkListener = new LocationTracker(this);
     public Location lastLocation = null;
     public final Handler mainHandler = new Handler();
-    public RequestTask gpsRequestTask = null;
-    public RequestTask networkRequestTask = null;
+    public RequestTask attendanceTask = null;
+    public RequestTask relocateTask = null;
     public String attendanceUrl = "";
     public int attendanceInterval = 30;
     public final String photoPath = StringBuilders.appendPair(new StringBuilder(), FilePaths.baseDir, "/temp.jpg");
     public ArrayList routePoints = new ArrayList<>();
-    public int stepCounter = 0;
+    public int savedPointCount = 0;
     public int gpsAccuracyLevel = 0;
     public final int timeoutSeconds = 300;
     public int fixCount = 0;
@@ -309,7 +309,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Stop requests go out on a new thread per school, each with its own task code (4, 5, 6,
-     * distinct from the start codes 1, 2, 3). For schools 10594 and 10010, startTime and pauseTime
+     * distinct from the start codes 1, 2, 3). For schools 10594 and 10010, startTime and lastRecordId
      * are also reset to 0. For 10677 they are left as they are.
      */
     public static void sendStopRequests(RunFragment fragment) {
@@ -318,14 +318,14 @@ public class RunFragment extends androidx.fragment.app.Fragment {
             String url = "https://school-one.example/app/module/pescore/api_relay.php?jy=YOUR_API_KEY&sno=10594&op=stop&location="
                     + fragment.routeLocationKey + "&stuno=" + fragment.studentNumber;
             fragment.startTime = 0L;
-            fragment.pauseTime = 0L;
+            fragment.lastRecordId = 0L;
             new Thread(new ServerDataTask(fragment, url, 4)).start();
         }
         if (fragment.schoolCode.equals("10010")) {
             String url = "https://school-two.example/api/aiapi.php?jy=YOUR_API_KEY&sno=10010&op=stop&location="
                     + fragment.routeLocationKey + "&stuno=" + fragment.studentNumber;
             fragment.startTime = 0L;
-            fragment.pauseTime = 0L;
+            fragment.lastRecordId = 0L;
             new Thread(new ServerDataTask(fragment, url, 5)).start();
         }
         if (fragment.schoolCode.equals("10677")) {
@@ -355,7 +355,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         fragment.isRunning = true;
 
         // Mode 1 re-requests location updates. For schools other than 10594, it also sends the
-        // start request again and resets startTime, pauseTime and pauseCount.
+        // start request again and resets startTime, lastRecordId and recordScanIndex.
         fragment.startLocating(1);
     }
 
@@ -800,8 +800,8 @@ public class RunFragment extends androidx.fragment.app.Fragment {
                 this.routeLocationKey="A";
                 sendStartRequests();
                 startTime=System.currentTimeMillis()/1000L;
-                pauseTime=0L;
-                pauseCount=0;
+                lastRecordId=0L;
+                recordScanIndex=0;
             }
             // The location config is a comma list such as "gps,network". Unknown names are
             // ignored, and an empty value uses both providers. Updates come every 3000 ms with no
@@ -820,10 +820,10 @@ public class RunFragment extends androidx.fragment.app.Fragment {
                 }
             }
             // Both request tasks run 1 s later. stopLocationService and onDestroy() remove them.
-            gpsRequestTask = new RequestTask(this, 1);
-            mainHandler.postDelayed(gpsRequestTask, 1000L);
-            networkRequestTask = new RequestTask(this, 2);
-            mainHandler.postDelayed(networkRequestTask, 1000L);
+            attendanceTask = new RequestTask(this, 1);
+            mainHandler.postDelayed(attendanceTask, 1000L);
+            relocateTask = new RequestTask(this, 2);
+            mainHandler.postDelayed(relocateTask, 1000L);
         }
         return true;
     }
@@ -917,7 +917,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
             addTrackPoint(latLng.latitude, latLng.longitude, location.getTime(), location.getSpeed(), location.getBearing(), location.getAccuracy(), location.getProvider(), Boolean.FALSE, "");
             return;
         }
-        // Only accepted fixes become lastLocation and are passed on to LocationRunnable on a new
+        // Only accepted fixes become lastLocation and are passed on to ModeRunnable (mode 12) on a new
         // thread.
         lastLocation = location;
         new Thread(new ModeRunnable(12, this, location, false)).start();
@@ -1547,13 +1547,13 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         super.onDestroy();// 释放资源
         mapView.onDestroy();
         if (mainHandler != null) {
-            if (networkRequestTask != null) {
-                mainHandler.removeCallbacks(networkRequestTask);
+            if (relocateTask != null) {
+                mainHandler.removeCallbacks(relocateTask);
             }
         }
         if (mainHandler != null) {
-            if (gpsRequestTask != null) {
-                mainHandler.removeCallbacks(gpsRequestTask);
+            if (attendanceTask != null) {
+                mainHandler.removeCallbacks(attendanceTask);
             }
         }
     }
@@ -1604,8 +1604,8 @@ public class RunFragment extends androidx.fragment.app.Fragment {
      * service.
      */
     public final void stopLocationService() {
-        mainHandler.removeCallbacks(gpsRequestTask);
-        mainHandler.removeCallbacks(networkRequestTask);
+        mainHandler.removeCallbacks(attendanceTask);
+        mainHandler.removeCallbacks(relocateTask);
 
         Context appContext = getActivity().getApplicationContext();
         Intent intent = new Intent(appContext, OptimizedLocationService.class);
@@ -1682,10 +1682,10 @@ public class RunFragment extends androidx.fragment.app.Fragment {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION}, 2);
                 return;
             }
-            boolean fineLocationDenied =
+            boolean showRationale =
                     ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
             SharedPreferences prefs = requireContext().getSharedPreferences("permission_prefs", Context.MODE_PRIVATE);
-            if (!fineLocationDenied) {
+            if (!showRationale) {
                 prefs.edit().putBoolean("location_permission_denied", true).apply();
                 return;
             }
@@ -1755,7 +1755,7 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     public final void saveRunState() {
         routeBuffer.add(currentLatLng);
         updatePositionMarker(this);
-        stepCounter = saveTrackPoints(trackPoints, stepCounter);
+        savedPointCount = saveTrackPoints(trackPoints, savedPointCount);
         try {
             Chronometer chronometer = (Chronometer) rootView.findViewById(2131230910);
             writeIniFile(new JSONObject().put("ruleid", ruleId).put("eventno", eventNo).put("eventname", eventName)

@@ -29,37 +29,31 @@ public final class ServerDataTask implements Runnable {
         switch(mode) {  
             case 2:   
             
-            String lastSessionId = RunFragment.lastSessionId;
                 ConfigStore.fetch(url);
                 owner.mainHandler.post(new EmptyRunnable()); 
                 break;
             case 3:   
             
-            String lastSessionId1 = RunFragment.lastSessionId;
                 ConfigStore.fetch(url);
                 owner.mainHandler.post(new EmptyRunnable()); 
                 break;
             case 4:   
             
-            String lastSessionId2 = RunFragment.lastSessionId;
                 ConfigStore.fetch(url);
                 owner.mainHandler.post(new EmptyRunnable()); 
                 break;
             case 5:   
             
-            String lastSessionId3 = RunFragment.lastSessionId;
                 ConfigStore.fetch(url);
                 owner.mainHandler.post(new EmptyRunnable()); 
                 break;
             case 1:   
             
-            String lastSessionId4 = RunFragment.lastSessionId;
                 ConfigStore.fetch(url);
                 owner.mainHandler.post(new EmptyRunnable()); 
                 break;
             case 0:   
             
-            String lastSessionId5 = RunFragment.lastSessionId;
                 String resp = ConfigStore.fetch(url);  
 
                 // Null, blank or non-JSON responses end the task without posting, so no marker
@@ -93,11 +87,11 @@ public final class ServerDataTask implements Runnable {
                         long ts = Long.parseLong(String.valueOf(map.getOrDefault("ts", "0")));
 
                         TrackPoint match = null;
-                        // The scan resumes at pauseCount, so entries should arrive in ascending ts
+                        // The scan resumes at recordScanIndex, so entries should arrive in ascending ts
                         // order. Example: with points at 10, 20 and 30 s and ts 25, the 20 s point
-                        // matches and pauseCount moves to the 30 s index. If no point reaches ts,
-                        // pauseCount stays unchanged.
-                        for (int i = owner.pauseCount; i < owner.trackPoints.size(); i++) {
+                        // matches and recordScanIndex moves to the 30 s index. If no point reaches ts,
+                        // recordScanIndex stays unchanged.
+                        for (int i = owner.recordScanIndex; i < owner.trackPoints.size(); i++) {
                             TrackPoint trackPoint = owner.trackPoints.get(i);
                             // the pause and resume markers are no places
                             if (trackPoint.latitude.equals("888") || trackPoint.latitude.equals("999")) continue;
@@ -108,7 +102,7 @@ public final class ServerDataTask implements Runnable {
                                 match = trackPoint;
                             } else {
                                 if (match == null) match = trackPoint;
-                                owner.pauseCount = i;
+                                owner.recordScanIndex = i;
                                 break;
                             }
                         }
@@ -134,9 +128,9 @@ public final class ServerDataTask implements Runnable {
                             recordPoint.longitude = d3;
                             recordPoint.timestamp = ts;
                             recordPoint.state = 1;
-                            owner.routeLatLngs.add(recordPoint);
-                            // pauseTime keeps the largest id seen so far.
-                            if (owner.pauseTime < id) owner.pauseTime = id;
+                            owner.recordPoints.add(recordPoint);
+                            // lastRecordId keeps the largest id seen so far.
+                            if (owner.lastRecordId < id) owner.lastRecordId = id;
                         }
                     }
                 }
@@ -147,7 +141,6 @@ public final class ServerDataTask implements Runnable {
                 break;
             default: 
             
-            String lastSessionId6 = RunFragment.lastSessionId;
                 ConfigStore.fetch(url);
                 owner.mainHandler.post(new EmptyRunnable()); 
                 break;

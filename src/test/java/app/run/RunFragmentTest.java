@@ -296,11 +296,11 @@ public class RunFragmentTest {
         fix(CHECK1, 5f);
         fix(CHECK1, 5f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (int i = 0; i < 200 && run.routeLatLngs.isEmpty(); i++) {
+        for (int i = 0; i < 200 && run.recordPoints.isEmpty(); i++) {
             settle();
         }
-        assertEquals("SN-TWO-A01", run.routeLatLngs.get(0).machineSn);
-        assertEquals(39.9097, run.routeLatLngs.get(0).latitude, 1e-9);
-        assertEquals(2, run.routeLatLngs.get(0).state);
+        assertEquals("SN-TWO-A01", run.recordPoints.get(0).machineSn);
+        assertEquals(39.9097, run.recordPoints.get(0).latitude, 1e-9);
+        assertEquals(2, run.recordPoints.get(0).state);
     }
 }

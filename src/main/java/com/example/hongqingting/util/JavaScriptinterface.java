@@ -409,7 +409,6 @@ public class JavaScriptinterface extends Activity {
 	}
 	@JavascriptInterface
 	public String getlocation() {//获取定位信息
-		String token= RunFragment.lastSessionId;
 		return "lat=0.0&lon=0.0";
 	}
 
