@@ -25,7 +25,7 @@ public final class RegisterClickListener implements View.OnClickListener {
         }
         ContentValues values = new ContentValues();
         values.put("username", act.nameField.getText().toString());
-        values.put("pwd", act.idField.getText().toString());
+        values.put("pwd", act.passwordField.getText().toString());
         values.put("phone", act.phoneField.getText().toString());
         values.put("email", act.emailField.getText().toString());
         values.put("startdate", act.startDateField.getText().toString());

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.amap.api.location.AMapLocationClient;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
+import com.example.hongqingting.R;
 
 import java.util.ArrayList;
 
@@ -24,8 +25,8 @@ import app.util.ToastUtil;
 public class SettingsFragment extends Fragment {
 
     public View rootView;
-    public TextView statusView;
-    public TextView hintView;
+    public TextView clearBtn;
+    public TextView queryBtn;
     public AMapLocationClient locationClient;
 
     public SettingsFragment() {
@@ -37,12 +38,12 @@ public class SettingsFragment extends Fragment {
      * read as name, id, class, password. For example, "a,b,c,d" shows a, b, c and d.
      */
     public final void showBindInfo() {
-        TextView nameView = (TextView) rootView.findViewById(2131231741);
-        TextView idView = (TextView) rootView.findViewById(2131231763);
-        TextView classView = (TextView) rootView.findViewById(2131231758);
-        TextView pwdView = (TextView) rootView.findViewById(2131231764);
-        View unbindBtn1 = (TextView) rootView.findViewById(2131231736);
-        View unbindBtn2 = (TextView) rootView.findViewById(2131231773);
+        TextView nameView = rootView.findViewById(R.id.tv_name);
+        TextView idView = rootView.findViewById(R.id.tv_student_no);
+        TextView classView = rootView.findViewById(R.id.tv_class);
+        TextView pwdView = rootView.findViewById(R.id.tv_password);
+        View unbindBtn1 = rootView.findViewById(R.id.tv_unbind);
+        View unbindBtn2 = rootView.findViewById(R.id.tv_unbind2);
         // Both unbind buttons are hidden before reading, so they stay hidden even when reading
         // fails.
         unbindBtn1.setVisibility(View.GONE);
@@ -62,8 +63,8 @@ public class SettingsFragment extends Fragment {
             String pwd = (String) userInfo.get(0);
             pwd = pwd.split(",")[3];
             pwdView.setText(pwd);
-            View settingView = rootView.findViewById(2131231735);
-            settingView.setVisibility(View.GONE);
+            View bindHintView = rootView.findViewById(R.id.tv_bind_hint);
+            bindHintView.setVisibility(View.GONE);
         } catch (Exception e) {
             ToastUtil.show(Pedometer.currentActivity, "您的绑定信息有误,请重新下载进行绑定");
         }
@@ -74,21 +75,21 @@ public class SettingsFragment extends Fragment {
      * making them visible again makes them work at once.
      */
     public final void initViews() {
-        statusView = (TextView) rootView.findViewById(2131230864);
-        hintView = (TextView) rootView.findViewById(2131230865);
-        View swipeBtn = rootView.findViewById(2131230862);
-        View runBtn = rootView.findViewById(2131230870);
-        View routeBtn = rootView.findViewById(2131230863);
-        View gpsBtn = rootView.findViewById(2131230861);
-        View planBtn = rootView.findViewById(2131230866);
-        hintView.setVisibility(View.GONE);
-        routeBtn.setVisibility(View.GONE);
+        clearBtn = rootView.findViewById(R.id.btn_clear);
+        queryBtn = rootView.findViewById(R.id.btn_query);
+        View locationTestBtn = rootView.findViewById(R.id.btn_location_test);
+        View runBtn = rootView.findViewById(R.id.btn_run_list);
+        View downloadPlanBtn = rootView.findViewById(R.id.btn_download_plan);
+        View gpsBtn = rootView.findViewById(R.id.btn_gps);
+        View setIpBtn = rootView.findViewById(R.id.btn_set_ip);
+        queryBtn.setVisibility(View.GONE);
+        downloadPlanBtn.setVisibility(View.GONE);
         gpsBtn.setVisibility(View.GONE);
-        planBtn.setVisibility(View.GONE);
-        swipeBtn.setVisibility(View.GONE);
-        swipeBtn.setOnClickListener(new LocationStartListener(this));
-        planBtn.setOnClickListener(new ActionClickListener(8));
-        routeBtn.setOnClickListener(new ActionClickListener(9));
+        setIpBtn.setVisibility(View.GONE);
+        locationTestBtn.setVisibility(View.GONE);
+        locationTestBtn.setOnClickListener(new LocationStartListener(this));
+        setIpBtn.setOnClickListener(new ActionClickListener(8));
+        downloadPlanBtn.setOnClickListener(new ActionClickListener(9));
         gpsBtn.setOnClickListener(new ActionClickListener(10));
         runBtn.setOnClickListener(new RunListClickListener2(this, 1));
     }
@@ -97,15 +98,15 @@ public class SettingsFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so the root element's layout params are not resolved against
         // a container.
-        rootView = inflater.inflate(2131427414, null);
+        rootView = inflater.inflate(R.layout.fragment_settings, null);
         try {
             // initViews must run first because showBindInfo and the two listener calls below use
             // the views it finds. Any failure is printed and the partly set-up root is still
             // returned.
             initViews();
             showBindInfo();
-            statusView.setOnClickListener(new RunListClickListener2(this, 0));
-            hintView.setOnClickListener(new ActionClickListener(7));
+            clearBtn.setOnClickListener(new RunListClickListener2(this, 0));
+            queryBtn.setOnClickListener(new ActionClickListener(7));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ public class RegisterActivity extends BaseActivity {
     public static final int DEFAULT_VALUE = 0;
     public RegisterActivity activity;
     public EditText endDateField;
-    public EditText idField;
+    public EditText passwordField;
     public EditText nameField;
     public EditText phoneField;
     public EditText remarkField;
@@ -32,8 +32,7 @@ public class RegisterActivity extends BaseActivity {
         this.emailField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.email);
         this.endDateField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.endDate);
         this.startDateField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.startDate);
-        // idField is the view with id password in activity_register.
-        this.idField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.password);
+        this.passwordField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.password);
         this.remarkField = (EditText) findViewById(com.example.hongqingting.lmx.R.id.remark);
         this.startDateField.setOnClickListener(new DatePickListener(this));
         // RegisterClickListener serves both the end date field (code 0) and the login button (code

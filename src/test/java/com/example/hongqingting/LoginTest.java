@@ -61,7 +61,7 @@ public class LoginTest {
         assertEquals("2024-03-01", register.startDateField.getText().toString());
         assertEquals("2024-12-31", register.endDateField.getText().toString());
         register.nameField.setText("lily");
-        register.idField.setText("pw1");
+        register.passwordField.setText("pw1");
         register.findViewById(com.example.hongqingting.lmx.R.id.loginbtn).performClick();
         assertTrue(register.isFinishing());
 
