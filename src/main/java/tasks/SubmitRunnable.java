@@ -29,27 +29,26 @@ public final class SubmitRunnable implements Runnable {
 
     @Override
     public final void run() {
-        RunFragment f = fragment;
         String begin = RunFragment.lastSessionId;
         String end = RunFragment.stopTimestamp;
         StringBuilder pathSeq = new StringBuilder();
-        for (TrackPoint point : f.trackPoints) {
+        for (TrackPoint point : fragment.trackPoints) {
             if (!point.pointId.isEmpty()) {
                 pathSeq.append(pathSeq.length() > 0 ? "," : "").append(point.pointId);
             }
         }
         DatabaseHelper db = MainActivity.dbHelper;
-        db.saveRun(begin, end, distance, duration, f.eventNo, f.nextCheckIndex > f.checkPointCount ? "1" : "0");
+        db.saveRun(begin, end, distance, duration, fragment.eventNo, fragment.nextCheckIndex > fragment.checkPointCount ? "1" : "0");
         db.getDatabase().execSQL("update rundata set pathseq = ?, ruleid = ? where begintime = ? and endtime = ?",
-                new Object[]{pathSeq.toString(), f.ruleId, begin, end});
+                new Object[]{pathSeq.toString(), fragment.ruleId, begin, end});
         StringBuilder track = new StringBuilder();
-        for (Object point : f.routePoints) {
+        for (Object point : fragment.routePoints) {
             track.append(((LatLng) point).latitude).append("|").append(((LatLng) point).longitude).append(",");
         }
         if (track.length() > 0) {
             db.saveTrack(begin, end, Base64Coder.encode(track.substring(0, track.length() - 1)));
         }
-        f.mainHandler.post(f::deleteRunFiles);
+        fragment.mainHandler.post(fragment::deleteRunFiles);
         ToastUtil.show(Pedometer.currentActivity, "您的跑步记录已经保存,请到我的界面进行上传");
     }
 }

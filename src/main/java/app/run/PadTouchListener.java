@@ -24,25 +24,24 @@ public final class PadTouchListener implements View.OnTouchListener, ValueAnimat
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        RunFragment f = fragment;
         int action = event.getActionMasked();
         if (mode == 0) {
-            if (action == MotionEvent.ACTION_UP && f.isRunning) {
-                f.startButton.setText("暂停");
-                f.startLayout.setVisibility(View.VISIBLE);
-                f.startButton.setVisibility(View.VISIBLE);
-                f.startLayout.performClick();
+            if (action == MotionEvent.ACTION_UP && fragment.isRunning) {
+                fragment.startButton.setText("暂停");
+                fragment.startLayout.setVisibility(View.VISIBLE);
+                fragment.startButton.setVisibility(View.VISIBLE);
+                fragment.startLayout.performClick();
             }
             return true;
         }
         if (action == MotionEvent.ACTION_DOWN) {
-            f.progressView.setVisibility(View.VISIBLE);
-            f.progressView.bringToFront();
-            f.pulseAnimator.start();
+            fragment.progressView.setVisibility(View.VISIBLE);
+            fragment.progressView.bringToFront();
+            fragment.pulseAnimator.start();
         } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            f.pulseAnimator.cancel();
-            f.progressView.setProgress(0);
-            f.progressView.setVisibility(View.INVISIBLE);
+            fragment.pulseAnimator.cancel();
+            fragment.progressView.setProgress(0);
+            fragment.progressView.setVisibility(View.INVISIBLE);
         }
         return true;
     }

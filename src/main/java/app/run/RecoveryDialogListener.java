@@ -24,35 +24,34 @@ public final class RecoveryDialogListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        RunFragment f = fragment;
         if (mode == 0) {
-            f.deleteRunFiles();
+            fragment.deleteRunFiles();
             return;
         }
         try {
-            JSONObject ini = RunFragment.parseJsonObject(RunFragment.readAndDecodeFile(f, FilePaths.getPath(f.requireContext(), "ini.txt")));
-            f.ruleId = ini.getString("ruleid");
-            f.eventNo = ini.getString("eventno");
-            f.eventName = ini.getString("eventname");
+            JSONObject ini = RunFragment.parseJsonObject(RunFragment.readAndDecodeFile(fragment, FilePaths.getPath(fragment.requireContext(), "ini.txt")));
+            fragment.ruleId = ini.getString("ruleid");
+            fragment.eventNo = ini.getString("eventno");
+            fragment.eventName = ini.getString("eventname");
             RunFragment.lastSessionId = ini.getString("session");
-            f.nextCheckIndex = ini.getInt("next");
+            fragment.nextCheckIndex = ini.getInt("next");
             String fence = ini.getString("fence");
-            f.fencePoints = fence.isEmpty() ? null : fence.split(";");
-            f.checkPoints = RouteChoiceListener.checkPointsOf(new JSONArray(RunFragment.readAndDecodeFile(f, FilePaths.getPath(f.requireContext(), "points.txt"))));
-            f.checkPointCount = f.checkPoints.size();
-            f.fenceEnabled = "0";
-            f.trackPoints = RunFragment.loadTrackPoints(f);
-            f.savedPointCount = f.trackPoints.size();
-            f.routePoints.clear();
-            for (TrackPoint point : f.trackPoints) {
+            fragment.fencePoints = fence.isEmpty() ? null : fence.split(";");
+            fragment.checkPoints = RouteChoiceListener.checkPointsOf(new JSONArray(RunFragment.readAndDecodeFile(fragment, FilePaths.getPath(fragment.requireContext(), "points.txt"))));
+            fragment.checkPointCount = fragment.checkPoints.size();
+            fragment.fenceEnabled = "0";
+            fragment.trackPoints = RunFragment.loadTrackPoints(fragment);
+            fragment.savedPointCount = fragment.trackPoints.size();
+            fragment.routePoints.clear();
+            for (TrackPoint point : fragment.trackPoints) {
                 if (point.counted) {
-                    f.routePoints.add(new LatLng(Double.parseDouble(point.latitude), Double.parseDouble(point.longitude)));
+                    fragment.routePoints.add(new LatLng(Double.parseDouble(point.latitude), Double.parseDouble(point.longitude)));
                 }
             }
-            f.startRun(SystemClock.elapsedRealtime() - ini.getLong("elapsed"));
+            fragment.startRun(SystemClock.elapsedRealtime() - ini.getLong("elapsed"));
         } catch (Exception e) {
             e.printStackTrace();
-            f.deleteRunFiles();
+            fragment.deleteRunFiles();
         }
     }
 }

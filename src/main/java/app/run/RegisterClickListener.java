@@ -18,22 +18,21 @@ public final class RegisterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        RegisterActivity act = activity;
         if (code == 0) {
-            DatePickListener.pickDate(act, act.endDateField);
+            DatePickListener.pickDate(activity, activity.endDateField);
             return;
         }
         ContentValues values = new ContentValues();
-        values.put("username", act.nameField.getText().toString());
-        values.put("pwd", act.passwordField.getText().toString());
-        values.put("phone", act.phoneField.getText().toString());
-        values.put("email", act.emailField.getText().toString());
-        values.put("startdate", act.startDateField.getText().toString());
-        values.put("enddate", act.endDateField.getText().toString());
-        values.put("remark", act.remarkField.getText().toString());
+        values.put("username", activity.nameField.getText().toString());
+        values.put("pwd", activity.passwordField.getText().toString());
+        values.put("phone", activity.phoneField.getText().toString());
+        values.put("email", activity.emailField.getText().toString());
+        values.put("startdate", activity.startDateField.getText().toString());
+        values.put("enddate", activity.endDateField.getText().toString());
+        values.put("remark", activity.remarkField.getText().toString());
         values.put("status", "0");
         MainActivity.dbHelper.openWritable().insert("users", null, values);
-        act.showText("注册成功");
-        act.finish();
+        activity.showText("注册成功");
+        activity.finish();
     }
 }

@@ -16,29 +16,28 @@ public final class RequestTask implements Runnable {
 
     @Override
     public final void run() {
-        RunFragment f = fragment;
         switch (mode) {
             case 0:
-                if (!f.isRunning && f.locationManager != null) {
-                    f.locationManager.removeUpdates(f.positionListener);
+                if (!fragment.isRunning && fragment.locationManager != null) {
+                    fragment.locationManager.removeUpdates(fragment.positionListener);
                 }
                 break;
             case 1:
-                if (!f.attendanceUrl.isEmpty()) {
-                    String url = f.attendanceUrl + "&location=" + f.routeLocationKey + "&stuno=" + f.studentNumber + "&id=" + f.lastRecordId;
-                    new Thread(new ServerDataTask(f, url, 0)).start();
+                if (!fragment.attendanceUrl.isEmpty()) {
+                    String url = fragment.attendanceUrl + "&location=" + fragment.routeLocationKey + "&stuno=" + fragment.studentNumber + "&id=" + fragment.lastRecordId;
+                    new Thread(new ServerDataTask(fragment, url, 0)).start();
                 }
-                if (f.attendanceTask == this) {
-                    f.mainHandler.postDelayed(this, f.attendanceInterval * 1000L);
+                if (fragment.attendanceTask == this) {
+                    fragment.mainHandler.postDelayed(this, fragment.attendanceInterval * 1000L);
                 }
                 break;
             default:
-                if (f.isRunning && (f.lastLocation == null || System.currentTimeMillis() - f.lastLocation.getTime() > f.timeoutSeconds * 1000L)) {
-                    f.locationManager.requestLocationUpdates("gps", 3000L, 0.0F, f.gpsListener);
-                    f.locationManager.requestLocationUpdates("network", 3000L, 0.0F, f.networkListener);
+                if (fragment.isRunning && (fragment.lastLocation == null || System.currentTimeMillis() - fragment.lastLocation.getTime() > fragment.timeoutSeconds * 1000L)) {
+                    fragment.locationManager.requestLocationUpdates("gps", 3000L, 0.0F, fragment.gpsListener);
+                    fragment.locationManager.requestLocationUpdates("network", 3000L, 0.0F, fragment.networkListener);
                 }
-                if (f.relocateTask == this) {
-                    f.mainHandler.postDelayed(this, f.timeoutSeconds * 1000L);
+                if (fragment.relocateTask == this) {
+                    fragment.mainHandler.postDelayed(this, fragment.timeoutSeconds * 1000L);
                 }
                 break;
         }

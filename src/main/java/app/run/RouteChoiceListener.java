@@ -45,40 +45,39 @@ public final class RouteChoiceListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        RunFragment f = fragment;
         String[] plan = ((String) planRows.get(which)).split(",");
-        f.ruleId = plan[0];
-        f.eventName = plan[1];
-        f.eventNo = MainActivity.dbHelper.getMappedEventNo(plan[0]);
-        f.checkPoints = new ArrayList();
-        f.fencePoints = null;
+        fragment.ruleId = plan[0];
+        fragment.eventName = plan[1];
+        fragment.eventNo = MainActivity.dbHelper.getMappedEventNo(plan[0]);
+        fragment.checkPoints = new ArrayList();
+        fragment.fencePoints = null;
         try {
             String areaId = MainActivity.dbHelper.queryText("select areaid from plan where ruleid = ?", plan[0]);
             JSONObject area = RunFragment.parseJsonObject(MainActivity.dbHelper.getValue("area_" + areaId));
             if (area != null) {
-                f.checkPoints = checkPointsOf(area.getJSONArray("points"));
+                fragment.checkPoints = checkPointsOf(area.getJSONArray("points"));
                 if (!area.optString("fence").isEmpty()) {
-                    f.fencePoints = area.optString("fence").split(";");
+                    fragment.fencePoints = area.optString("fence").split(";");
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        f.checkPointCount = f.checkPoints.size();
-        f.nextCheckIndex = 1;
-        f.stopIds.clear();
-        for (Object point : f.checkPoints) {
+        fragment.checkPointCount = fragment.checkPoints.size();
+        fragment.nextCheckIndex = 1;
+        fragment.stopIds.clear();
+        for (Object point : fragment.checkPoints) {
             if ("2".equals(((CheckPoint) point).type)) {
-                f.stopIds.add(((CheckPoint) point).id);
+                fragment.stopIds.add(((CheckPoint) point).id);
             }
         }
-        f.fenceEnabled = "0";
-        f.trackPoints.clear();
-        f.routePoints.clear();
-        f.savedPointCount = 0;
-        f.fixCount = 0;
-        f.lastLocation = null;
+        fragment.fenceEnabled = "0";
+        fragment.trackPoints.clear();
+        fragment.routePoints.clear();
+        fragment.savedPointCount = 0;
+        fragment.fixCount = 0;
+        fragment.lastLocation = null;
         RunFragment.lastSessionId = RunFragment.currentTimestamp();
-        f.startRun(SystemClock.elapsedRealtime());
+        fragment.startRun(SystemClock.elapsedRealtime());
     }
 }
