@@ -242,9 +242,9 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // Ending runs these steps in order; an exception stops the remaining steps
                         // and is only logged.
                         RunFragment2.stopTracking(simpleRunFragment);
-                        RunFragment2.sessionId = RunFragment2.currentTimestamp(simpleRunFragment);
-                        simpleRunFragment.uploadRecord();
-                        // The record file is deleted only after uploadRecord has run.
+                        RunFragment2.endTime = RunFragment2.currentTimestamp(simpleRunFragment);
+                        simpleRunFragment.saveRunRecord();
+                        // The record file is deleted only after saveRunRecord has run.
                         new File(FilePaths.recordFile).delete();
                         simpleRunFragment.refresh();
                     }

@@ -35,8 +35,8 @@ public final class LocationCallback
    public final Object target;
    public final int mode;
 
-   public LocationCallback(int mode_p, Object obj) {
-      this.mode = mode_p;
+   public LocationCallback(int mode, Object obj) {
+      this.mode = mode;
       this.target = obj;
    }
 
@@ -81,10 +81,10 @@ public final class LocationCallback
             break;
          case 2:
             String addr = location.getAddress();
-            // The photo name combines the user id and sessionId, so a second photo in the same
-            // session replaces the first file.
+            // The photo name combines the user id and the last run's endTime, so a second photo
+            // before the next run ends replaces the first file.
             StringBuilder o = StringBuilders.joinWith(MainActivity.dbHelper.getUserId(), "-");
-            o.append(RunFragment2.sessionId);
+            o.append(RunFragment2.endTime);
             String photoName = o.toString();
             oo = (RunFragment2) this.target;
             File directory = new File(FilePaths.photoDir);
@@ -108,17 +108,17 @@ public final class LocationCallback
          default:
             lng = location.getLongitude();
             lat = location.getLatitude();
-            JavaScriptinterface oo_0=(JavaScriptinterface)this.target;
+            JavaScriptinterface bridge=(JavaScriptinterface)this.target;
             // point must be "lng,lat" with longitude first. Without a comma, the check-in is
             // refused.
-            if( (oo_0.signInCode.contains(",")))
+            if( (bridge.point.contains(",")))
             {
-               double lng_0 = Double.parseDouble(oo_0.signInCode.split(",")[0]);
-               double lat_0 = Double.parseDouble(oo_0.signInCode.split(",")[1]);
-               double a = (lat * 3.141592653589793) / 180.0;
-               double b = (lat_0 * 3.141592653589793) / 180.0;
-               double lngA = (lng * 3.141592653589793) / 180.0;
-               double lngB = (lng_0 * 3.141592653589793) / 180.0;
+               double lng_0 = Double.parseDouble(bridge.point.split(",")[0]);
+               double lat_0 = Double.parseDouble(bridge.point.split(",")[1]);
+               double a = (lat * Math.PI) / 180.0;
+               double b = (lat_0 * Math.PI) / 180.0;
+               double lngA = (lng * Math.PI) / 180.0;
+               double lngB = (lng_0 * Math.PI) / 180.0;
                double distanceKm = 0;
                try{
                   double tmp = a - b;
@@ -126,8 +126,8 @@ public final class LocationCallback
                   double deltaLat = Math.pow(Math.sin(tmp / 2.0), 2.0);
                   double lngCos = Math.cos(a) * Math.cos(b) * Math.pow(Math.sin(tmp2 / 2.0), 2.0);
 
-                  double legitmiteKilometer = deltaLat + lngCos;
-                  distanceKm = 2.0 * Math.asin(Math.sqrt(legitmiteKilometer));
+                  double haversine = deltaLat + lngCos;
+                  distanceKm = 2.0 * Math.asin(Math.sqrt(haversine));
                   // 6378.137 km is the equatorial Earth radius.
                   distanceKm *= 6378.137;
                   // Rounds to four decimals of a kilometre, e.g. 0.123456 becomes 0.1235.
@@ -140,20 +140,19 @@ public final class LocationCallback
                }
 
                // The distance is converted to metres so it can be compared with maxDistance.
-               double targetDistance = distanceKm * 1000.0;
+               double distanceMetres = distanceKm * 1000.0;
 
                // The check-in goes ahead only when the user is strictly closer than maxDistance. A
                // non-numeric maxDistance throws here.
-               if(Double.parseDouble(oo_0.signInLabel) > targetDistance) {
-                  Pedometer ddd = Pedometer.currentActivity;
+               if(Double.parseDouble(bridge.maxDistance) > distanceMetres) {
                   String latitude=""+lat;
                   String longitude=""+lng;
                   CheckInTask checkIn = new CheckInTask();
-                  checkIn.activity = ddd;
+                  checkIn.activity = Pedometer.currentActivity;
                   checkIn.latitude = latitude;
                   checkIn.longitude = longitude;
-                  checkIn.checkInId = oo_0.signInId;
-                  checkIn.checkInData = oo_0.signInNote;
+                  checkIn.checkInId = bridge.checkInId;
+                  checkIn.checkInData = bridge.checkInData;
                   checkIn.execute(new String[0]);
                } else {
                   ToastUtil.show(JavaScriptinterface.activity, "距离过远,打卡失败");

@@ -55,12 +55,12 @@ public class RunFragment2 extends Fragment {
 
 	
 	public AMap aMap;
-	public static String sessionId;
+	public static String endTime;
 	public float mapZoom = 18f;
 	
 	public int trackMode = 3;
 	
-	public final String channelId = "852";
+	public final String eventNo = "852";
 	public final Handler uiHandler = new Handler();
 	public Runnable timerTask;
 	public View rootView;
@@ -290,7 +290,7 @@ public class RunFragment2 extends Fragment {
 	  * Saves the run and its track to the local database; they are uploaded later from another
 	  * screen.
 	  */
-	 public final void uploadRecord() {
+	 public final void saveRunRecord() {
 		 Chronometer chronometer = (Chronometer)rootView.findViewById(R.id.running_regard_time);
 		 String time = chronometer.getText().toString();
 		 TextView distanceView = (TextView)rootView.findViewById(R.id.regard1);
@@ -305,7 +305,7 @@ public class RunFragment2 extends Fragment {
 		 a=a * 60.0;
 		 b+= a;
 		 summv= String.valueOf( b);
-		 MainActivity.dbHelper.saveRun(beginTime, sessionId, distance, summv, channelId, "1");
+		 MainActivity.dbHelper.saveRun(beginTime, endTime, distance, summv, eventNo, "1");
 	
 		 ToastUtil.show(Pedometer.currentActivity, "您的跑步记录已经保存,请到我的界面进行上传");
 		 ArrayList track = trackPoints;
@@ -320,7 +320,7 @@ public class RunFragment2 extends Fragment {
 			 trackString = doubles.toString();
 		 }
 		 byte[] line = Base64Coder.encode(trackString.substring(0, trackString.length() - 1));
-		 MainActivity.dbHelper.saveTrack(beginTime, sessionId, line);
+		 MainActivity.dbHelper.saveTrack(beginTime, endTime, line);
 	 }
 	
 	 /**

@@ -113,7 +113,7 @@ public class TeacherRunTest {
         assertEquals("0.00", text(R.id.regard1));
         assertFalse(record.exists());
         assertEquals(1, MainActivity.dbHelper.getUnsyncedCount());
-        assertTrue(MainActivity.dbHelper.queryLocation(RunFragment2.beginTime, RunFragment2.sessionId).startsWith("39.9|116.39,39.90"));
+        assertTrue(MainActivity.dbHelper.queryLocation(RunFragment2.beginTime, RunFragment2.endTime).startsWith("39.9|116.39,39.90"));
     }
 
     @Test
@@ -209,7 +209,7 @@ public class TeacherRunTest {
         }
         shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
         fix(39.9);
-        Bitmap saved = BitmapFactory.decodeFile(new File(FilePaths.photoDir, MainActivity.dbHelper.getUserId() + "-" + RunFragment2.sessionId + ".jpg").getPath());
+        Bitmap saved = BitmapFactory.decodeFile(new File(FilePaths.photoDir, MainActivity.dbHelper.getUserId() + "-" + RunFragment2.endTime + ".jpg").getPath());
         int red = 0;
         for (int x = 43; x < 300; x++) {
             for (int y = 0; y < 120; y++) {

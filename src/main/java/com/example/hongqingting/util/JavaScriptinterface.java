@@ -57,10 +57,10 @@ import org.json.JSONTokener;
 public class JavaScriptinterface extends Activity {
 	public static FragmentActivity activity;
 	public AMapLocationClient locationClient = null;
-	public String signInId;
-	public String signInCode;
-	public String signInLabel;
-	public String signInNote;
+	public String checkInId;
+	public String point;
+	public String maxDistance;
+	public String checkInData;
 	/**
 	 * 获取APP内部浏览器打开的网页的JS接口
 	 * @param activity
@@ -635,10 +635,10 @@ public class JavaScriptinterface extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		signInId = superid;
-		signInCode=placeid;
-		signInLabel=title;
-		signInNote=id;
+		checkInId = superid;
+		point=placeid;
+		maxDistance=title;
+		checkInData=id;
 	}
 
 
