@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.example.hongqingting.R;
+
 /**
  * Holds popup settings and builds the popup lazily. Fields such as modal, gravity and adapter are
  * copied in only when the popup is created, so later changes reach it only after dismiss clears
@@ -50,8 +52,7 @@ public class MenuPopupHelper {
 
             Point size = new Point();
             display.getRealSize(size);
-            boolean large = Math.min(size.x, size.y) >= context.getResources().getDimensionPixelSize(
-                    2131099675);
+            boolean large = Math.min(size.x, size.y) >= context.getResources().getDimensionPixelSize(R.dimen.abc_cascading_menus_min_smallest_width);
             PopupDelegate popup;
             if (large) {
                 popup = new CascadingPopup(context, anchorView, popupStyleAttr, overflowOnly);

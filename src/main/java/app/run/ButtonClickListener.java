@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -16,6 +17,7 @@ import com.example.hongqingting.AboutActivity;
 import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunNoteActivity;
+import com.example.hongqingting.R;
 import com.google.android.material.datepicker.l_2;
 import com.google.android.material.datepicker.n_2;
 import com.jebysun.updater.service.UpdateService;
@@ -112,11 +114,11 @@ public final class ButtonClickListener implements View.OnClickListener {
                 Pedometer pedometer = (Pedometer) this.target;
                 try {
                     // Each tab button selects the index of the fragment to show
-                    if (id == 2131230860) {
+                    if (id == R.id.home) {
                         pedometer.selectedTab = 0;
-                    } else if (id == 2131230858) {
+                    } else if (id == R.id.run) {
                         pedometer.selectedTab = 1;
-                    } else if (id == 2131230859) {
+                    } else if (id == R.id.mine) {
                         pedometer.selectedTab = 2;
                     }
                     int selected = pedometer.selectedTab;
@@ -131,7 +133,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                         // The tag "fm_" + index, e.g. "fm_2", is also what is looked up, so a
                         // fragment already registered under it is not placed again.
                         if (!selectedFragment.isAdded() && fragmentManager.findFragmentByTag("fm_" + pedometer.selectedTab) == null) {
-                            transaction.add(2131231138, selectedFragment, "fm_" + pedometer.selectedTab);
+                            transaction.add(R.id.fl_content, selectedFragment, "fm_" + pedometer.selectedTab);
                         }
                         transaction.show(selectedFragment);
                         transaction.commit();
@@ -149,20 +151,20 @@ public final class ButtonClickListener implements View.OnClickListener {
             case 5:
                 try {
                     final RunNoteActivity runNoteActivity = (RunNoteActivity) this.target;
-                    final Dialog dialog = new Dialog(runNoteActivity.context, 2131887208);
+                    final Dialog dialog = new Dialog(runNoteActivity.context, R.style.ActionSheetDialogStyle);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setCancelable(true);
                     Window window = dialog.getWindow();
-                    // Gravity 80 anchors the dialog at the bottom; the layout below is full width
+                    // The dialog is anchored at the bottom; the layout below is full width
                     // and wraps its height.
-                    window.setGravity(80);
-                    window.setWindowAnimations(2131887215);
-                    View inflate = View.inflate(runNoteActivity.context, 2131427447, null);
-                    inflate.findViewById(2131231900).setOnClickListener(new ActionClickListener(4));
-                    inflate.findViewById(2131231899).setOnClickListener(new ActionClickListener(5));
-                    inflate.findViewById(2131231901).setOnClickListener(new ActionClickListener(6));
+                    window.setGravity(Gravity.BOTTOM);
+                    window.setWindowAnimations(R.style.ActionSheetDialogAnimation);
+                    View inflate = View.inflate(runNoteActivity.context, R.layout.dialog_share, null);
+                    inflate.findViewById(R.id.tv_share_friend).setOnClickListener(new ActionClickListener(4));
+                    inflate.findViewById(R.id.tv_share_moments).setOnClickListener(new ActionClickListener(5));
+                    inflate.findViewById(R.id.tv_share_cancel).setOnClickListener(new ActionClickListener(6));
                     window.setContentView(inflate);
-                    window.setLayout(-1, -2);
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     dialog.show();
                     return;
                 } catch (Exception e2) {
@@ -195,7 +197,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                     } else if ("暂停".equals(charSequence)) {
                         // Pausing shows the right view and spreads the two views 200 px apart
                         // before the label switches to continue.
-                        runFragment.stopLayout.setVisibility(0);
+                        runFragment.stopLayout.setVisibility(View.VISIBLE);
                         runFragment.startLayout.setTranslationX(-200);
                         runFragment.stopLayout.setTranslationX(200);
                         runFragment.startButton.setText("继续");
@@ -208,8 +210,8 @@ public final class ButtonClickListener implements View.OnClickListener {
                         runFragment.stopLayout.setTranslationX(0);
                         RunFragment.resumeRun(runFragment);
                         runFragment.removeOverlay((ViewGroup) runFragment.getView());
-                        runFragment.startButton.setVisibility(4);
-                        runFragment.startLayout.setVisibility(4);
+                        runFragment.startButton.setVisibility(View.INVISIBLE);
+                        runFragment.startLayout.setVisibility(View.INVISIBLE);
                         return;
                     } else {
                         return;

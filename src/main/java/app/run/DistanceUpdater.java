@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.model.LatLng;
 import com.example.hongqingting.MainActivity;
+import com.example.hongqingting.R;
 
 import menu.CascadingMenuInfo;
 import menu.HoverListener;
@@ -76,7 +77,7 @@ public final class DistanceUpdater implements Runnable {
 
                // An empty stored target falls back to 1500, in kind 1 as well.
                if (distance > Double.parseDouble(!targetMiles.equals("") ? targetMiles : defaultMiles)) {
-                  ((TextView)fragment.getView().findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
+                  ((TextView)fragment.getView().findViewById(R.id.msg)).setText("恭喜您,跑步计划完成,可以上传数据");
                }
 
                double distanceKm = distance / 1000.0;
@@ -146,7 +147,7 @@ public final class DistanceUpdater implements Runnable {
                }
 
                if (distance > Double.parseDouble(!targetMiles.equals("") ? targetMiles : "1500")) {
-                  ((TextView)fragment.getView().findViewById(2131232259)).setText("恭喜您,跑步计划完成,可以上传数据");
+                  ((TextView)fragment.getView().findViewById(R.id.msg)).setText("恭喜您,跑步计划完成,可以上传数据");
                }
 
                double distanceKm = distance / 1000.0;

@@ -12,6 +12,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.example.hongqingting.LocationHelperService;
+import com.example.hongqingting.R;
 
 /**
  * Binder stub for the location helper interface. It answers the descriptor query and call code 1
@@ -64,7 +65,7 @@ public final class LocationServiceStub2 extends Binder implements IInterface {
             nm.createNotificationChannel(channel);
 
             Notification.Builder builder = new Notification.Builder(appContext, packageName);
-            builder.setSmallIcon(2131165876).setContentText("后台为您持续定位中").setWhen(System.currentTimeMillis());
+            builder.setSmallIcon(R.drawable.ic_notification).setContentText("后台为您持续定位中").setWhen(System.currentTimeMillis());
             Notification notification = builder.build();
 
             // The service enters the foreground and leaves it at once. stopForeground(true) also

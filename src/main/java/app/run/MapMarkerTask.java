@@ -7,6 +7,7 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.example.hongqingting.Pedometer;
+import com.example.hongqingting.R;
 import com.jebysun.updater.service.UpdateService;
 
 import config.ConfigStore;
@@ -45,7 +46,7 @@ public final class MapMarkerTask implements Runnable {
                         LocalTime localTime = Instant.ofEpochSecond(recordPoint.timestamp).atZone(ZoneId.systemDefault()).toLocalTime();
                         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm:ss");
 
-                        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(2131165419);
+                        BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromResource(R.drawable.checkin_marker);
                         MarkerOptions markerOptions = new MarkerOptions().position(pos).title(recordPoint.machineSn).snippet(localTime.format(formatter)).icon(markerIcon);
                         owner.aMap.addMarker(markerOptions);
                         recordPoint.state = 2;

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.example.hongqingting.AboutActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunListActivity;
+import com.example.hongqingting.R;
 
 /**
  * Action 0 opens the run list and 1 opens About. Any other value asks for confirmation before all
@@ -47,7 +48,7 @@ public final class NavigationClickListener implements View.OnClickListener {
             default: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Pedometer.currentActivity);
                 String title = "警告";
-                AlertDialog.Builder icon = builder.setTitle(title).setIcon(2131623936);
+                AlertDialog.Builder icon = builder.setTitle(title).setIcon(R.mipmap.ic_launcher);
                 String content = "全部锻炼数据将会清空,请确保跑步记录已上传!";
                 AlertDialog.Builder msg = icon.setMessage(content);
                 String confirmText = "确定";

@@ -97,7 +97,7 @@ public class RunFragment2 extends Fragment {
 	  */
 	 public static void startCountdown(RunFragment2 outRoute) {
 		 outRoute.startButton.setText("结束");
-		 View view = View.inflate(outRoute.getActivity(), 2131427377, null);
+		 View view = View.inflate(outRoute.getActivity(), R.layout.dialog_countdown, null);
 		 outRoute.countDownDlg = new AlertDialog.Builder(outRoute.getActivity()).create();
 		 outRoute.countDownDlg.setView(view);
 		 TextView textTime = (TextView)view.findViewById(R.id.show_time);

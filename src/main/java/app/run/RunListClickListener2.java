@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunListActivity;
+import com.example.hongqingting.R;
 
 /**
  * Mode 0 asks for confirmation before all exercise data is cleared. Any other mode opens
@@ -27,7 +28,7 @@ public final class RunListClickListener2
           case 0:
               // The warning asks the user to make sure run records are uploaded before everything
               // is cleared.
-              AlertDialog dialog = (new AlertDialog.Builder(Pedometer.currentActivity)).setTitle("警告").setIcon(2131623936).setMessage("全部锻炼数据将会清空,请确保跑步记录已上传!").setPositiveButton("确定", new ConfirmClickListener(2, this)).setNegativeButton("取消", new DialogCancelListener(8)).create();
+              AlertDialog dialog = (new AlertDialog.Builder(Pedometer.currentActivity)).setTitle("警告").setIcon(R.mipmap.ic_launcher).setMessage("全部锻炼数据将会清空,请确保跑步记录已上传!").setPositiveButton("确定", new ConfirmClickListener(2, this)).setNegativeButton("取消", new DialogCancelListener(8)).create();
               dialog.show();
               break;
           default:

@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.ImageView;
 
+import com.example.hongqingting.R;
+
 /** Mode 0: 4001 shows a log text in the point tip. Mode 1: 3001 sends the relays' stop requests, 3002 shows the GPS signal level. */
 public final class UiHandler extends Handler {
     public final RunFragment fragment;
@@ -25,7 +27,7 @@ public final class UiHandler extends Handler {
         } else if (msg.what == 3001) {
             RunFragment.sendStopRequests(fragment);
         } else if (msg.what == 3002 && fragment.rootView != null) {
-            ((ImageView) fragment.rootView.findViewById(2131232126)).setImageLevel(fragment.gpsAccuracyLevel);
+            ((ImageView) fragment.rootView.findViewById(R.id.iv_locate)).setImageLevel(fragment.gpsAccuracyLevel);
         }
     }
 }

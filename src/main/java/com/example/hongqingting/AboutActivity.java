@@ -21,9 +21,9 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView( 2131427356);
+        setContentView(R.layout.activity_about);
 
-        ((TextView) findViewById( 2131231987)).setText("当前版本:" + MainActivity.appVersion);
+        ((TextView) findViewById(R.id.tv_version)).setText("当前版本:" + MainActivity.appVersion);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

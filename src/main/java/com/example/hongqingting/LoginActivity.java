@@ -32,20 +32,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case  2131230857:
+            case  R.id.btn_login:
                 ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
                 NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                 if (networkInfo == null || !networkInfo.isAvailable()) {
-                    showMessage( 2131821040);
+                    showMessage(R.string.no_network);
                     return;
                 }
                 String userName = usernameField.getText().toString();
                 String password = passwordField.getText().toString();
                 if (TextUtils.isEmpty(userName)) {
-                    showMessage( 2131821241);
+                    showMessage(R.string.username_empty);
                     return;
                 } else if (TextUtils.isEmpty(password)) {
-                    showMessage( 2131821240);
+                    showMessage(R.string.password_empty);
                     return;
                 } else {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         return;
                     }
                 }
-            case  2131230868:
+            case  R.id.btn_register:
                 startActivity(new Intent(this, RegisterActivity.class));
                 return;
             default:
@@ -102,12 +102,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView( 2131427368);
-        this.usernameField = (EditText) findViewById( 2131231092);
-        this.passwordField = (EditText) findViewById( 2131231084);
-        this.loginButton = (Button) findViewById( 2131230857);
-        this.registerButton = (TextView) findViewById( 2131230868);
-        this.forgotPasswordText = (TextView) findViewById( 2131230869);
+        setContentView(R.layout.activity_login);
+        this.usernameField = findViewById(R.id.username);
+        this.passwordField = findViewById(R.id.password);
+        this.loginButton = findViewById(R.id.btn_login);
+        this.registerButton = findViewById(R.id.btn_register);
+        this.forgotPasswordText = findViewById(R.id.btn_forget);
 
         this.loginButton.setOnClickListener(this);
         this.registerButton.setOnClickListener(this);

@@ -175,7 +175,7 @@ public class OptimizedLocationService extends Service {
                 b.setContentTitle(content.length() > 5120 ? content.subSequence(0, 5120) : content);
                 String bigText = "点击返回跑步界面";
                 b.setContentText(bigText.length() > 5120 ? bigText.subSequence(0, 5120) : bigText);
-                b.setSmallIcon(2131165876);
+                b.setSmallIcon(R.drawable.ic_notification);
                 b.setOngoing(true);
                 startForeground(1, b.build());
             } catch (ForegroundServiceStartNotAllowedException e) {

@@ -2,6 +2,7 @@ package com.example.hongqingting;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -87,8 +88,8 @@ public class RunNoteActivity extends BaseActivity {
         setContentView(com.example.hongqingting.lmx.R.layout.activity_run_browse);
         // The run is found by its begin and end times, which arrive as extras.
         String[] strArr = {getIntent().getStringExtra("begintime"), getIntent().getStringExtra("endtime")};
-        // 8 is View.GONE. The same view is hidden here and still given a click listener below.
-        findViewById(2131230751).setVisibility(8);
+        // The same view is hidden here and still given a click listener below.
+        findViewById(R.id.btn_share).setVisibility(View.GONE);
         this.activity = this;
         this.pathHelper = new RouteSmoother();
         DatabaseHelper databaseHelper = MainActivity.dbHelper;
@@ -114,7 +115,7 @@ public class RunNoteActivity extends BaseActivity {
         // distance × 1.036 × 60, so distance 3 shows 186.5. A failure, such as a run with no row
         // and so a distance and time of "null", is only printed and the screen stays open.
         try {
-            findViewById(2131230751).setOnClickListener(new ButtonClickListener(5, this));
+            findViewById(R.id.btn_share).setOnClickListener(new ButtonClickListener(5, this));
             ((TextView) findViewById(com.example.hongqingting.lmx.R.id.distance)).setText(distanceText);
             ((TextView) findViewById(com.example.hongqingting.lmx.R.id.time)).setText(timeText);
             ((TextView) findViewById(com.example.hongqingting.lmx.R.id.pace)).setText(String.format("%.2f", Double.valueOf((Double.parseDouble(timeText) / Double.parseDouble(distanceText)) / 60.0d)));
