@@ -11,6 +11,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
@@ -28,12 +29,12 @@ public class OptimizedLocationService extends Service {
     public LocationManager locationManager;
     public PendingIntent locationIntent;
 
-    public final boolean canRunInBackground(OptimizedLocationService obtainTimeView) {
+    public final boolean canRunInBackground(OptimizedLocationService service) {
         int i = Build.VERSION.SDK_INT;
         if (i >= 31) {
-            ActivityManager activityManager = (ActivityManager) obtainTimeView.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) service.getSystemService("activity");
             if (activityManager != null) {
-                String packageName = obtainTimeView.getPackageName();
+                String packageName = service.getPackageName();
                 try {
                     List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
                     if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity != null && packageName.equals(taskInfo.get(0).topActivity.getPackageName())) {
@@ -42,7 +43,7 @@ public class OptimizedLocationService extends Service {
                 } catch (SecurityException e) {
                 }
             }
-            if (obtainTimeView.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0 && getApplicationContext().checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+            if (service.checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED && getApplicationContext().checkSelfPermission("android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -89,9 +90,9 @@ public class OptimizedLocationService extends Service {
                 Object extra = bundle.get("location");
                 if (extra instanceof Location) {
                     Location location = (Location) extra;
-                    Intent settings = new Intent("location_in_background");
-                    settings.putExtra("location", location);
-                    sendBroadcast(settings);
+                    Intent broadcast = new Intent("location_in_background");
+                    broadcast.putExtra("location", location);
+                    sendBroadcast(broadcast);
                     location.getLatitude();
                     location.getLongitude();
                     location.getAccuracy();
@@ -153,7 +154,7 @@ public class OptimizedLocationService extends Service {
         if (this.locationIntent == null) {
             Intent intent = new Intent(this, OptimizedLocationService.class);
             intent.setAction("com.example.hongqingting.LOCATION_UPDATE");
-            this.locationIntent = PendingIntent.getService(this, 0, intent, 167772160);
+            this.locationIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             try {
@@ -173,8 +174,8 @@ public class OptimizedLocationService extends Service {
                 NotificationCompat.Builder b = new NotificationCompat.Builder(this, str);
                 String content = "正在记录跑步轨迹";
                 b.setContentTitle(content.length() > 5120 ? content.subSequence(0, 5120) : content);
-                String bigText = "点击返回跑步界面";
-                b.setContentText(bigText.length() > 5120 ? bigText.subSequence(0, 5120) : bigText);
+                String contentText = "点击返回跑步界面";
+                b.setContentText(contentText.length() > 5120 ? contentText.subSequence(0, 5120) : contentText);
                 b.setSmallIcon(R.drawable.ic_notification);
                 b.setOngoing(true);
                 startForeground(1, b.build());
@@ -188,7 +189,7 @@ public class OptimizedLocationService extends Service {
         AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
         Intent intent = new Intent(this, OptimizedLocationService.class);
         intent.setAction("com.example.hongqingting.ALARM_TRIGGER");
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (alarmManager != null) {
             alarmManager.setInexactRepeating(0, System.currentTimeMillis() + 6000, 6000, pendingIntent);
         }
@@ -198,7 +199,7 @@ public class OptimizedLocationService extends Service {
         AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
         Intent intent = new Intent(this, OptimizedLocationService.class);
         intent.setAction("com.example.hongqingting.ALARM_TRIGGER");
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, 201326592);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (!(alarmManager == null || pendingIntent == null)) {
             alarmManager.cancel(pendingIntent);
         }
