@@ -18,8 +18,8 @@ import com.example.hongqingting.MainActivity;
 import com.example.hongqingting.Pedometer;
 import com.example.hongqingting.RunNoteActivity;
 import com.example.hongqingting.R;
-import com.google.android.material.datepicker.l_2;
-import com.google.android.material.datepicker.n_2;
+import com.google.android.material.datepicker.MaterialCalendar;
+import com.google.android.material.datepicker.MaterialDatePicker;
 import com.jebysun.updater.service.UpdateService;
 
 import config.ConfigStore;
@@ -48,25 +48,25 @@ public final class ButtonClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Only states 1 and 2 are toggled into each other; any other value of V leaves the click
+        // Only states 1 and 2 are toggled into each other; any other selector leaves the click
         // with no effect.
         switch (this.kind) {
             case 0:
-                l_2 calendar = (l_2) this.target;
-                int selector = calendar.V;
+                MaterialCalendar calendar = (MaterialCalendar) this.target;
+                int selector = calendar.calendarSelector;
                 if (selector == 2) {
-                    calendar.N(1);
+                    calendar.setSelector(1);
                     return;
                 } else {
                     if (selector == 1) {
-                        calendar.N(2);
+                        calendar.setSelector(2);
                         return;
                     }
                     return;
                 }
             case 1:
-                n_2 picker = (n_2) this.target;
-                picker.N();
+                MaterialDatePicker picker = (MaterialDatePicker) this.target;
+                picker.refreshSelection();
                 return;
             case 2:
                 DialogController controller = (DialogController) this.target;
