@@ -17,8 +17,8 @@ public final class FullscreenLayoutListener implements ViewTreeObserver.OnGlobal
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         ViewGroup.LayoutParams params = view.getLayoutParams();
         if (params != null) {
-            params.width = -1;
-            params.height = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             view.setLayoutParams(params);
         }
     }

@@ -62,7 +62,7 @@ public final class ModeRunnable implements Runnable {
                 fragment.countDownDlg.dismiss();
                 fragment.statusLayout.setVisibility(View.VISIBLE);
                 RunFragment2.beginTime = RunFragment2.currentTimestamp(fragment);
-                Chronometer timer = (Chronometer) fragment.rootView.findViewById(R.id.running_regard_time);
+                Chronometer timer = fragment.rootView.findViewById(R.id.running_regard_time);
                 timer.setBase(SystemClock.elapsedRealtime());
                 timer.start();
                 fragment.timerTask = new DistanceUpdater(fragment, (TextView) fragment.rootView.findViewById(R.id.regard1), timer, (TextView) fragment.rootView.findViewById(R.id.danse3), 0);
