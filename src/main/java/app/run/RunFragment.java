@@ -611,16 +611,16 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * With cancelable > 0 the dialog gets a dismiss button. With delayMs > 0 a Timer runs
+     * With dismissButton > 0 the dialog gets a dismiss button. With delayMs > 0 a Timer runs
      * DismissTask after that many milliseconds. With 0 the dialog stays until closed.
      */
-    public static void showMessageDialog(int delayMs, String title, int cancelable, String message) {
+    public static void showMessageDialog(int delayMs, String title, int dismissButton, String message) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(Pedometer.currentActivity);
         builder.setTitle(title);
         builder.setMessage(message);
 
-        if (cancelable > 0) {
+        if (dismissButton > 0) {
             builder.setNegativeButton("我知道了", new DialogCancelListener(6));
         }
 
@@ -1236,8 +1236,8 @@ public class RunFragment extends androidx.fragment.app.Fragment {
             // lastModified is in milliseconds and currentTimestamp is in seconds, so both are
             // compared in seconds. Example: an ini.txt written 400 s ago exceeds 300 and all run
             // files are deleted without asking.
-            long timeDifference = iniFile.lastModified()/1000L;
-            if (Integer.parseInt(currentTimestamp())-timeDifference>300L) {
+            long modifiedSeconds = iniFile.lastModified()/1000L;
+            if (Integer.parseInt(currentTimestamp())-modifiedSeconds>300L) {
                 deleteRunFiles();
                 return;
             }
@@ -1251,10 +1251,10 @@ public class RunFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * The extra argument is stored as pointId, blank becomes "". source is "provider:bearing", for
+     * A blank pointId is stored as "". source is "provider:bearing", for
      * example "gps:90.0". time is whatever the caller passes. Location fixes pass milliseconds.
      */
-    public final void addTrackPoint(double latitude, double longitude, long timestamp, float speed, float bearing, float accuracy, String provider, Boolean counted, String extra) {
+    public final void addTrackPoint(double latitude, double longitude, long timestamp, float speed, float bearing, float accuracy, String provider, Boolean counted, String pointId) {
         TrackPoint point = new TrackPoint();
 
         point.latitude = String.valueOf(latitude);
@@ -1264,8 +1264,8 @@ public class RunFragment extends androidx.fragment.app.Fragment {
         point.speed = String.valueOf(speed);
         point.source = StringBuilders.joinWith(provider, ":").append(String.valueOf(bearing)).toString();
         point.counted = counted;
-        if (!StringUtils.isBlank(extra)) {
-            point.pointId = extra;
+        if (!StringUtils.isBlank(pointId)) {
+            point.pointId = pointId;
         } else {
             point.pointId = "";
         }
@@ -1640,16 +1640,16 @@ public class RunFragment extends androidx.fragment.app.Fragment {
             // 创建通道
             if(manager==null)
                 notificationManager=(NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            String textTitle=getActivity().getPackageName();
+            String channelId=getActivity().getPackageName();
             if(!channelCreated){
-                NotificationChannel channel = new NotificationChannel(textTitle,  "BackgroundLocation", NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(channelId,  "BackgroundLocation", NotificationManager.IMPORTANCE_DEFAULT);
                 channel.enableLights(true);
                 channel.setLightColor(Color.BLUE);
                 channel.setShowBadge(true);
                 notificationManager.createNotificationChannel(channel);
                 channelCreated=true;
             }
-            Notification.Builder notification= new Notification.Builder(getActivity().getApplicationContext(),textTitle);
+            Notification.Builder notification= new Notification.Builder(getActivity().getApplicationContext(),channelId);
             notification.setSmallIcon(2131165876);
             notification.setContentTitle(getActivity().getPackageName());
             notification.setContentText("正在后台运行-为您持续定位中");
